@@ -171,11 +171,11 @@ public final class GameMain implements Runnable
 			for (int i = 0; i < 10; ++i)
 			{
 				GameScreen.resetFrameTimer();
-				ItemSlot.clearBuffer(0);
+				screen.fillBackground(0);
 				actorBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
 				actorHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
 				actorAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
-				ItemSlot.presentFrame();
+				screen.flushFrame();
 
 				actorHanfeng.advanceFrame();
 				actorAimi.advanceFrame();
@@ -188,12 +188,12 @@ public final class GameMain implements Runnable
 			while (!actorHanfeng.finished)
 			{
 				GameScreen.resetFrameTimer();
-				ItemSlot.clearBuffer(0);
+				screen.fillBackground(0);
 				actorBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
 				actorHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
 
 				actorAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
-				ItemSlot.presentFrame();
+				screen.flushFrame();
 
 				actorHanfeng.advanceFrame();
 				actorAimi.advanceFrame();
@@ -206,13 +206,13 @@ public final class GameMain implements Runnable
 			{
 				GameScreen.resetFrameTimer();
 
-				ItemSlot.setTint(GameScreen.randomInRange(0, 255), 0, 0);
+				screen.fillBackgroundRgb(GameScreen.randomInRange(0, 255), 0, 0);
 
 				actorBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
 				actorAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
 				actorSkill.draw(GameScreen.currentGraphics, 76 + 50, 142);
 				actorHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
-				ItemSlot.shakeView(GameScreen.randomInRange(-1, 1), GameScreen.randomInRange(-2, 2));
+				screen.flushWithShake(GameScreen.randomInRange(-1, 1), GameScreen.randomInRange(-2, 2));
 
 				actorHanfeng.advanceFrame();
 				actorAimi.advanceFrame();
@@ -221,8 +221,8 @@ public final class GameMain implements Runnable
 				GameScreen.sleepUntilFrame(GameManager.volume);
 			}
 
-			ItemSlot.endFrame();
-			ItemSlot.beginFrame();
+			screen.switchBuffer();
+			screen.copyFrame();
 
 			actorHanfeng.release();
 			actorAimi.release();
@@ -250,9 +250,9 @@ public final class GameMain implements Runnable
 					GameScreen.currentGraphics.fillRect(0, 0, 176, 220);
 				}
 
-				ItemSlot.presentFrame();
-				ItemSlot.endFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.switchBuffer();
+				screen.copyFrame();
 
 				GameScreen.sleepUntilFrame(50);
 			}
@@ -276,9 +276,9 @@ public final class GameMain implements Runnable
 				GameScreen.resetFrameTimer();
 				GameScreen.currentDirectGraphics.drawPixels(blendBuffer, true, 0, 176, 0, 0, 176, 220, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 
-				ItemSlot.presentFrame();
-				ItemSlot.endFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.switchBuffer();
+				screen.copyFrame();
 
 				GameScreen.sleepUntilFrame(50);
 			}
@@ -295,14 +295,14 @@ public final class GameMain implements Runnable
 				GameScreen.resetFrameTimer();
 				GameScreen.currentDirectGraphics.drawPixels(blendBuffer, true, 0, 176, 0, 0, 176, 220, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 
-				ItemSlot.presentFrame();
-				ItemSlot.endFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.switchBuffer();
+				screen.copyFrame();
 
 				GameScreen.sleepUntilFrame(50);
 			}
 
-			ItemSlot.releaseFrame();
+			screen.waitForKey();
 			coverImage = Image.createImage("/cover.png");
 			tempGraphicsCover.drawImage(coverImage, 0, 0, 0);
 			tempDirectCover.getPixels(blendBuffer, 0, 176, 0, 0, 176, 220, DirectGraphics.TYPE_INT_8888_ARGB);
@@ -317,9 +317,9 @@ public final class GameMain implements Runnable
 				GameScreen.resetFrameTimer();
 				GameScreen.currentDirectGraphics.drawPixels(blendBuffer, true, 0, 176, 0, 0, 176, 220, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 
-				ItemSlot.presentFrame();
-				ItemSlot.endFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.switchBuffer();
+				screen.copyFrame();
 
 				GameScreen.sleepUntilFrame(50);
 			}
@@ -344,9 +344,9 @@ public final class GameMain implements Runnable
 				GameScreen.currentGraphics.fillRect(0, 0, 176, v);
 				GameScreen.currentGraphics.fillRect(0, 200-v, 176, 200);
 
-				ItemSlot.presentFrame();
-				ItemSlot.endFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.switchBuffer();
+				screen.copyFrame();
 
 				GameScreen.sleepUntilFrame(50);
 			}
@@ -369,11 +369,11 @@ public final class GameMain implements Runnable
 		for (int i = 0; i < 10; ++i)
 		{
 			GameScreen.resetFrameTimer();
-			ItemSlot.clearBuffer(0);
+			screen.fillBackground(0);
 			skillBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
 			skillHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
 			skillAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 
 			skillHanfeng.advanceFrame();
 			skillAimi.advanceFrame();
@@ -386,12 +386,12 @@ public final class GameMain implements Runnable
 		while (!skillHanfeng.finished)
 		{
 			GameScreen.resetFrameTimer();
-			ItemSlot.clearBuffer(0);
+			screen.fillBackground(0);
 			skillBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
 			skillHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
 
 			skillAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 
 			skillHanfeng.advanceFrame();
 			skillAimi.advanceFrame();
@@ -407,19 +407,19 @@ public final class GameMain implements Runnable
 
 			if (skillID == 26)
 			{
-				ItemSlot.setTint(GameScreen.randomInRange(0, 255), 0, 0);
+				screen.fillBackgroundRgb(GameScreen.randomInRange(0, 255), 0, 0);
 			}
 			else if (skillID == 5)
 			{
-				ItemSlot.setTint(0, 0, GameScreen.randomInRange(0, 255));
+				screen.fillBackgroundRgb(0, 0, GameScreen.randomInRange(0, 255));
 			}
 			else if (skillID == 10)
 			{
-				ItemSlot.setTint(0, GameScreen.randomInRange(0, 255), 0);
+				screen.fillBackgroundRgb(0, GameScreen.randomInRange(0, 255), 0);
 			}
 			else
 			{
-				ItemSlot.clearBuffer(0);
+				screen.fillBackground(0);
 			}
 
 			skillBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
@@ -428,19 +428,19 @@ public final class GameMain implements Runnable
 			skillHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
 			if (skillID == 26)
 			{
-				ItemSlot.shakeView(GameScreen.randomInRange(-2, 2), GameScreen.randomInRange(-1, 1));
+				screen.flushWithShake(GameScreen.randomInRange(-2, 2), GameScreen.randomInRange(-1, 1));
 			}
 			else if (skillID == 5)
 			{
-				ItemSlot.shakeView(GameScreen.randomInRange(-1, 1), GameScreen.randomInRange(-2, 2));
+				screen.flushWithShake(GameScreen.randomInRange(-1, 1), GameScreen.randomInRange(-2, 2));
 			}
 			else if (skillID == 10)
 			{
-				ItemSlot.shakeView(GameScreen.randomInRange(-2, 0), GameScreen.randomInRange(-2, 0));
+				screen.flushWithShake(GameScreen.randomInRange(-2, 0), GameScreen.randomInRange(-2, 0));
 			}
 			else
 			{
-				ItemSlot.presentFrame();
+				screen.flushFrame();
 			}
 
 			skillHanfeng.advanceFrame();
@@ -455,11 +455,11 @@ public final class GameMain implements Runnable
 		for (int i = 0; i < 10; ++i)
 		{
 			GameScreen.resetFrameTimer();
-			ItemSlot.clearBuffer(0);
+			screen.fillBackground(0);
 			skillBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
 			skillHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
 			skillAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 
 			skillHanfeng.advanceFrame();
 			skillAimi.advanceFrame();
@@ -490,8 +490,8 @@ public final class GameMain implements Runnable
 				tempBufferAimi[j] = 0xffffffff;
 		}
 
-		ItemSlot.clearBuffer(0);
-		ItemSlot.beginFrame();
+		screen.fillBackground(0);
+		screen.copyFrame();
 		for (int u = 0; u < 20; ++u)
 		{
 			GameScreen.updateKeys();
@@ -502,8 +502,8 @@ public final class GameMain implements Runnable
 			GameScreen.currentGraphics.drawLine(0, 72, u * 8, 72);
 
 			GameScreen.currentGraphics.drawRegion(nameImage, 0, y1, 47, 12, 0, 34 + u * 8 - 151, 72 - 17, 0);
-			ItemSlot.presentFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.copyFrame();
 
 			GameScreen.sleepUntilFrame(50);
 
@@ -517,7 +517,7 @@ public final class GameMain implements Runnable
 		GameScreen.currentGraphics.drawLine(0, 72, 160, 72);
 		GameScreen.currentGraphics.drawRegion(nameImage, 0, y1, 47, 12, 0, 43, 72 - 17, 0);
 
-		ItemSlot.beginFrame();
+		screen.copyFrame();
 		for (int v = 0; v < 20; ++v)
 		{
 			GameScreen.updateKeys();
@@ -529,8 +529,8 @@ public final class GameMain implements Runnable
 
 			GameScreen.currentGraphics.drawRegion(nameImage, 0, y2, 47, 12, 0, 186 - v * 8 + 60, 147, 0);
 
-			ItemSlot.presentFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.copyFrame();
 
 			GameScreen.sleepUntilFrame(50);
 
@@ -545,7 +545,7 @@ public final class GameMain implements Runnable
 		GameScreen.currentGraphics.drawLine(176, 164, 16, 164);
 		GameScreen.currentGraphics.drawRegion(nameImage, 0, y2, 47, 12, 0, 86, 147, 0);
 
-		ItemSlot.beginFrame();
+		screen.copyFrame();
 		// The silhouettes are overwritten by the real portraits, reread from the images and
 		// blended at alpha 128.
 		tempDirectHanfeng.getPixels(tempBufferHanfeng, 0, 60, 0, 0, 60, 60, DirectGraphics.TYPE_INT_8888_ARGB);
@@ -568,9 +568,9 @@ public final class GameMain implements Runnable
 			GameScreen.currentGraphics.drawLine(0, 72, 160, 72);
 			GameScreen.currentGraphics.drawLine(16-4, 164, 176, 164);
 
-			ItemSlot.presentFrame();
-			ItemSlot.endFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.switchBuffer();
+			screen.copyFrame();
 
 			GameScreen.sleepUntilFrame(50);
 
@@ -600,9 +600,9 @@ public final class GameMain implements Runnable
 			GameScreen.currentGraphics.drawLine(0, 72, 160, 72);
 			GameScreen.currentGraphics.drawLine(16-4, 164, 176, 164);
 
-			ItemSlot.presentFrame();
-			ItemSlot.endFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.switchBuffer();
+			screen.copyFrame();
 
 			GameScreen.sleepUntilFrame(50);
 
@@ -634,15 +634,15 @@ public final class GameMain implements Runnable
 	{
 		showLogos();
 		// GameManager.running holds the music choice; every playMusic call is gated on it.
-		GameManager.running = ItemSlot.showYesNo(0, 0, GameScreen.w, GameScreen.h, 0, "|||||     是否开启音乐？|_<是>否");
+		GameManager.running = screen.showDialog(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, "|||||     是否开启音乐？|_<是>否");
 
 		GameScreen.loadMusic();
 		playOpening();
 
 		// The 168x168 view sits at (4, 16) on the 176-wide screen. That is why the full cover is
 		// drawn at (-4, -16).
-		ItemSlot.resizeScreen(168, 168);
-		ItemSlot.setScreenOffset(4, 16);
+		screen.resizeBuffers(168, 168);
+		screen.setOrigin(4, 16);
 
 		// Constructed only for its side effects; the object is not kept.
 		new ItemSlot("dlg.dlg", 1, 3);
@@ -667,8 +667,8 @@ public final class GameMain implements Runnable
 			// Reset each time the title shows, so a quit from the game menu does not carry over.
 			exitRequested = false;
 			GameScreen.currentGraphics.drawImage(coverImage, -4, -16, 0);
-			ItemSlot.beginFrame();
-			ItemSlot.presentFrame();
+			screen.copyFrame();
+			screen.flushFrame();
 
 			if (mainMenu == null)
 			{
@@ -738,7 +738,7 @@ public final class GameMain implements Runnable
 
 		try
 		{
-			YBTX.instance.destroyApp(true);
+			MainMidlet.instance.destroyApp(true);
 		}
 		catch (Exception e)
 		{
@@ -793,20 +793,20 @@ public final class GameMain implements Runnable
 		GameScreen.currentDirectGraphics.getPixels(pixelBuffer, 0, 168, 0, 0, 168, 168, DirectGraphics.TYPE_INT_8888_ARGB);
 
 		setBufferAlpha(64);
-		ItemSlot.clearBuffer(0);
-		ItemSlot.beginFrame();
+		screen.fillBackground(0);
+		screen.copyFrame();
 		for (int v = 0; v < 20; ++v)
 		{
 			GameScreen.resetFrameTimer();
 			drawBufferRegion(0, 0, 168, 168);
-			ItemSlot.presentFrame();
-			ItemSlot.endFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.switchBuffer();
+			screen.copyFrame();
 
 			GameScreen.sleepUntilFrame(50);
 		}
 
-		ItemSlot.clearBuffer(0);
+		screen.fillBackground(0);
 		GameScreen.currentDirectGraphics.getPixels(pixelBuffer, 0, 168, 0, 0, 168, 168, DirectGraphics.TYPE_INT_8888_ARGB);
 		setBufferAlpha(170);
 	}
@@ -814,7 +814,7 @@ public final class GameMain implements Runnable
 
 	public final void transitionOut()
 	{
-		ItemSlot.beginFrame();
+		screen.copyFrame();
 		// Fades using the last captured snapshot, whatever screen it came from.
 		setBufferAlpha(64);
 
@@ -827,11 +827,11 @@ public final class GameMain implements Runnable
 			}
 			else
 			{
-				ItemSlot.clearBuffer(0);
+				screen.fillBackground(0);
 			}
-			ItemSlot.presentFrame();
-			ItemSlot.endFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.switchBuffer();
+			screen.copyFrame();
 			GameScreen.sleepUntilFrame(50);
 		}
 
@@ -1028,7 +1028,7 @@ public final class GameMain implements Runnable
 		{
 			GameScreen.resetFrameTimer();
 			drawTownMenu(x1, x2, 169, 169, y, cityID);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 
 			x1 += 9;
 			x2 -= 10;
@@ -1037,7 +1037,7 @@ public final class GameMain implements Runnable
 		}
 		drawTownMenu(2, 86, 169, 169, 113, cityID);
 
-		ItemSlot.presentFrame();
+		screen.flushFrame();
 	}
 
 	public final void slideOutTownMenu(int cityID)
@@ -1050,14 +1050,14 @@ public final class GameMain implements Runnable
 		{
 			GameScreen.resetFrameTimer();
 			drawTownMenu(x1, x2, 169, 169, y, cityID);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 			x1 -= 9;
 			x2 += 10;
 			y += 7;
 			GameScreen.sleepUntilFrame(50);
 		}
 		GameScreen.currentGraphics.drawImage(cityBackground, 0, 0, 0);
-		ItemSlot.presentFrame();
+		screen.flushFrame();
 	}
 
 
@@ -1111,8 +1111,8 @@ public final class GameMain implements Runnable
 					break;
 
 				slideInItemPanel(cityID);
-				ItemSlot.presentFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.copyFrame();
 
 				if (cityID == 0)
 				{
@@ -1180,7 +1180,7 @@ public final class GameMain implements Runnable
 				GameScreen.currentGraphics.drawString("准备完毕，开始战斗。", 10, 120, 0);
 			}
 
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 
 			GameScreen.sleepUntilFrame(GameManager.volume);
 		}
@@ -1489,7 +1489,7 @@ public final class GameMain implements Runnable
 			return;
 
 		drawTownMenu(169, 169, 0 - 4, 73, 113, 1);
-		ItemSlot.beginFrame();
+		screen.copyFrame();
 
 		if (select == 0)
 		{
@@ -1525,7 +1525,7 @@ public final class GameMain implements Runnable
 
 			drawTownMenu(x, x, x2, x3, y, cityID);
 
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 			x2 += 2 + 7;
 			x3 -= 8 + 3;
 			y -= 7;
@@ -1533,7 +1533,7 @@ public final class GameMain implements Runnable
 			GameScreen.sleepUntilFrame(50);
 		}
 		drawTownMenu(x, x, -4, 73, 113, cityID);
-		ItemSlot.presentFrame();
+		screen.flushFrame();
 	}
 
 
@@ -1549,7 +1549,7 @@ public final class GameMain implements Runnable
 		{
 			GameScreen.resetFrameTimer();
 			drawTownMenu(x2, x2, x1, x3, y, cityID);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 			x1 -= 9;
 			x3 += 11;
 			y += 7;
@@ -1557,7 +1557,7 @@ public final class GameMain implements Runnable
 			GameScreen.sleepUntilFrame(50);
 		}
 		GameScreen.currentGraphics.drawImage(cityBackground, 0, 0, 0);
-		ItemSlot.presentFrame();
+		screen.flushFrame();
 	}
 
 
@@ -1565,8 +1565,8 @@ public final class GameMain implements Runnable
 	{
 		System.gc();
 		int turnNumber = GameManager.index + 1;
-		ItemSlot.endFrame();
-		ItemSlot.beginFrame();
+		screen.switchBuffer();
+		screen.copyFrame();
 
 		// Starts at the list head itself, unlike the turn loops. At least one unit of the team
 		// must exist, or actor below is null.
@@ -1607,8 +1607,8 @@ public final class GameMain implements Runnable
 				GameScreen.resetFrameTimer();
 				// The band at y 72..101 opens 17 px per frame; after 10 frames it is 153 px wide.
 				drawBufferRegion(0, 72, 17 * i, 30);
-				ItemSlot.presentFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.copyFrame();
 				GameScreen.sleepUntilFrame(GameManager.volume);
 			}
 
@@ -1665,8 +1665,8 @@ public final class GameMain implements Runnable
 					}
 				}
 
-				ItemSlot.presentFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.copyFrame();
 				GameScreen.sleepUntilFrame(GameManager.volume);
 			}
 
@@ -1675,8 +1675,8 @@ public final class GameMain implements Runnable
 				GameScreen.resetFrameTimer();
 				// Closes the band from the left at 17 px per frame.
 				drawBufferRegion(17 * i, 72, 168 - 17 * i, 30);
-				ItemSlot.presentFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.copyFrame();
 				GameScreen.sleepUntilFrame(GameManager.volume);
 			}
 		}
@@ -1688,8 +1688,8 @@ public final class GameMain implements Runnable
 				// The enemy band opens from the right edge, and the runner moves right to left
 				// from x 168 to -144.
 				drawBufferRegion(168 - 17 * i, 72, 168, 30);
-				ItemSlot.presentFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.copyFrame();
 				GameScreen.sleepUntilFrame(GameManager.volume);
 			}
 
@@ -1744,8 +1744,8 @@ public final class GameMain implements Runnable
 					}
 				}
 
-				ItemSlot.presentFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.copyFrame();
 				GameScreen.sleepUntilFrame(GameManager.volume);
 			}
 
@@ -1753,8 +1753,8 @@ public final class GameMain implements Runnable
 			{
 				GameScreen.resetFrameTimer();
 				drawBufferRegion(0, 72, 168 - 17 * i, 30);
-				ItemSlot.presentFrame();
-				ItemSlot.beginFrame();
+				screen.flushFrame();
+				screen.copyFrame();
 				GameScreen.sleepUntilFrame(GameManager.volume);
 			}
 		}
@@ -1776,7 +1776,7 @@ public final class GameMain implements Runnable
 			Unit tempUnit = GameManager.unitList.nextUnit;
 			while (tempUnit != null)
 			{
-				tempUnit.prepareTurn();
+				tempUnit.tickBuff();
 				tempUnit = tempUnit.nextUnit;
 			}
 		}
@@ -1789,7 +1789,7 @@ public final class GameMain implements Runnable
 			GameScreen.resetFrameTimer();
 			GameScreen.updateKeys();
 			battleMap.repaint(true);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 			// true means the player ended the turn from the game menu. The loop also ends once
 			// every team 0 unit has acted.
 			if (handleMapInput())
@@ -2046,7 +2046,7 @@ public final class GameMain implements Runnable
 						}
 					}
 				}
-				ItemSlot.presentFrame();
+				screen.flushFrame();
 				GameScreen.resetFrameTimer();
 				// Holds the range overlay on screen for about half a second before moving to the
 				// target.
@@ -2056,7 +2056,7 @@ public final class GameMain implements Runnable
 				GameManager.map.cursorX = target.x;
 				GameManager.map.cursorY = target.y;
 				battleMap.repaint(true);
-				ItemSlot.presentFrame();
+				screen.flushFrame();
 				GameScreen.stopMusic();
 				playCombatScene(unit, target, skillID);
 				pauseBriefly();
@@ -2069,14 +2069,14 @@ public final class GameMain implements Runnable
 
 				effectSprite.setAnimation(ConstantTables.byteTableJ[skillID], true);
 				battleMap.repaint(false);
-				ItemSlot.beginFrame();
+				screen.copyFrame();
 
 				while (!effectSprite.finished)
 				{
 					GameScreen.resetFrameTimer();
 					effectSprite.draw(GameScreen.currentGraphics, (target.x - GameManager.map.viewX) * 24 + 12, (target.y - GameManager.map.viewY) * 24 + 12);
-					ItemSlot.presentFrame();
-					ItemSlot.beginFrame();
+					screen.flushFrame();
+					screen.copyFrame();
 					effectSprite.advanceFrame();
 					GameScreen.sleepUntilFrame(GameManager.volume);
 				}
@@ -2213,7 +2213,7 @@ public final class GameMain implements Runnable
 		{
 			Unit.skillDialogSprite.setAnimation(7, true);
 			Unit.skillDialogSprite.draw(GameScreen.currentGraphics, 0, 0);
-			ItemSlot.beginFrame();
+			screen.copyFrame();
 
 			gameMenu.setLabel(0, "回合结束");
 			gameMenu.setLabel(1, "继续游戏");
@@ -2263,11 +2263,11 @@ public final class GameMain implements Runnable
 			}
 			else
 			{
-				ItemSlot.releaseFrame();
+				screen.waitForKey();
 			}
 			battleMap.repaint(false);
 
-			ItemSlot.beginFrame();
+			screen.copyFrame();
 
 			tempUnit.animatePanelOut(23);
 		}
@@ -2276,7 +2276,7 @@ public final class GameMain implements Runnable
 			select += dialog.runMenu(gameMenu, 0, 0);
 
 		battleMap.repaint(false);
-		ItemSlot.beginFrame();
+		screen.copyFrame();
 
 		if (select == -1)
 		{
@@ -2432,9 +2432,9 @@ public final class GameMain implements Runnable
 					}
 				}
 
-				ItemSlot.beginFrame();
+				screen.copyFrame();
 			}
-			battleMap.drawUnits();
+			battleMap.drawAllUnits();
 
 			dx = unit.x - GameManager.map.cursorX;
 			dy = unit.y - GameManager.map.cursorY;
@@ -2454,8 +2454,8 @@ public final class GameMain implements Runnable
 			}
 
 			GameManager.map.render(GameScreen.currentGraphics);
-			ItemSlot.presentFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.copyFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
 		}
 
@@ -2555,10 +2555,10 @@ public final class GameMain implements Runnable
 				}
 			}
 
-			battleMap.drawUnits();
+			battleMap.drawAllUnits();
 			GameManager.map.render(GameScreen.currentGraphics);
-			ItemSlot.presentFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.copyFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
 		}
 
@@ -2636,14 +2636,14 @@ public final class GameMain implements Runnable
 				else
 				{
 					battleMap.repaint(false);
-					ItemSlot.beginFrame();
+					screen.copyFrame();
 
 					while (!effectSprite.finished)
 					{
 						GameScreen.resetFrameTimer();
 						effectSprite.draw(GameScreen.currentGraphics, (target.x - GameManager.map.viewX) * 24 + 12, (target.y - GameManager.map.viewY) * 24 + 12);
-						ItemSlot.presentFrame();
-						ItemSlot.beginFrame();
+						screen.flushFrame();
+						screen.copyFrame();
 						effectSprite.advanceFrame();
 						GameScreen.sleepUntilFrame(GameManager.volume);
 					}
@@ -2686,12 +2686,12 @@ public final class GameMain implements Runnable
 				{
 					if (GameManager.targetIndex == 0)
 					{
-						++unit.attackGrowth;
+						++unit.attack;
 						GameManager.effects.showMessage("遇到了火精灵，攻击力增加了1点。");
 					}
 					else if (GameManager.targetIndex == 1)
 					{
-						++unit.defenseGrowth;
+						++unit.defense;
 						GameManager.effects.showMessage("遇到了水精灵，防御力增加了1点。");
 					}
 					else if (GameManager.targetIndex == 2)
@@ -2747,11 +2747,11 @@ public final class GameMain implements Runnable
 			{
 				if (GameMain.abs(i - 10) + GameMain.abs(j - 10) > range)
 				{
-					Unit.rangeGrid[j][i] = -1;
+					Unit.map[j][i] = -1;
 				}
 				else
 				{
-					Unit.rangeGrid[j][i] = 10;
+					Unit.map[j][i] = 10;
 				}
 			}
 		}
@@ -2815,7 +2815,7 @@ public final class GameMain implements Runnable
 					int sx = j - 10 + unit.x - GameManager.map.viewX;
 					int sy = i - 10 + unit.y - GameManager.map.viewY;
 					// The view is 7x7 tiles, so sx and sy must be in 0..6.
-					if (Unit.rangeGrid[j][i] >= 0 && sx >= 0 && sy >= 0 && sx <= 6 && sy <= 6)
+					if (Unit.map[j][i] >= 0 && sx >= 0 && sy >= 0 && sx <= 6 && sy <= 6)
 					{
 						GameScreen.currentDirectGraphics.drawPixels(highlightPixels, true, 0, 22, sx * 24, sy * 24, 22, 22, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 					}
@@ -2844,10 +2844,10 @@ public final class GameMain implements Runnable
 				}
 			}
 
-			battleMap.drawUnits();
+			battleMap.drawAllUnits();
 			GameManager.map.render(GameScreen.currentGraphics);
-			ItemSlot.presentFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.copyFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
 		}
 
@@ -2885,11 +2885,11 @@ public final class GameMain implements Runnable
 				// the axes swapped.
 				if (GameMain.abs(i - 10) <= width && GameMain.abs(j - 10) <= length || GameMain.abs(j - 10) <= width && GameMain.abs(i - 10) <= length)
 				{
-					Unit.rangeGrid[j][i] = 10;
+					Unit.map[j][i] = 10;
 				}
 				else
 				{
-					Unit.rangeGrid[j][i] = -1;
+					Unit.map[j][i] = -1;
 				}
 			}
 		}
@@ -2955,7 +2955,7 @@ public final class GameMain implements Runnable
 				{
 					int sx = j - 10 + unit.x - GameManager.map.viewX;
 					int sy = i - 10 + unit.y - GameManager.map.viewY;
-					if (Unit.rangeGrid[j][i] >= 0 && sx >= 0 && sy >= 0 && sx <= 6 && sy <= 6)
+					if (Unit.map[j][i] >= 0 && sx >= 0 && sy >= 0 && sx <= 6 && sy <= 6)
 					{
 						GameScreen.currentDirectGraphics.drawPixels(highlightPixels, true, 0, 22, sx * 24, sy * 24, 22, 22, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 					}
@@ -3011,10 +3011,10 @@ public final class GameMain implements Runnable
 				}
 			}
 
-			battleMap.drawUnits();
+			battleMap.drawAllUnits();
 			GameManager.map.render(GameScreen.currentGraphics);
-			ItemSlot.presentFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.copyFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
 		}
 
@@ -3068,22 +3068,22 @@ public final class GameMain implements Runnable
 							// Damage is attack minus a quarter of defence, at least 1, then scaled
 							// by byteTableE / 10. With attack 20, defence 12 and E 15: 20 - 3 =
 							// 17, and -(17 * 15) / 10 = -25.
-							if ((damage = attacker.attackGrowth - hitUnit.defenseGrowth / 4) < 1)
+							if ((damage = attacker.attack - hitUnit.defense / 4) < 1)
 							{
 								damage = 1;
 							}
-							GameManager.showDamage(-(damage * ConstantTables.byteTableE[skillID]) / 10, (hitUnit.x - GameManager.map.viewX) * 24,
+							GameManager.drawNumber(-(damage * ConstantTables.byteTableE[skillID]) / 10, (hitUnit.x - GameManager.map.viewX) * 24,
 									(hitUnit.y - GameManager.map.viewY) * 24 + t);
 						}
 						else if (effectType == 1)
 						{
-							GameManager.showDamage(ConstantTables.byteTableE[skillID], (hitUnit.x - GameManager.map.viewX) * 24, (hitUnit.y - GameManager.map.viewY) * 24 + t);
+							GameManager.drawNumber(ConstantTables.byteTableE[skillID], (hitUnit.x - GameManager.map.viewX) * 24, (hitUnit.y - GameManager.map.viewY) * 24 + t);
 						}
 					}
 				}
 			}
-			ItemSlot.presentFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.copyFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
 		}
 
@@ -3101,7 +3101,7 @@ public final class GameMain implements Runnable
 						if (effectType == 0)
 						{
 							int damage;
-							if ((damage = attacker.attackGrowth - hitUnit.defenseGrowth / 4) < 1)
+							if ((damage = attacker.attack - hitUnit.defense / 4) < 1)
 							{
 								damage = 1;
 							}
@@ -3114,7 +3114,7 @@ public final class GameMain implements Runnable
 							{
 								dealt += hitUnit.hp;
 							}
-							attacker.addExperience(dealt, hitUnit);
+							attacker.awardExperience(dealt, hitUnit);
 							if (hitUnit.hp < 0)
 							{
 								hitUnit.hp = 0;
@@ -3134,7 +3134,7 @@ public final class GameMain implements Runnable
 							{
 								healed -= hitUnit.hp - hitUnit.maxHp;
 							}
-							attacker.addExperience(healed, hitUnit);
+							attacker.awardExperience(healed, hitUnit);
 							if (hitUnit.hp > hitUnit.maxHp)
 							{
 								hitUnit.hp = hitUnit.maxHp;
@@ -3144,15 +3144,15 @@ public final class GameMain implements Runnable
 						{
 							// Other effect types give a flat 5 experience and apply the skill's
 							// status.
-							attacker.addExperience(5, hitUnit);
-							hitUnit.applyStatus(skillID);
+							attacker.awardExperience(5, hitUnit);
+							hitUnit.applyBuff(skillID);
 						}
 					}
 				}
 			}
 		}
 		battleMap.repaint(false);
-		ItemSlot.presentFrame();
+		screen.flushFrame();
 		attacker.claimExperience();
 	}
 
@@ -3234,17 +3234,17 @@ public final class GameMain implements Runnable
 					if ((hitUnit = battleMap.findUnitAt(x, y)) != null && hitUnit.team == 1)
 					{
 						int damage;
-						if ((damage = attacker.attackGrowth - hitUnit.defenseGrowth / 4) < 1)
+						if ((damage = attacker.attack - hitUnit.defense / 4) < 1)
 						{
 							damage = 1;
 						}
-						GameManager.showDamage(-(damage * ConstantTables.byteTableE[skillID]) / 10, (hitUnit.x - GameManager.map.viewX) * 24,
+						GameManager.drawNumber(-(damage * ConstantTables.byteTableE[skillID]) / 10, (hitUnit.x - GameManager.map.viewX) * 24,
 								(hitUnit.y - GameManager.map.viewY) * 24 + t);
 					}
 				}
 			}
-			ItemSlot.presentFrame();
-			ItemSlot.beginFrame();
+			screen.flushFrame();
+			screen.copyFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
 		}
 
@@ -3262,7 +3262,7 @@ public final class GameMain implements Runnable
 				if (hitUnit != null && hitUnit.team == 1)
 				{
 					int damage;
-					if ((damage = attacker.attackGrowth - hitUnit.defenseGrowth / 4) < 1)
+					if ((damage = attacker.attack - hitUnit.defense / 4) < 1)
 					{
 						damage = 1;
 					}
@@ -3273,7 +3273,7 @@ public final class GameMain implements Runnable
 					{
 						dealt += hitUnit.hp;
 					}
-					attacker.addExperience(dealt, hitUnit);
+					attacker.awardExperience(dealt, hitUnit);
 					if (hitUnit.hp < 0)
 					{
 						hitUnit.hp = 0;
@@ -3299,7 +3299,7 @@ public final class GameMain implements Runnable
 
 		// Only draws. hp changes in applyAttackBonus, which also clamps damage to at least 1. This
 		// value does not, so the bar can differ when defence is high.
-		int hpReduction = -((attacker.attackGrowth - target.defenseGrowth / 4) * ConstantTables.byteTableE[skillID]) / 10;
+		int hpReduction = -((attacker.attack - target.defense / 4) * ConstantTables.byteTableE[skillID]) / 10;
 		pauseBriefly();
 		Actor unit1 = null;
 		Actor unit2 = null;
@@ -3381,14 +3381,14 @@ public final class GameMain implements Runnable
 		for (int h = 0; h < 10; ++h)
 		{
 			GameScreen.resetFrameTimer();
-			ItemSlot.clearBuffer(0);
+			screen.fillBackground(0);
 			drawCombatPanel(attacker, target);
 			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
 			drawHpBar(target.hp, target.maxHp, 0, target.team);
 			bg.draw(GameScreen.currentGraphics, 84, 107);
 			unit1.draw(GameScreen.currentGraphics, x1, y1);
 			unit2.draw(GameScreen.currentGraphics, x2, y2);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 
 			unit1.advanceFrame();
 			unit2.advanceFrame();
@@ -3402,14 +3402,14 @@ public final class GameMain implements Runnable
 		while (!unit1.finished)
 		{
 			GameScreen.resetFrameTimer();
-			ItemSlot.clearBuffer(0);
+			screen.fillBackground(0);
 			drawCombatPanel(attacker, target);
 			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
 			drawHpBar(target.hp, target.maxHp, 0, target.team);
 			bg.draw(GameScreen.currentGraphics, 84, 107);
 			unit1.draw(GameScreen.currentGraphics, x1, y1);
 			unit2.draw(GameScreen.currentGraphics, x2, y2);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 
 			unit1.advanceFrame();
 			unit2.advanceFrame();
@@ -3425,19 +3425,19 @@ public final class GameMain implements Runnable
 
 			if (skillID == 26)
 			{
-				ItemSlot.setTint(GameScreen.randomInRange(0, 255), 0, 0);
+				screen.fillBackgroundRgb(GameScreen.randomInRange(0, 255), 0, 0);
 			}
 			else if (skillID == 5)
 			{
-				ItemSlot.setTint(0, 0, GameScreen.randomInRange(0, 255));
+				screen.fillBackgroundRgb(0, 0, GameScreen.randomInRange(0, 255));
 			}
 			else if (skillID == 10)
 			{
-				ItemSlot.setTint(0, GameScreen.randomInRange(0, 255), 0);
+				screen.fillBackgroundRgb(0, GameScreen.randomInRange(0, 255), 0);
 			}
 			else
 			{
-				ItemSlot.clearBuffer(0);
+				screen.fillBackground(0);
 			}
 
 			drawCombatPanel(attacker, target);
@@ -3461,19 +3461,19 @@ public final class GameMain implements Runnable
 
 			if (skillID == 26)
 			{
-				ItemSlot.shakeView(GameScreen.randomInRange(-2, 2), GameScreen.randomInRange(-1, 1));
+				screen.flushWithShake(GameScreen.randomInRange(-2, 2), GameScreen.randomInRange(-1, 1));
 			}
 			else if (skillID == 5)
 			{
-				ItemSlot.shakeView(GameScreen.randomInRange(-1, 1), GameScreen.randomInRange(-2, 2));
+				screen.flushWithShake(GameScreen.randomInRange(-1, 1), GameScreen.randomInRange(-2, 2));
 			}
 			else if (skillID == 10)
 			{
-				ItemSlot.shakeView(GameScreen.randomInRange(-2, 0), GameScreen.randomInRange(-2, 0));
+				screen.flushWithShake(GameScreen.randomInRange(-2, 0), GameScreen.randomInRange(-2, 0));
 			}
 			else
 			{
-				ItemSlot.presentFrame();
+				screen.flushFrame();
 			}
 
 			unit1.advanceFrame();
@@ -3489,14 +3489,14 @@ public final class GameMain implements Runnable
 		for (int h = 0; h < 10; ++h)
 		{
 			GameScreen.resetFrameTimer();
-			ItemSlot.clearBuffer(0);
+			screen.fillBackground(0);
 			drawCombatPanel(attacker, target);
 			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
 			drawHpBar(target.hp + hpReduction, target.maxHp, target.hp, target.team);
 			bg.draw(GameScreen.currentGraphics, 84, 107);
 			unit1.draw(GameScreen.currentGraphics, x1, y1);
 			unit2.draw(GameScreen.currentGraphics, x2, y2);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 
 			unit1.advanceFrame();
 			unit2.advanceFrame();
@@ -3523,14 +3523,14 @@ public final class GameMain implements Runnable
 		for (int g = 0; g < 20; ++g)
 		{
 			GameScreen.resetFrameTimer();
-			ItemSlot.clearBuffer(0);
+			screen.fillBackground(0);
 			drawCombatPanel(attacker, target);
 			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
 			drawHpBar(target.hp + hpReduction, target.maxHp, target.hp + dx * g, target.team);
 			bg.draw(GameScreen.currentGraphics, 84, 107);
 			unit1.draw(GameScreen.currentGraphics, x1, y1);
 			unit2.draw(GameScreen.currentGraphics, x2, y2);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 
 			unit1.advanceFrame();
 			unit2.advanceFrame();
@@ -3604,7 +3604,7 @@ public final class GameMain implements Runnable
 			GameScreen.updateKeys();
 			battleMap.repaint(false);
 			GameManager.cursorSprite.draw(GameScreen.currentGraphics, px, py);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 
 			if (GameScreen.isKeyPressed(64))
 			{
@@ -3626,7 +3626,7 @@ public final class GameMain implements Runnable
 					GameScreen.resetFrameTimer();
 					battleMap.repaint(false);
 					GameManager.cursorSprite.draw(GameScreen.currentGraphics, px, py);
-					ItemSlot.presentFrame();
+					screen.flushFrame();
 					GameManager.cursorSprite.advanceFrame();
 					GameScreen.sleepUntilFrame(GameManager.volume);
 				}
@@ -3642,7 +3642,7 @@ public final class GameMain implements Runnable
 					GameScreen.resetFrameTimer();
 					battleMap.repaint(false);
 					GameManager.cursorSprite.draw(GameScreen.currentGraphics, px, py);
-					ItemSlot.presentFrame();
+					screen.flushFrame();
 					GameManager.cursorSprite.advanceFrame();
 					GameScreen.sleepUntilFrame(GameManager.volume);
 				}
@@ -3827,7 +3827,7 @@ public final class GameMain implements Runnable
 		for (int h = 0; h < 10; ++h)
 		{
 			GameScreen.resetFrameTimer();
-			ItemSlot.clearBuffer(0);
+			screen.fillBackground(0);
 			drawCombatPanel(unit1, unit2);
 			drawHpBar(unit1.hp, unit1.maxHp, 0, unit1.team);
 			drawHpBar(unit2.hp, unit2.maxHp, 0, unit2.team);
@@ -3842,7 +3842,7 @@ public final class GameMain implements Runnable
 				actor2.draw(GameScreen.currentGraphics, x2, y2);
 				actor1.draw(GameScreen.currentGraphics, x1, y1);
 			}
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 			actor1.advanceFrame();
 			actor2.advanceFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
@@ -3853,14 +3853,14 @@ public final class GameMain implements Runnable
 		while (!actor1.finished)
 		{
 			GameScreen.resetFrameTimer();
-			ItemSlot.clearBuffer(0);
+			screen.fillBackground(0);
 			drawCombatPanel(unit1, unit2);
 			drawHpBar(unit1.hp, unit1.maxHp, 0, unit1.team);
 			drawHpBar(unit2.hp, unit2.maxHp, 0, unit2.team);
 			bg.draw(GameScreen.currentGraphics, 84, 107);
 			actor1.draw(GameScreen.currentGraphics, x1, y1);
 			actor2.draw(GameScreen.currentGraphics, x2, y2);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 			actor1.advanceFrame();
 			actor2.advanceFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
@@ -3870,14 +3870,14 @@ public final class GameMain implements Runnable
 		for (int h = 0; h < 10; ++h)
 		{
 			GameScreen.resetFrameTimer();
-			ItemSlot.clearBuffer(0);
+			screen.fillBackground(0);
 			drawCombatPanel(unit1, unit2);
 			drawHpBar(unit1.hp, unit1.maxHp, 0, unit1.team);
 			drawHpBar(unit2.hp + p1, unit2.maxHp, unit2.hp, unit2.team);
 			bg.draw(GameScreen.currentGraphics, 84, 107);
 			actor1.draw(GameScreen.currentGraphics, x1, y1);
 			actor2.draw(GameScreen.currentGraphics, x2, y2);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 			actor2.advanceFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
 		}
@@ -3893,14 +3893,14 @@ public final class GameMain implements Runnable
 		for (int g = 0; g < 20; ++g)
 		{
 			GameScreen.resetFrameTimer();
-			ItemSlot.clearBuffer(0);
+			screen.fillBackground(0);
 			drawCombatPanel(unit1, unit2);
 			drawHpBar(unit1.hp, unit1.maxHp, 0, unit1.team);
 			drawHpBar(unit2.hp + p1, unit2.maxHp, unit2.hp + step * g, unit2.team);
 			bg.draw(GameScreen.currentGraphics, 84, 107);
 			actor1.draw(GameScreen.currentGraphics, x1, y1);
 			actor2.draw(GameScreen.currentGraphics, x2, y2);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 			actor1.advanceFrame();
 			actor2.advanceFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
@@ -3914,14 +3914,14 @@ public final class GameMain implements Runnable
 			while (!actor2.finished)
 			{
 				GameScreen.resetFrameTimer();
-				ItemSlot.clearBuffer(0);
+				screen.fillBackground(0);
 				drawCombatPanel(unit1, unit2);
 				drawHpBar(unit1.hp, unit1.maxHp, 0, unit1.team);
 				drawHpBar(unit2.hp + p1, unit2.maxHp, 0, unit2.team);
 				bg.draw(GameScreen.currentGraphics, 84, 107);
 				actor1.draw(GameScreen.currentGraphics, x1, y1);
 				actor2.draw(GameScreen.currentGraphics, x2, y2);
-				ItemSlot.presentFrame();
+				screen.flushFrame();
 				actor1.advanceFrame();
 				actor2.advanceFrame();
 				GameScreen.sleepUntilFrame(GameManager.volume);
@@ -3931,14 +3931,14 @@ public final class GameMain implements Runnable
 			for (int h = 0; h < 10; ++h)
 			{
 				GameScreen.resetFrameTimer();
-				ItemSlot.clearBuffer(0);
+				screen.fillBackground(0);
 				drawCombatPanel(unit1, unit2);
 				drawHpBar(unit1.hp + p2, unit1.maxHp, unit1.hp, unit1.team);
 				drawHpBar(unit2.hp + p1, unit2.maxHp, 0, unit2.team);
 				bg.draw(GameScreen.currentGraphics, 84, 107);
 				actor1.draw(GameScreen.currentGraphics, x1, y1);
 				actor2.draw(GameScreen.currentGraphics, x2, y2);
-				ItemSlot.presentFrame();
+				screen.flushFrame();
 				actor1.advanceFrame();
 				GameScreen.sleepUntilFrame(GameManager.volume);
 			}
@@ -3953,14 +3953,14 @@ public final class GameMain implements Runnable
 			for (int g = 0; g < 20; ++g)
 			{
 				GameScreen.resetFrameTimer();
-				ItemSlot.clearBuffer(0);
+				screen.fillBackground(0);
 				drawCombatPanel(unit1, unit2);
 				drawHpBar(unit1.hp + p2, unit1.maxHp, unit1.hp + counterStep * g, unit1.team);
 				drawHpBar(unit2.hp + p1, unit2.maxHp, 0, unit2.team);
 				bg.draw(GameScreen.currentGraphics, 84, 107);
 				actor1.draw(GameScreen.currentGraphics, x1, y1);
 				actor2.draw(GameScreen.currentGraphics, x2, y2);
-				ItemSlot.presentFrame();
+				screen.flushFrame();
 				actor1.advanceFrame();
 				actor2.advanceFrame();
 				GameScreen.sleepUntilFrame(GameManager.volume);
@@ -3975,18 +3975,18 @@ public final class GameMain implements Runnable
 		{
 			Image image = Image.createImage("/1.png");
 			GameScreen.currentGraphics.drawImage(image, 0, 0, 0);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 			GameScreen.resetFrameTimer();
 			// The three logos show for 1.5 s, 1.5 s and 2 s.
 			GameScreen.sleepUntilFrame(1500);
 			Image image1 = Image.createImage("/2.png");
 			GameScreen.currentGraphics.drawImage(image1, 0, 0, 0);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 			GameScreen.resetFrameTimer();
 			GameScreen.sleepUntilFrame(1500);
 			Image image2 = Image.createImage("/3.png");
 			GameScreen.currentGraphics.drawImage(image2, 0, 0, 0);
-			ItemSlot.presentFrame();
+			screen.flushFrame();
 			GameScreen.resetFrameTimer();
 			GameScreen.sleepUntilFrame(2000);
 		}
@@ -4058,7 +4058,7 @@ public final class GameMain implements Runnable
 			}
 			for (int i = 106; i < 116; i++)
 			{
-				header[i] = GameManager.effects.slotFlags[i - 106];
+				header[i] = GameManager.effects.slotTypes[i - 106];
 			}
 			header[116] = 0;
 			header[117] = 0;
@@ -4089,7 +4089,7 @@ public final class GameMain implements Runnable
 			for (int u = 0; u < unitCount; u++)
 			{
 				int base = u * 45;
-				units[base + 0] = tempUnit.nameId;
+				units[base + 0] = tempUnit.sfxId;
 				units[base + 1] = (byte) tempUnit.typeId;
 				units[base + 2] = (byte) tempUnit.team;
 				if (tempUnit.stunned)
@@ -4103,15 +4103,15 @@ public final class GameMain implements Runnable
 				units[base + 4] = (byte) tempUnit.aiMode;
 				units[base + 5] = (byte) tempUnit.prevX;
 				units[base + 6] = tempUnit.level;
-				units[base + 7] = (byte) (tempUnit.experience >> 24 & 0xff);
-				units[base + 8] = (byte) (tempUnit.experience >> 16 & 0xff);
-				units[base + 9] = (byte) (tempUnit.experience >> 8 & 0xff);
-				units[base + 10] = (byte) (tempUnit.experience & 0xff);
-				units[base + 11] = (byte) (tempUnit.experienceLimit >> 24 & 0xff);
-				units[base + 12] = (byte) (tempUnit.experienceLimit >> 16 & 0xff);
-				units[base + 13] = (byte) (tempUnit.experienceLimit >> 8 & 0xff);
-				units[base + 14] = (byte) (tempUnit.experienceLimit & 0xff);
-				// hp, magic and the growth values keep only their low 16 bits; packShort reads
+				units[base + 7] = (byte) (tempUnit.exp >> 24 & 0xff);
+				units[base + 8] = (byte) (tempUnit.exp >> 16 & 0xff);
+				units[base + 9] = (byte) (tempUnit.exp >> 8 & 0xff);
+				units[base + 10] = (byte) (tempUnit.exp & 0xff);
+				units[base + 11] = (byte) (tempUnit.expNeeded >> 24 & 0xff);
+				units[base + 12] = (byte) (tempUnit.expNeeded >> 16 & 0xff);
+				units[base + 13] = (byte) (tempUnit.expNeeded >> 8 & 0xff);
+				units[base + 14] = (byte) (tempUnit.expNeeded & 0xff);
+				// hp, magic, attack and defence keep only their low 16 bits; packShort reads
 				// them back as 0..65535.
 				units[base + 15] = (byte) (tempUnit.hp >> 8 & 0xff);
 				units[base + 16] = (byte) (tempUnit.hp & 0xff);
@@ -4121,14 +4121,14 @@ public final class GameMain implements Runnable
 				units[base + 20] = (byte) (tempUnit.magic & 0xff);
 				units[base + 21] = (byte) (tempUnit.maxMagic >> 8 & 0xff);
 				units[base + 22] = (byte) (tempUnit.maxMagic & 0xff);
-				units[base + 23] = (byte) (tempUnit.attackGrowth >> 8 & 0xff);
-				units[base + 24] = (byte) (tempUnit.attackGrowth & 0xff);
-				units[base + 25] = (byte) (tempUnit.defenseGrowth >> 8 & 0xff);
-				units[base + 26] = (byte) (tempUnit.defenseGrowth & 0xff);
+				units[base + 23] = (byte) (tempUnit.attack >> 8 & 0xff);
+				units[base + 24] = (byte) (tempUnit.attack & 0xff);
+				units[base + 25] = (byte) (tempUnit.defense >> 8 & 0xff);
+				units[base + 26] = (byte) (tempUnit.defense & 0xff);
 				units[base + 27] = (byte) tempUnit.bonusActions;
 				units[base + 28] = (byte) tempUnit.moveRange;
-				units[base + 29] = tempUnit.weaponId;
-				units[base + 30] = tempUnit.armorId;
+				units[base + 29] = tempUnit.weaponSlot;
+				units[base + 30] = tempUnit.armorSlot;
 				units[base + 31] = (byte) tempUnit.x;
 				units[base + 32] = (byte) tempUnit.y;
 				units[base + 33] = (byte) tempUnit.homeX;
@@ -4189,12 +4189,12 @@ public final class GameMain implements Runnable
 			}
 			for (int i = 106; i < 116; i++)
 			{
-				GameManager.effects.slotFlags[i - 106] = header[i];
+				GameManager.effects.slotTypes[i - 106] = header[i];
 			}
 			// The tile record is read after loadLevel, so the saved tiles are what remain. The
 			// level's own size is used; bytes 1 and 2 are not read.
 			GameManager.map.loadLevel(GameManager.level);
-			GameManager.effects.resetSlots();
+			GameManager.effects.clearCommands();
 			GameManager.effects.loadScript("/sp" + GameManager.level + ".bcp");
 			store.getRecord(2, GameManager.map.tileIds, 0);
 			GameManager.map.viewX = header[119];
@@ -4230,20 +4230,20 @@ public final class GameMain implements Runnable
 				}
 				unit.aiMode = units[base + 4];
 				unit.prevX = units[base + 5];
-				unit.setDirection(1);
+				unit.initStats(1);
 				unit.level = units[base + 6];
-				unit.experience = packInt(units[base + 7], units[base + 8], units[base + 9], units[base + 10]);
-				unit.experienceLimit = packInt(units[base + 11], units[base + 12], units[base + 13], units[base + 14]);
+				unit.exp = packInt(units[base + 7], units[base + 8], units[base + 9], units[base + 10]);
+				unit.expNeeded = packInt(units[base + 11], units[base + 12], units[base + 13], units[base + 14]);
 				unit.hp = packShort(units[base + 15], units[base + 16]);
 				unit.maxHp = packShort(units[base + 17], units[base + 18]);
 				unit.magic = packShort(units[base + 19], units[base + 20]);
 				unit.maxMagic = packShort(units[base + 21], units[base + 22]);
-				unit.attackGrowth = packShort(units[base + 23], units[base + 24]);
-				unit.defenseGrowth = packShort(units[base + 25], units[base + 26]);
+				unit.attack = packShort(units[base + 23], units[base + 24]);
+				unit.defense = packShort(units[base + 25], units[base + 26]);
 				unit.bonusActions = units[base + 27];
 				unit.moveRange = units[base + 28];
-				unit.weaponId = units[base + 29];
-				unit.armorId = units[base + 30];
+				unit.weaponSlot = units[base + 29];
+				unit.armorSlot = units[base + 30];
 				unit.x = units[base + 31];
 				unit.y = units[base + 32];
 				unit.homeX = units[base + 33];
@@ -4259,7 +4259,7 @@ public final class GameMain implements Runnable
 		{
 			err.printStackTrace();
 		}
-		GameManager.map.refreshView();
+		GameManager.map.redraw();
 		pauseBriefly();
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class GameManager
 {
   public static boolean musicEnabled = false;
-  public static int volume = 50;
+  public static byte volume = 50;
   public static int level = 0;
   public static boolean soundOn = true;
   public static boolean running = true;

@@ -275,6 +275,9 @@ public final class GameScreen extends Canvas {
 		// call.
 		newlyPressedKeys = keyState & ~previousKeyState;
 		previousKeyState = keyState;
+		// Releases that came before their press was seen take effect once it has been reported.
+		keyState &= ~releasedKeys;
+		releasedKeys = 0;
 	}
 
 	protected final void keyPressed(int keyCode) {

@@ -63,6 +63,11 @@ public final class Unit {
 	public int prevX = -1;
 	public int prevY = -1;
 
+	// Carried through the save only.
+	public int aiMode = 0;
+	public int homeX = 0;
+	public int homeY = 0;
+
 	public PathNode[] reachableTiles = null;
 
 	/**
@@ -1034,7 +1039,7 @@ public final class Unit {
 			attackerExp = defender.hp - temp;
 		}
 		GameScreen.stopMusic();
-		GameMain.playCombatAnimation(this, defender, damageA, damageB);
+		GameMain.drawCombatAnimationBase(this, defender, damageA, damageB);
 		GameMain.pauseBriefly();
 		if (GameManager.running) {
 			GameScreen.stopMusic();

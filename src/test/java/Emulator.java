@@ -1,0 +1,170 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game in MicroEmulator's headless mode inside the test JVM, the way the emulator window
+ * runs it: MainMidlet is started through the MIDlet class loader with target/classes as the
+ * application class path. The game's classes live in that loader, so their statics are read by
+ * name. One emulator per JVM (surefire forks a JVM per test class).
+ */
+final class Emulator {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	/** Confirm in the game: the 5 key. */
+	static final int OK = '5';
+	/** Back out in the game: the right soft key. */
+	static final int BACK = SOFT_RIGHT;
+
+	final MIDlet midlet;
+	private Thread gameThread;
+
+	private Emulator(MIDlet midlet) {
+		this.midlet = midlet;
+	}
+
+	static Emulator start() throws Exception {
+		Headless.main(new String[] { "--resizableDevice", "176", "208", "--appclasspath", "target/classes",
+				"MainMidlet" });
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		if (midlet == null || !midlet.getClass().getName().equals("MainMidlet")) {
+			throw new IllegalStateException("MainMidlet did not start: " + midlet);
+		}
+		return new Emulator(midlet);
+	}
+
+	/** Presses and releases a key, held long enough for the game's key polling to see it. */
+	void press(int keyCode) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(120);
+		display.keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
+	void press(int keyCode, int times) throws InterruptedException {
+		for (int i = 0; i < times; ++i) {
+			press(keyCode);
+		}
+	}
+
+	/** Presses the key until the condition holds; returns the number of presses. */
+	int pressUntil(int keyCode, int maxPresses, Condition condition) throws Exception {
+		int presses = 0;
+		while (!condition.holds()) {
+			if (presses == maxPresses) {
+				throw new AssertionError("still not there after " + maxPresses + " presses");
+			}
+			press(keyCode);
+			Thread.sleep(200);
+			++presses;
+		}
+		return presses;
+	}
+
+	Class<?> gameClass(String name) throws ClassNotFoundException {
+		return midlet.getClass().getClassLoader().loadClass(name);
+	}
+
+	Object get(String className, String field) throws Exception {
+		Field f = gameClass(className).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	void set(String className, String field, Object value) throws Exception {
+		Field f = gameClass(className).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static Object field(Object object, String field) throws Exception {
+		Field f = object.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(object);
+	}
+
+	static void setField(Object object, String field, Object value) throws Exception {
+		Field f = object.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(object, value);
+	}
+
+	static Object call(Object object, String method, Object... args) throws Exception {
+		for (Method m : object.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(object, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** The thread that runs GameMain.run(). */
+	Thread gameThread() {
+		if (gameThread == null) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement e : t.getStackTrace()) {
+					if (e.getClassName().equals("GameMain") && e.getMethodName().equals("run")) {
+						gameThread = t;
+					}
+				}
+			}
+		}
+		return gameThread;
+	}
+
+	/** Whether the game thread is now inside the method, given as "Class.method". */
+	boolean inside(String method) {
+		Thread t = gameThread();
+		if (t == null) {
+			return false;
+		}
+		for (StackTraceElement e : t.getStackTrace()) {
+			if ((e.getClassName() + "." + e.getMethodName()).equals(method)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits until the condition holds, failing with the game thread's stack after the timeout. */
+	void waitUntil(String what, long timeoutMs, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				StringBuilder stack = new StringBuilder();
+				if (gameThread() != null) {
+					for (StackTraceElement e : gameThread().getStackTrace()) {
+						stack.append("\n  at ").append(e);
+					}
+				}
+				throw new AssertionError("timed out waiting for " + what + stack);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits until the game thread is inside the method ("Class.method"). */
+	void waitInside(String method, long timeoutMs) throws Exception {
+		waitUntil(method, timeoutMs, () -> inside(method));
+	}
+
+	/** The frame last painted on the device display, 176x208. */
+	static BufferedImage frame() {
+		J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		return (BufferedImage) image.getImage();
+	}
+}
