@@ -2453,7 +2453,7 @@ public final class GameMain implements Runnable
 				}
 			}
 
-			GameManager.map.render(GameScreen.currentGraphics);
+			GameManager.map.drawCursor(GameScreen.currentGraphics);
 			screen.flushFrame();
 			screen.copyFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
@@ -2556,7 +2556,7 @@ public final class GameMain implements Runnable
 			}
 
 			battleMap.drawAllUnits();
-			GameManager.map.render(GameScreen.currentGraphics);
+			GameManager.map.drawCursor(GameScreen.currentGraphics);
 			screen.flushFrame();
 			screen.copyFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
@@ -2845,7 +2845,7 @@ public final class GameMain implements Runnable
 			}
 
 			battleMap.drawAllUnits();
-			GameManager.map.render(GameScreen.currentGraphics);
+			GameManager.map.drawCursor(GameScreen.currentGraphics);
 			screen.flushFrame();
 			screen.copyFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);
@@ -3012,7 +3012,7 @@ public final class GameMain implements Runnable
 			}
 
 			battleMap.drawAllUnits();
-			GameManager.map.render(GameScreen.currentGraphics);
+			GameManager.map.drawCursor(GameScreen.currentGraphics);
 			screen.flushFrame();
 			screen.copyFrame();
 			GameScreen.sleepUntilFrame(GameManager.volume);

@@ -20,7 +20,8 @@ final class ScriptCommand {
 	}
 
 	/**
-	 * The node's own next and prev are left unchanged.
+	 * Callers read next before unlinking. The node drops its own links too, so unlinking it again
+	 * (dispatch does, after a handler that cleared the list) leaves the list alone.
 	 */
 	final void unlink() {
 		if (prev != null) {
@@ -29,5 +30,7 @@ final class ScriptCommand {
 		if (next != null) {
 			next.prev = prev;
 		}
+		prev = null;
+		next = null;
 	}
 }

@@ -70,6 +70,82 @@ final class Emulator {
 		return presses;
 	}
 
+	/** Whether the game waits for a key in a message, question or pause. */
+	boolean inDialog() {
+		return inside("MenuRenderer.typeText") || inside("GameScreen.showDialog") || inside("GameScreen.waitForKey");
+	}
+
+	/** Whether the condition holds three times in a row, so that a passing state does not count. */
+	static boolean settled(Condition condition) throws Exception {
+		for (int i = 0; i < 3; ++i) {
+			if (!condition.holds()) {
+				return false;
+			}
+			Thread.sleep(40);
+		}
+		return true;
+	}
+
+	/** Answers every message and question with OK until the condition holds. */
+	void confirmUntil(String what, long timeoutMs, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!settled(condition)) {
+			if (System.currentTimeMillis() > end) {
+				throw timedOut(what);
+			}
+			if (inDialog()) {
+				press(OK);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/** Whether the player turn waits for map input, with no message, banner or menu open. */
+	boolean idleInPlayerTurn() {
+		return inside("GameMain.runPlayerTurn") && !inDialog() && !inside("GameMain.showTurnBanner")
+				&& !inside("ScriptRunner.walkPlayer") && !inside("GameMain.openGameMenu")
+				&& !inside("ScriptRunner.runCommands");
+	}
+
+	/** Whether the town menu waits for a key, with no shop, message or slide open. */
+	boolean idleInTown() {
+		return inside("GameMain.runTown") && !inDialog() && !inside("GameMain.slideInTownMenu")
+				&& !inside("GameMain.slideOutTownMenu") && !inside("GameMain.slideInItemPanel")
+				&& !inside("GameMain.slideOutItemPanel") && !inside("MenuRenderer.runMenu");
+	}
+
+	/**
+	 * Hands a key to the level script, as the game does when a unit dies or a side is wiped out.
+	 * It waits for the idle player turn with no key waiting, where the game only pops keys, and
+	 * stores the key before it raises the stack top.
+	 */
+	void pushScriptKey(int key) throws Exception {
+		Object runner = get("GameManager", "effects");
+		waitUntil("an idle player turn with no script key waiting", 10000,
+				() -> settled(() -> idleInPlayerTurn() && (Integer) field(runner, "stackTop") == -1));
+		((int[]) field(runner, "opStack"))[0] = key;
+		setField(runner, "stackTop", 0);
+	}
+
+	/** The units on the map after the list head, in list order. */
+	java.util.List<Object> units() throws Exception {
+		java.util.List<Object> units = new java.util.ArrayList<Object>();
+		for (Object u = field(get("GameManager", "unitList"), "nextUnit"); u != null; u = field(u, "nextUnit")) {
+			units.add(u);
+		}
+		return units;
+	}
+
+	/** The unit with this script id, or null. */
+	Object unit(int id) throws Exception {
+		for (Object u : units()) {
+			if ((Byte) field(u, "sfxId") == id) {
+				return u;
+			}
+		}
+		return null;
+	}
+
 	Class<?> gameClass(String name) throws ClassNotFoundException {
 		return midlet.getClass().getClassLoader().loadClass(name);
 	}
@@ -145,16 +221,20 @@ final class Emulator {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				StringBuilder stack = new StringBuilder();
-				if (gameThread() != null) {
-					for (StackTraceElement e : gameThread().getStackTrace()) {
-						stack.append("\n  at ").append(e);
-					}
-				}
-				throw new AssertionError("timed out waiting for " + what + stack);
+				throw timedOut(what);
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	private AssertionError timedOut(String what) {
+		StringBuilder stack = new StringBuilder();
+		if (gameThread() != null) {
+			for (StackTraceElement e : gameThread().getStackTrace()) {
+				stack.append("\n  at ").append(e);
+			}
+		}
+		return new AssertionError("timed out waiting for " + what + stack);
 	}
 
 	/** Waits until the game thread is inside the method ("Class.method"). */
