@@ -41,16 +41,56 @@ final class Emulator {
 		return new Emulator(midlet);
 	}
 
-	/** Presses and releases a key, held long enough for the game's key polling to see it. */
-	void press(int keyCode) throws InterruptedException {
-		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	/** Starts the game, turns the music off, skips the opening and waits at the title menu. */
+	static Emulator toTitle() throws Exception {
+		Emulator emu = start();
+		emu.waitInside("GameScreen.showDialog", 10000);
+		emu.press(BACK);
+		emu.waitInside("GameMain.playVersusIntro", 3000);
+		emu.press(BACK);
+		emu.waitInside("MenuRenderer.runChoiceMenu", 3000);
+		return emu;
+	}
+
+	/** Starts a new game and waits for the first player turn of level 0. */
+	static Emulator newGame() throws Exception {
+		Emulator emu = toTitle();
+		emu.press(OK);
+		emu.confirmUntil("the first player turn", 30000, emu::idleInPlayerTurn);
+		return emu;
+	}
+
+	/**
+	 * Presses and releases a key, held long enough for the game's key polling to see it. Like a
+	 * player, it waits first until the game has seen the key's last release: a press and release
+	 * both before that would go unnoticed.
+	 */
+	void press(int keyCode) throws Exception {
+		DisplayAccess display = readyFor(keyCode);
 		display.keyPressed(keyCode);
 		Thread.sleep(120);
 		display.keyReleased(keyCode);
 		Thread.sleep(120);
 	}
 
-	void press(int keyCode, int times) throws InterruptedException {
+	/** A tap: the release follows the press at once, most often before the game polls the keys. */
+	void tap(int keyCode) throws Exception {
+		DisplayAccess display = readyFor(keyCode);
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
+		Thread.sleep(150);
+	}
+
+	private DisplayAccess readyFor(int keyCode) throws Exception {
+		Method toMask = gameClass("GameScreen").getDeclaredMethod("keyCodeToMask", int.class);
+		toMask.setAccessible(true);
+		int mask = (Integer) toMask.invoke(null, keyCode);
+		waitUntil("the game to see the key's last release", 2000,
+				() -> ((Integer) get("GameScreen", "previousKeyState") & mask) == 0);
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	void press(int keyCode, int times) throws Exception {
 		for (int i = 0; i < times; ++i) {
 			press(keyCode);
 		}
@@ -127,6 +167,47 @@ final class Emulator {
 		setField(runner, "stackTop", 0);
 	}
 
+	Object map() throws Exception {
+		return get("GameManager", "map");
+	}
+
+	/** Moves the map cursor cell by cell with the arrow keys. */
+	void cursorTo(int x, int y) throws Exception {
+		for (int steps = 0; steps < 40; ++steps) {
+			int cx = (Integer) field(map(), "cursorX");
+			int cy = (Integer) field(map(), "cursorY");
+			if (cx == x && cy == y) {
+				return;
+			}
+			press(cx < x ? RIGHT : cx > x ? LEFT : cy < y ? DOWN : UP);
+		}
+		throw new AssertionError("the cursor did not reach " + x + "," + y);
+	}
+
+	/** From the idle player turn: takes the unit at (x, y), walks it to (tx, ty) and waits for the action ring. */
+	void walk(int x, int y, int tx, int ty) throws Exception {
+		cursorTo(x, y);
+		press(OK);
+		waitInside("GameMain.moveUnit", 3000);
+		cursorTo(tx, ty);
+		press(OK);
+		waitUntil("the action ring", 10000, () -> settled(() -> inside("GameMain.selectActionSlot")));
+	}
+
+	/** Turns the action ring from one slot to another (0 attack, 1 magic, 2 feed, 3 rest, 4 equip, 5 items) and confirms. */
+	void ring(int from, int to) throws Exception {
+		for (int i = 0; i < (to - from + 6) % 6; ++i) {
+			press(RIGHT);
+			Thread.sleep(300);
+		}
+		press(OK);
+	}
+
+	/** The text of the message shown last. */
+	String shownText() throws Exception {
+		return new String((char[]) field(get("GameMain", "dialog"), "charBuffer"));
+	}
+
 	/** The units on the map after the list head, in list order. */
 	java.util.List<Object> units() throws Exception {
 		java.util.List<Object> units = new java.util.ArrayList<Object>();
@@ -144,6 +225,16 @@ final class Emulator {
 			}
 		}
 		return null;
+	}
+
+	/** A number field of the unit with this script id. */
+	int stat(int id, String field) throws Exception {
+		Object value = field(unit(id), field);
+		return value instanceof Byte ? (Byte) value : (Integer) value;
+	}
+
+	void setStat(int id, String field, Object value) throws Exception {
+		setField(unit(id), field, value);
 	}
 
 	Class<?> gameClass(String name) throws ClassNotFoundException {
@@ -172,16 +263,6 @@ final class Emulator {
 		Field f = object.getClass().getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(object, value);
-	}
-
-	static Object call(Object object, String method, Object... args) throws Exception {
-		for (Method m : object.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-				m.setAccessible(true);
-				return m.invoke(object, args);
-			}
-		}
-		throw new NoSuchMethodException(method);
 	}
 
 	/** The thread that runs GameMain.run(). */

@@ -15,14 +15,7 @@ public class GameOverTest {
 
 	@BeforeClass
 	public static void startNewGameAndSave() throws Exception {
-		emu = Emulator.start();
-		emu.waitInside("GameScreen.showDialog", 10000);
-		emu.press(Emulator.BACK);
-		emu.waitInside("GameMain.playVersusIntro", 3000);
-		emu.press(Emulator.BACK);
-		emu.waitInside("MenuRenderer.runChoiceMenu", 3000);
-		emu.press(Emulator.OK);
-		emu.confirmUntil("the first player turn", 30000, emu::idleInPlayerTurn);
+		emu = Emulator.newGame();
 		// The system menu opens on an empty cell; its third entry saves.
 		emu.press(Emulator.UP);
 		emu.press(Emulator.OK);

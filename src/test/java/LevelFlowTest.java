@@ -20,12 +20,7 @@ public class LevelFlowTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		emu = Emulator.start();
-		emu.waitInside("GameScreen.showDialog", 10000);
-		emu.press(Emulator.BACK);
-		emu.waitInside("GameMain.playVersusIntro", 3000);
-		emu.press(Emulator.BACK);
-		emu.waitInside("MenuRenderer.runChoiceMenu", 3000);
+		emu = Emulator.toTitle();
 	}
 
 	static int[] at(Object unit) throws Exception {

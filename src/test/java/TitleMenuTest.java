@@ -48,7 +48,20 @@ public class TitleMenuTest {
 	}
 
 	@Test
-	public void d_manualShowsItsPagesAndReturns() throws Exception {
+	public void d_quickTapsAreEachSeenOnce() throws Exception {
+		Object menu = emu.get("GameMain", "mainMenu");
+		emu.tap(Emulator.DOWN);
+		emu.tap(Emulator.DOWN);
+		assertEquals(2, Emulator.field(menu, "reserved"));
+		emu.tap(Emulator.UP);
+		assertEquals(1, Emulator.field(menu, "reserved"));
+		// Backing out of the title menu only shows it again, on its first row.
+		emu.press(Emulator.BACK);
+		emu.waitUntil("the first row", 3000, () -> (Integer) Emulator.field(menu, "reserved") == 0);
+	}
+
+	@Test
+	public void e_manualShowsItsPagesAndReturns() throws Exception {
 		emu.press(Emulator.DOWN, 2);
 		emu.press(Emulator.OK);
 		emu.waitInside("MenuRenderer.typeText", 3000);
@@ -58,7 +71,7 @@ public class TitleMenuTest {
 	}
 
 	@Test
-	public void e_companyInfoShowsItsPagesAndReturns() throws Exception {
+	public void f_companyInfoShowsItsPagesAndReturns() throws Exception {
 		emu.press(Emulator.DOWN, 3);
 		emu.press(Emulator.OK);
 		emu.waitInside("GameMain.showCredits", 3000);
@@ -67,7 +80,7 @@ public class TitleMenuTest {
 	}
 
 	@Test
-	public void f_exitEndsTheMidlet() throws Exception {
+	public void g_exitEndsTheMidlet() throws Exception {
 		Thread game = emu.gameThread();
 		emu.press(Emulator.DOWN, 4);
 		emu.press(Emulator.OK);

@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Attacks and skills of 艾米 (id 0, at (2,4)) in level 0. Before each action the test gives her back
+ * her action and places the enemies (wolves 10 and 11, thief 12) where the action needs them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleCombatTest {
+
+	static Emulator emu;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		emu = Emulator.newGame();
+	}
+
+	/** Puts a unit on a cell with the given hp, also as its maximum. */
+	static void place(int id, int x, int y, int hp) throws Exception {
+		emu.setStat(id, "x", x);
+		emu.setStat(id, "y", y);
+		emu.setStat(id, "hp", hp);
+		emu.setStat(id, "maxHp", hp);
+	}
+
+	/** Skill damage: attack less a quarter of the target's defence, at least 1, scaled by the skill. */
+	static int skillDamage(int target, int scale) throws Exception {
+		return Math.max(1, emu.stat(0, "attack") - emu.stat(target, "defense") / 4) * scale / 10;
+	}
+
+	/** 艾米 stays on her cell and picks an action; her action is given back first. */
+	static void aimiActs(int slot) throws Exception {
+		emu.setStat(0, "stunned", false);
+		emu.walk(2, 4, 2, 4);
+		emu.ring(0, slot);
+	}
+
+	/** Casts the skill at this row of her list on the unit at (x, y) and waits for the idle turn. */
+	static void cast(int row, int x, int y, String scene) throws Exception {
+		aimiActs(1);
+		emu.waitInside("MenuRenderer.runMenu", 5000);
+		emu.press(Emulator.DOWN, row);
+		emu.press(Emulator.OK);
+		emu.waitUntil("the target", 5000, () -> Emulator.settled(
+				() -> emu.inside("GameMain.selectSpellTarget") || emu.inside("GameMain.selectRangedTarget")));
+		emu.cursorTo(x, y);
+		emu.press(Emulator.OK);
+		if (scene != null) {
+			emu.waitInside(scene, 5000);
+		}
+		emu.confirmUntil("the idle turn", 30000, emu::idleInPlayerTurn);
+	}
+
+	@Test
+	public void a_attackPlaysTheSceneAndTheDefenderCountersAndExperienceIsGained() throws Exception {
+		place(10, 3, 4, 100);
+		emu.setStat(10, "attack", 40);
+		aimiActs(0);
+		emu.waitInside("GameMain.selectMoveTarget", 5000);
+		emu.press(Emulator.OK);
+		emu.waitInside("GameMain.drawCombatAnimationBase", 5000);
+		emu.confirmUntil("the idle turn", 30000, emu::idleInPlayerTurn);
+		int dealt = 100 - emu.stat(10, "hp");
+		assertTrue("dealt " + dealt, dealt >= 16 - 5 && dealt <= 2 * (16 - 5));
+		// The counter is a quarter of the wolf's own roll against her defence of 8.
+		int countered = 51 - emu.stat(0, "hp");
+		assertTrue("countered " + countered, countered >= (40 - 8) / 4 && countered <= 2 * (40 - 8) / 4);
+		assertEquals(20 * dealt / 100, emu.stat(0, "exp"));
+	}
+
+	@Test
+	public void b_aKillGivesGoldAndExperienceEnoughForALevel() throws Exception {
+		// One hp left of ten: the blow is a tenth of its life, worth 20 * 10 / 100 = 2 experience.
+		place(10, 3, 4, 10);
+		emu.setStat(10, "hp", 1);
+		emu.setStat(0, "exp", emu.stat(0, "expNeeded"));
+		aimiActs(0);
+		emu.waitInside("GameMain.selectMoveTarget", 5000);
+		emu.press(Emulator.OK);
+		emu.confirmUntil("the idle turn", 30000, emu::idleInPlayerTurn);
+		assertNull(emu.unit(10));
+		// Gold is a third of the wolf's attack of 40 plus up to as much again.
+		int gold = (Integer) emu.get("Unit", "gold");
+		assertTrue("gold " + gold, gold >= 13 && gold <= 26);
+		assertEquals(4, emu.stat(0, "level"));
+		assertEquals(16 + 4, emu.stat(0, "attack"));
+		assertEquals(51 + 13, emu.stat(0, "maxHp"));
+	}
+
+	@Test
+	public void c_singleTargetSkillHitsThroughItsScene() throws Exception {
+		emu.setStat(0, "magic", 100);
+		place(12, 3, 4, 100);
+		int damage = skillDamage(12, 10);
+		cast(0, 3, 4, "GameMain.playCombatScene");
+		assertEquals(100 - damage, emu.stat(12, "hp"));
+		assertEquals(100 - 6, emu.stat(0, "magic"));
+	}
+
+	@Test
+	public void d_areaSkillHitsEveryEnemyAroundTheTarget() throws Exception {
+		place(11, 4, 4, 100);
+		place(12, 4, 5, 100);
+		int wolfDamage = skillDamage(11, 6);
+		int thiefDamage = skillDamage(12, 6);
+		cast(1, 4, 4, "GameMain.playCombatScene");
+		assertEquals(100 - wolfDamage, emu.stat(11, "hp"));
+		assertEquals(100 - thiefDamage, emu.stat(12, "hp"));
+	}
+
+	@Test
+	public void e_lineSkillHitsAlongItsLineAndChangesTheTerrain() throws Exception {
+		place(11, 4, 4, 100);
+		place(12, 7, 7, 100);
+		int damage = skillDamage(11, 8);
+		cast(2, 4, 4, "GameMain.playCombatScene");
+		assertEquals(100 - damage, emu.stat(11, "hp"));
+		byte[] tiles = (byte[]) Emulator.field(emu.map(), "tileIds");
+		// The three cells after hers turn from snow (0) into tile 31; her own cell stays.
+		assertEquals(0, tiles[4 * 10 + 2]);
+		assertEquals(31, tiles[4 * 10 + 3]);
+		assertEquals(31, tiles[4 * 10 + 5]);
+	}
+
+	@Test
+	public void f_healAndGuardSkillsWorkOnHerSide() throws Exception {
+		emu.setStat(2, "hp", 5);
+		cast(3, 2, 5, null);
+		assertEquals(20, emu.stat(2, "hp"));
+		int defense = emu.stat(0, "defense");
+		cast(4, 2, 4, null);
+		assertEquals(defense + 20, emu.stat(0, "defense"));
+		assertEquals(2, emu.stat(0, "buffType"));
+	}
+}

@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The in-battle system menu (opened on an empty cell) and "继续冒险" on the title menu, in order,
+ * starting with no saved game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleMenuTest {
+
+	static Emulator emu;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		emu = Emulator.toTitle();
+	}
+
+	static Object aimi() throws Exception {
+		return emu.unit(0);
+	}
+
+	/** Opens the system menu on the empty cell above 艾米's start and picks an entry. */
+	static void menu(int entry) throws Exception {
+		emu.cursorTo(2, 3);
+		emu.press(Emulator.OK);
+		emu.waitInside("MenuRenderer.runMenu", 3000);
+		emu.press(Emulator.DOWN, entry);
+		emu.press(Emulator.OK);
+	}
+
+	static void continueFromTitle() throws Exception {
+		emu.press(Emulator.DOWN);
+		emu.press(Emulator.OK);
+	}
+
+	@Test
+	public void a_continueWithNoSaveSaysSoAndStartsLevelZero() throws Exception {
+		continueFromTitle();
+		emu.waitUntil("the message", 10000, () -> emu.inside("GameMain.loadGame") && emu.inside("MenuRenderer.typeText"));
+		assertTrue(emu.shownText().startsWith("没有任何进度可以读取。"));
+		emu.confirmUntil("the first player turn", 30000, emu::idleInPlayerTurn);
+		assertEquals(6, emu.units().size());
+	}
+
+	@Test
+	public void b_continueClosesTheMenuAndMusicTurnsOnAndOff() throws Exception {
+		menu(1);
+		emu.waitUntil("the idle turn", 5000, emu::idleInPlayerTurn);
+		menu(5);
+		emu.waitUntil("music on", 5000, () -> emu.get("GameManager", "running") == Boolean.TRUE);
+		menu(5);
+		emu.waitUntil("music off", 5000, () -> emu.get("GameManager", "running") == Boolean.FALSE);
+		emu.waitUntil("the idle turn", 5000, emu::idleInPlayerTurn);
+	}
+
+	@Test
+	public void c_saveAsksToOverwriteAndLoadBringsTheSavedBattleBack() throws Exception {
+		emu.set("Unit", "gold", 77);
+		((int[]) emu.get("Unit", "itemCounts"))[3] = 9;
+		((byte[]) Emulator.field(emu.map(), "tileIds"))[0] = 5;
+		Emulator.setField(aimi(), "exp", 33);
+		menu(2);
+		emu.waitInside("MenuRenderer.typeText", 3000);
+		assertTrue(emu.shownText().startsWith("存储进度将覆盖以前的进度，要覆盖吗？"));
+		emu.confirmUntil("the idle turn", 10000, emu::idleInPlayerTurn);
+
+		Emulator.setField(aimi(), "hp", 1);
+		emu.set("Unit", "gold", 0);
+		((byte[]) Emulator.field(emu.map(), "tileIds"))[0] = 0;
+		menu(3);
+		emu.waitInside("MenuRenderer.typeText", 3000);
+		assertTrue(emu.shownText().startsWith("要读取当前进度吗？"));
+		emu.confirmUntil("the idle turn", 10000, emu::idleInPlayerTurn);
+		assertEquals(51, Emulator.field(aimi(), "hp"));
+		assertEquals(16, Emulator.field(aimi(), "attack"));
+		assertEquals(8, Emulator.field(aimi(), "defense"));
+		assertEquals(33, Emulator.field(aimi(), "exp"));
+		// The record keeps no growth rates; they come back from her type, so she still grows.
+		assertEquals((byte) 4, Emulator.field(aimi(), "attackGrowth"));
+		assertEquals(77, emu.get("Unit", "gold"));
+		assertEquals(9, ((int[]) emu.get("Unit", "itemCounts"))[3]);
+		assertEquals(5, ((byte[]) Emulator.field(emu.map(), "tileIds"))[0]);
+		assertEquals(6, emu.units().size());
+	}
+
+	@Test
+	public void d_endTurnRunsTheOtherSidesThenTheNextTurn() throws Exception {
+		menu(0);
+		emu.confirmUntil("the second player turn", 60000,
+				() -> emu.idleInPlayerTurn() && (Integer) emu.get("GameManager", "index") == 1);
+	}
+
+	@Test
+	public void e_backToTheTitleAsksToLeaveAndToSave() throws Exception {
+		menu(4);
+		emu.waitInside("MenuRenderer.typeText", 3000);
+		assertTrue(emu.shownText().startsWith("真的要退出当前游戏吗？"));
+		emu.press(Emulator.OK);
+		emu.waitUntil("the save question", 3000, () -> emu.shownText().startsWith("要保存当前进度吗？"));
+		emu.confirmUntil("the title menu", 10000, () -> emu.inside("MenuRenderer.runChoiceMenu"));
+	}
+
+	@Test
+	public void f_continueResumesTheSavedBattle() throws Exception {
+		continueFromTitle();
+		emu.confirmUntil("the resumed player turn", 30000, emu::idleInPlayerTurn);
+		assertEquals(0, emu.get("GameManager", "level"));
+		assertEquals(1, emu.get("GameManager", "index"));
+		assertEquals(77, emu.get("Unit", "gold"));
+		assertEquals(5, ((byte[]) Emulator.field(emu.map(), "tileIds"))[0]);
+		assertEquals(16, Emulator.field(aimi(), "attack"));
+	}
+}
