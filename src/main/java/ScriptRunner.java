@@ -592,9 +592,9 @@ public final class ScriptRunner
 		// script follows.
 		GameManager.level++;
 
-		Unit chara = GameManager.unitList;
+		Unit chara = GameManager.unitList.nextUnit;
 		while(chara!=null){
-			// restoreFull runs first, then copyStats overwrites from the type's pool, so each
+			// restoreFull runs first, then copyStats copies the unit into its type's pool, so each
 			// present type's pool must be set.
 			chara.restoreFull();
 			if(chara.typeId == 0){

@@ -26,11 +26,7 @@ public class BattleMenuTest {
 
 	/** Opens the system menu on the empty cell above 艾米's start and picks an entry. */
 	static void menu(int entry) throws Exception {
-		emu.cursorTo(2, 3);
-		emu.press(Emulator.OK);
-		emu.waitInside("MenuRenderer.runMenu", 3000);
-		emu.press(Emulator.DOWN, entry);
-		emu.press(Emulator.OK);
+		emu.systemMenu(2, 3, entry);
 	}
 
 	static void continueFromTitle() throws Exception {
@@ -53,8 +49,11 @@ public class BattleMenuTest {
 		emu.waitUntil("the idle turn", 5000, emu::idleInPlayerTurn);
 		menu(5);
 		emu.waitUntil("music on", 5000, () -> emu.get("GameManager", "running") == Boolean.TRUE);
+		// Track 1 is the battle map's.
+		assertEquals(1, emu.get("GameScreen", "currentTrack"));
 		menu(5);
 		emu.waitUntil("music off", 5000, () -> emu.get("GameManager", "running") == Boolean.FALSE);
+		assertEquals(-1, emu.get("GameScreen", "currentTrack"));
 		emu.waitUntil("the idle turn", 5000, emu::idleInPlayerTurn);
 	}
 

@@ -203,6 +203,15 @@ final class Emulator {
 		press(OK);
 	}
 
+	/** Opens the system menu on an empty cell and picks an entry (0 ends the turn). */
+	void systemMenu(int x, int y, int entry) throws Exception {
+		cursorTo(x, y);
+		press(OK);
+		waitInside("MenuRenderer.runMenu", 3000);
+		press(DOWN, entry);
+		press(OK);
+	}
+
 	/** The text of the message shown last. */
 	String shownText() throws Exception {
 		return new String((char[]) field(get("GameMain", "dialog"), "charBuffer"));

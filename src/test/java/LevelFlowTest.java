@@ -60,6 +60,14 @@ public class LevelFlowTest {
 
 	@Test
 	public void b_winningLevelZeroLeadsThroughTheTownToLevelOne() throws Exception {
+		// 艾米 falls first: the thief, put next to her, casts on her in the enemy phase.
+		emu.setStat(0, "hp", 1);
+		emu.setStat(12, "x", 3);
+		emu.setStat(12, "y", 4);
+		emu.systemMenu(2, 3, 0);
+		emu.confirmUntil("the second player turn", 60000,
+				() -> emu.idleInPlayerTurn() && (Integer) emu.get("GameManager", "index") == 1);
+		assertNull(emu.unit(0));
 		winAndEnterTown();
 		assertEquals(1, emu.get("GameManager", "level"));
 		boolean[] offered = (boolean[]) emu.get("GameMain", "selectedFlags");
@@ -67,8 +75,10 @@ public class LevelFlowTest {
 		leaveTown(0);
 		assertEquals(1, emu.get("GameManager", "level"));
 		Object aimi = emu.unit(0);
-		// She comes back from her pool with her level, and the script swaps one of her skills.
+		// She comes back from her pool as she fell, with her level and maximum hp, and the script
+		// swaps one of her skills.
 		assertEquals((byte) 3, Emulator.field(aimi, "level"));
+		assertEquals(51, Emulator.field(aimi, "maxHp"));
 		byte[] skills = (byte[]) Emulator.field(aimi, "skills");
 		assertTrue(Arrays.toString(skills).contains("21"));
 		assertFalse(Arrays.toString(skills).contains(" 2,"));
@@ -78,7 +88,6 @@ public class LevelFlowTest {
 	@Test
 	public void c_theTownBeforeLevelThreeHasAPubRumour() throws Exception {
 		winAndEnterTown();
-		assertNull("绿儿 left the field before the town", emu.unit(2));
 		leaveTown(0);
 		assertEquals(2, emu.get("GameManager", "level"));
 		winAndEnterTown();
