@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -113,5 +117,17 @@ public class BattleMenuTest {
 		assertEquals(77, emu.get("Unit", "gold"));
 		assertEquals(5, ((byte[]) Emulator.field(emu.map(), "tileIds"))[0]);
 		assertEquals(16, Emulator.field(aimi(), "attack"));
+	}
+
+	@Test
+	public void g_hidingTheScreenPausesTheGameUntilItShowsAgain() throws Exception {
+		Display display = Display.getDisplay(emu.midlet);
+		Displayable game = display.getCurrent();
+		display.setCurrent(new Form("call"));
+		emu.waitUntil("the pause", 5000, () -> emu.get("GameScreen", "paused") == Boolean.TRUE
+				&& Emulator.settled(() -> emu.inside("GameScreen.flushFrame")));
+		display.setCurrent(game);
+		emu.waitUntil("the game again", 5000, () -> emu.get("GameScreen", "paused") == Boolean.FALSE);
+		emu.waitUntil("the idle turn", 5000, emu::idleInPlayerTurn);
 	}
 }
