@@ -18,11 +18,11 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 final class Emulator {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	/** Confirm in the game: the 5 key. */
 	static final int OK = '5';
 	/** Back out in the game: the right soft key. */
-	static final int BACK = SOFT_RIGHT;
+	static final int BACK = -7;
 
 	final MIDlet midlet;
 	private Thread gameThread;
