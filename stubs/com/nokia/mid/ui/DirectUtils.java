@@ -15,12 +15,18 @@ public class DirectUtils {
 
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
 		return new DirectGraphics() {
+			// The Graphics draws into one image for its whole life; it is looked up on first use.
+			private Image image;
+
 			private Image image() {
-				try {
-					return (Image) g.getClass().getMethod("getImage").invoke(g);
-				} catch (Exception e) {
-					throw new RuntimeException(e.toString());
+				if (image == null) {
+					try {
+						image = (Image) g.getClass().getMethod("getImage").invoke(g);
+					} catch (Exception e) {
+						throw new RuntimeException(e.toString());
+					}
 				}
+				return image;
 			}
 
 			public void drawPixels(int[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
