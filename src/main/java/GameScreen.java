@@ -269,7 +269,9 @@ public final class GameScreen extends Canvas {
 		this.shakeY = 0;
 	}
 
-	public static final void updateKeys() {
+	// Synchronized with the key handlers, which run on the event thread: updateKeys also writes
+	// keyState, and a press landing between its read and its write would be lost.
+	public static final synchronized void updateKeys() {
 
 		// Call once per frame: a bit is newly pressed only if set now and not at the previous
 		// call.
@@ -281,16 +283,20 @@ public final class GameScreen extends Canvas {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		keyState |= keyCodeToMask(keyCode);
+		synchronized (GameScreen.class) {
+			keyState |= keyCodeToMask(keyCode);
+		}
 	}
 
 	protected final void keyReleased(int keyCode) {
-		// A release not yet seen by updateKeys leaves the bit set, so a press shorter than one
-		// frame is still reported.
-		if ((previousKeyState & keyCodeToMask(keyCode)) != 0) {
-			keyState &= ~keyCodeToMask(keyCode);
-		} else {
-			releasedKeys |= keyCodeToMask(keyCode);
+		synchronized (GameScreen.class) {
+			// A release not yet seen by updateKeys leaves the bit set, so a press shorter than one
+			// frame is still reported.
+			if ((previousKeyState & keyCodeToMask(keyCode)) != 0) {
+				keyState &= ~keyCodeToMask(keyCode);
+			} else {
+				releasedKeys |= keyCodeToMask(keyCode);
+			}
 		}
 	}
 
