@@ -58,39 +58,38 @@ public class BattleCombatTest {
 	}
 
 	@Test
-	public void a_attackPlaysTheSceneAndTheDefenderCountersAndExperienceIsGained() throws Exception {
-		place(10, 3, 4, 100);
-		emu.setStat(10, "attack", 40);
-		aimiActs(0);
-		emu.waitInside("GameMain.selectMoveTarget", 5000);
-		emu.press(Emulator.OK);
-		emu.waitInside("GameMain.drawCombatAnimationBase", 5000);
-		emu.confirmUntil("the idle turn", 30000, emu::idleInPlayerTurn);
-		int dealt = 100 - emu.stat(10, "hp");
-		assertTrue("dealt " + dealt, dealt >= 16 - 5 && dealt <= 2 * (16 - 5));
-		// The counter is a quarter of the wolf's own roll against her defence of 8.
-		int countered = 51 - emu.stat(0, "hp");
-		assertTrue("countered " + countered, countered >= (40 - 8) / 4 && countered <= 2 * (40 - 8) / 4);
-		assertEquals(20 * dealt / 100, emu.stat(0, "exp"));
-	}
-
-	@Test
-	public void b_aKillGivesGoldAndExperienceEnoughForALevel() throws Exception {
-		// One hp left of ten: the blow is a tenth of its life, worth 20 * 10 / 100 = 2 experience.
+	public void a_herFirstKillGivesGoldAndALevel() throws Exception {
+		// The level script leaves her one point short of level 4; a wolf's life is worth 20.
 		place(10, 3, 4, 10);
-		emu.setStat(10, "hp", 1);
-		emu.setStat(0, "exp", emu.stat(0, "expNeeded"));
 		aimiActs(0);
 		emu.waitInside("GameMain.selectMoveTarget", 5000);
 		emu.press(Emulator.OK);
 		emu.confirmUntil("the idle turn", 30000, emu::idleInPlayerTurn);
 		assertNull(emu.unit(10));
-		// Gold is a third of the wolf's attack of 40 plus up to as much again.
+		// Gold is a third of the wolf's attack of 7 plus up to as much again.
 		int gold = (Integer) emu.get("Unit", "gold");
-		assertTrue("gold " + gold, gold >= 13 && gold <= 26);
+		assertTrue("gold " + gold, gold >= 2 && gold <= 4);
 		assertEquals(4, emu.stat(0, "level"));
 		assertEquals(16 + 4, emu.stat(0, "attack"));
 		assertEquals(51 + 13, emu.stat(0, "maxHp"));
+		assertEquals(20, emu.stat(0, "exp"));
+	}
+
+	@Test
+	public void b_attackPlaysTheSceneAndTheDefenderCounters() throws Exception {
+		place(12, 3, 4, 100);
+		emu.setStat(12, "attack", 40);
+		aimiActs(0);
+		emu.waitInside("GameMain.selectMoveTarget", 5000);
+		emu.press(Emulator.OK);
+		emu.waitInside("GameMain.drawCombatAnimationBase", 5000);
+		emu.confirmUntil("the idle turn", 30000, emu::idleInPlayerTurn);
+		int dealt = 100 - emu.stat(12, "hp");
+		assertTrue("dealt " + dealt, dealt >= 20 - 4 && dealt <= 2 * (20 - 4));
+		// The counter is a quarter of the thief's own roll against her defence of 10.
+		int countered = 64 - emu.stat(0, "hp");
+		assertTrue("countered " + countered, countered >= (40 - 10) / 4 && countered <= 2 * (40 - 10) / 4);
+		assertEquals(20 + 40 * dealt / 100, emu.stat(0, "exp"));
 	}
 
 	@Test

@@ -117,13 +117,13 @@ public class BattleTurnTest {
 	@Test
 	public void e_allyAndEnemyTurnsFollow() throws Exception {
 		int wolfHp = emu.stat(10, "hp");
-		int aimiHp = emu.stat(0, "hp");
 		emu.confirmUntil("the second player turn", 60000,
 				() -> emu.idleInPlayerTurn() && (Integer) emu.get("GameManager", "index") == 1);
-		// The ally went for the wolf it follows, and the thief cast its skill on 艾米.
+		// The ally went for the wolf it follows, and the thief cast its skill on 艾米 last (a level
+		// up from her counter to a wolf refills her hp before that).
 		assertTrue(emu.unit(10) == null || emu.stat(10, "hp") < wolfHp);
 		assertEquals(4, emu.stat(12, "magic"));
-		assertTrue(emu.stat(0, "hp") < aimiHp);
+		assertTrue(emu.stat(0, "hp") < emu.stat(0, "maxHp"));
 		assertTrue(emu.stat(11, "x") < 8);
 	}
 
