@@ -3159,8 +3159,8 @@ public final class GameMain implements Runnable
 
 	public final void changeTerrain(int x, int y, int terrainIndex)
 	{
-		// The bounds test uses <= width and height. index is row-major: y * width + x.
-		if (x < 0 || y < 0 || x > GameManager.map.width || y > GameManager.map.height)
+		// Cells outside the map are skipped. index is row-major: y * width + x.
+		if (x < 0 || y < 0 || x >= GameManager.map.width || y >= GameManager.map.height)
 		{
 			return;
 		}

@@ -37,7 +37,8 @@ public class BattleCombatTest {
 	/** 艾米 stays on her cell and picks an action; her action is given back first. */
 	static void aimiActs(int slot) throws Exception {
 		emu.setStat(0, "stunned", false);
-		emu.walk(2, 4, 2, 4);
+		int x = emu.stat(0, "x"), y = emu.stat(0, "y");
+		emu.walk(x, y, x, y);
 		emu.ring(0, slot);
 	}
 
@@ -136,5 +137,23 @@ public class BattleCombatTest {
 		cast(4, 2, 4, null);
 		assertEquals(defense + 20, emu.stat(0, "defense"));
 		assertEquals(2, emu.stat(0, "buffType"));
+	}
+
+	@Test
+	public void g_areaSkillAtTheMapCornerHitsAndTheBattleGoesOn() throws Exception {
+		// 风雷斩 takes in the cells round its target: at (9, 8) some lie past the right and bottom edges.
+		emu.setStat(0, "x", 8);
+		emu.setStat(0, "y", 6);
+		place(11, 9, 8, 100);
+		byte[] before = ((byte[]) Emulator.field(emu.map(), "tileIds")).clone();
+		int damage = skillDamage(11, 6);
+		cast(1, 9, 8, "GameMain.playCombatScene");
+		assertEquals(100 - damage, emu.stat(11, "hp"));
+		byte[] after = (byte[]) Emulator.field(emu.map(), "tileIds");
+		for (int i = 0; i < after.length; ++i) {
+			if (i != 7 * 10 + 9 && i != 8 * 10 + 8 && i != 8 * 10 + 9) {
+				assertEquals("cell " + i, before[i], after[i]);
+			}
+		}
 	}
 }
