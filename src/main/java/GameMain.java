@@ -906,6 +906,8 @@ public final class GameMain implements Runnable
 				}
 			}
 			runUnitMoves();
+			if (GameManager.paused)
+				break;
 			runEnemyTurn();
 			if (GameManager.paused)
 				break;

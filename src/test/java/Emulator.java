@@ -26,9 +26,18 @@ final class Emulator {
 
 	final MIDlet midlet;
 	private Thread gameThread;
+	/** What was written to the error stream, where the game's printStackTrace goes, since the last clear. */
+	final StringBuffer errors = new StringBuffer();
 
 	private Emulator(MIDlet midlet) {
 		this.midlet = midlet;
+		java.io.PrintStream err = System.err;
+		System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+			public void write(int b) {
+				err.write(b);
+				errors.append((char) b);
+			}
+		}, true));
 	}
 
 	static Emulator start() throws Exception {

@@ -59,16 +59,24 @@ public class LevelFlowTest {
 	}
 
 	@Test
-	public void b_winningLevelZeroLeadsThroughTheTownToLevelOne() throws Exception {
-		// 艾米 falls first: the thief, put next to her, casts on her in the enemy phase.
+	public void b_theAllysWinningKillLeadsThroughTheTownToLevelOne() throws Exception {
+		// 艾米 falls first: the thief, put next to her, casts on her in the enemy phase. The wolf
+		// that 池寒枫 goes for outlives his first blow.
 		emu.setStat(0, "hp", 1);
 		emu.setStat(12, "x", 3);
 		emu.setStat(12, "y", 4);
+		emu.setStat(10, "hp", 100);
 		emu.systemMenu(2, 3, 0);
 		emu.confirmUntil("the second player turn", 60000,
 				() -> emu.idleInPlayerTurn() && (Integer) emu.get("GameManager", "index") == 1);
 		assertNull(emu.unit(0));
-		winAndEnterTown();
+		// The other enemies count as fallen, and 池寒枫 finishes the wolf in the ally phase.
+		emu.setStat(11, "dead", true);
+		emu.setStat(12, "dead", true);
+		emu.setStat(10, "hp", 1);
+		emu.errors.setLength(0);
+		emu.systemMenu(2, 4, 0);
+		emu.confirmUntil("the town", 30000, emu::idleInTown);
 		assertEquals(1, emu.get("GameManager", "level"));
 		boolean[] offered = (boolean[]) emu.get("GameMain", "selectedFlags");
 		assertTrue(offered[0] && offered[5] && offered[17] && offered[19] && offered[51]);
@@ -83,6 +91,7 @@ public class LevelFlowTest {
 		assertTrue(Arrays.toString(skills).contains("21"));
 		assertFalse(Arrays.toString(skills).contains(" 2,"));
 		assertTrue(Arrays.equals(new int[] { 10, 1, 7, 4 }, at(emu.unit(10))));
+		assertEquals("", emu.errors.toString());
 	}
 
 	@Test
