@@ -60,12 +60,10 @@ public class LevelFlowTest {
 
 	@Test
 	public void b_theAllysWinningKillLeadsThroughTheTownToLevelOne() throws Exception {
-		// 艾米 falls first: the thief, put next to her, casts on her in the enemy phase. The wolf
-		// that 池寒枫 goes for outlives his first blow.
+		// 艾米 falls first: the thief, put next to her, casts on her in the enemy phase.
 		emu.setStat(0, "hp", 1);
 		emu.setStat(12, "x", 3);
 		emu.setStat(12, "y", 4);
-		emu.setStat(10, "hp", 100);
 		emu.systemMenu(2, 3, 0);
 		emu.confirmUntil("the second player turn", 60000,
 				() -> emu.idleInPlayerTurn() && (Integer) emu.get("GameManager", "index") == 1);
