@@ -215,6 +215,7 @@ public final class BattleGame implements Runnable
             aimiSprite2.release();
             daqingshanSprite2.release();
             aimiSkill26Sprite.release();
+            sprite.release();
             pauseBriefly();
             // 0x33FFFFFF is white at alpha 0x33 (about 20%), drawn again on every frame. The last
             // frame (i = 19) also fills the screen with solid white.
@@ -2467,8 +2468,8 @@ public final class BattleGame implements Runnable
                 }
                 // The treasure then gets a new random type and position.
                 GameData.treasureType = GameScreen.randomInt( 0, 3 );
-                GameData.treasureX = GameScreen.randomInt( 0, GameData.map.width );
-                GameData.treasureY = GameScreen.randomInt( 0, GameData.map.height );
+                GameData.treasureX = GameScreen.randomInt( 0, GameData.map.width - 1 );
+                GameData.treasureY = GameScreen.randomInt( 0, GameData.map.height - 1 );
             }
             unit.acted = true;
             return;
@@ -2824,12 +2825,12 @@ public final class BattleGame implements Runnable
     }
 
     /**
-     * Rewrites one tile according to the skill's tileKinds entry. Coordinates outside 0..width or
-     * 0..height are ignored, and a negative tileValue leaves the tile unchanged.
+     * Rewrites one tile according to the skill's tileKinds entry. Coordinates outside the map are
+     * ignored, and a negative tileValue leaves the tile unchanged.
      */
     public final void applyTileEffect(final int tileX, final int tileY, final int skillIndex)
     {
-        if( tileX >= 0 && tileY >= 0 && tileX <= GameData.map.width && tileY <= GameData.map.height )
+        if( tileX >= 0 && tileY >= 0 && tileX < GameData.map.width && tileY < GameData.map.height )
         {
             final int kind = GameTables.tileKinds[skillIndex];
             // Row-major index: tile (3, 2) on a 10-wide map is 23.
@@ -2970,12 +2971,15 @@ public final class BattleGame implements Runnable
         {
             return;
         }
-        GameScreen.playMusic( 2 );
+        if( GameData.musicOn )
+        {
+            GameScreen.playMusic( 2 );
+        }
         // This damage only drives the HP bar animation and no hp changes in this method. The
         // callers in this class apply the real effect afterwards with applyAttack or
         // applyAreaAttack. A negative value means hp lost: attackBonus 12, defense 10 and power 15
-        // give -(10 * 15) / 10 = -15.
-        final int damage = -( ( unit_a.attackBonus - unit_b.defense / 4 ) * GameTables.powers[skill_index] ) / 10;
+        // give -(10 * 15) / 10 = -15; like the applied damage, the base is at least 1.
+        final int damage = -( Math.max( unit_a.attackBonus - unit_b.defense / 4, 1 ) * GameTables.powers[skill_index] ) / 10;
         pauseBriefly();
         // typeId 12 borrows the fighter_11 sprite. typeId 23 passes fighter_4 as a second name,
         // the same two-name form used for skill sprites.
@@ -3204,6 +3208,7 @@ public final class BattleGame implements Runnable
         }
         attackSprite.release();
         defendSprite.release();
+        skillSprite.release();
         bgSprite.release();
     }
 
@@ -3821,9 +3826,10 @@ public final class BattleGame implements Runnable
         }
         if( menuManager.showDialog( messageBox, "存储进度将覆盖以前的进度，要覆盖吗？", true ) )
         {
+            RecordStore srStore = null;
             try
             {
-                final RecordStore srStore = RecordStore.openRecordStore( "YBTX_3", true );
+                srStore = RecordStore.openRecordStore( "YBTX_3", true );
                 System.out.println( "NowRmsID:" + srStore.getNumRecords() );
                 // The header record is 141 bytes: 0 level, 1-2 map width and height, 3 turn, 4
                 // unit count, 5-8 gold big-endian, 9-85 the 77 item counts, 86-95 and 96-105 the
@@ -3957,8 +3963,29 @@ public final class BattleGame implements Runnable
             catch( final Exception e )
             {
                 e.printStackTrace();
+                closeStore( srStore );
+                menuManager.showDialog( messageBox, "保存失败。" );
+                return;
             }
             menuManager.showDialog( messageBox, "保存完毕。" );
+        }
+    }
+
+    /**
+     * Closes a store that a failed read or write left open.
+     */
+    private static void closeStore(final RecordStore store)
+    {
+        try
+        {
+            if( store != null )
+            {
+                store.closeRecordStore();
+            }
+        }
+        catch( final Exception e )
+        {
+            e.printStackTrace();
         }
     }
 
@@ -3975,15 +4002,17 @@ public final class BattleGame implements Runnable
                 return;
             }
         }
+        RecordStore store = null;
         try
         {
-            final RecordStore store = RecordStore.openRecordStore( "YBTX_3", true );
+            store = RecordStore.openRecordStore( "YBTX_3", true );
             System.out.println( "SrNum:" + store.getNumRecords() );
             System.out.println( "SrID:" + store.getNextRecordID() );
             // With no save the current game is left untouched, because reset only happens after
             // this check.
             if( store.getNumRecords() < 1 )
             {
+                store.closeRecordStore();
                 menuManager.showDialog( messageBox, "没有任何进度可以读取。" );
                 return;
             }
@@ -4080,6 +4109,7 @@ public final class BattleGame implements Runnable
         catch( final Exception e )
         {
             e.printStackTrace();
+            closeStore( store );
         }
         // Runs after a complete load or a caught exception, but not after the empty-store return
         // above.

@@ -227,6 +227,7 @@ public final class GameMain implements Runnable
 			actorHanfeng.release();
 			actorAimi.release();
 			actorSkill.release();
+			actorBG.release();
 			System.gc();
 
 			int[] blendBuffer = new int[176 * 220];
@@ -2709,8 +2710,8 @@ public final class GameMain implements Runnable
 
 					// After the spirit is met it moves to a random tile with a random kind 0..3.
 					GameManager.targetIndex = GameScreen.randomInRange(0, 3);
-					GameManager.targetX = GameScreen.randomInRange(0, GameManager.map.width);
-					GameManager.targetY = GameScreen.randomInRange(0, GameManager.map.height);
+					GameManager.targetX = GameScreen.randomInRange(0, GameManager.map.width - 1);
+					GameManager.targetY = GameScreen.randomInRange(0, GameManager.map.height - 1);
 				}
 			}
 			unit.stunned = true;
@@ -3299,9 +3300,8 @@ public final class GameMain implements Runnable
 		if (attacker.team == 3 || target.team == 3)
 			return;
 
-		// Only draws. hp changes in applyAttackBonus, which also clamps damage to at least 1. This
-		// value does not, so the bar can differ when defence is high.
-		int hpReduction = -((attacker.attack - target.defense / 4) * ConstantTables.byteTableE[skillID]) / 10;
+		// Only draws. hp changes in applyAttackBonus; like it, this clamps the base to at least 1.
+		int hpReduction = -(Math.max(attacker.attack - target.defense / 4, 1) * ConstantTables.byteTableE[skillID]) / 10;
 		pauseBriefly();
 		Actor unit1 = null;
 		Actor unit2 = null;
@@ -4019,9 +4019,10 @@ public final class GameMain implements Runnable
 			return;
 		}
 
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("YBTX_3", true);
+			store = RecordStore.openRecordStore("YBTX_3", true);
 			System.out.println("NowRmsID:" + store.getNumRecords());
 			byte[] header = new byte[141];
 			// Record ids start at 1. The three 1-byte records make ids 1 to 3 exist so setRecord
@@ -4147,8 +4148,26 @@ public final class GameMain implements Runnable
 		catch (Exception err)
 		{
 			err.printStackTrace();
+			closeStore(store);
+			dialog.typeText(messageBox, "保存失败。");
+			return;
 		}
 		dialog.typeText(messageBox, "保存完毕。");
+	}
+
+
+	// Closes a store that a failed read or write left open.
+	private static void closeStore(RecordStore store)
+	{
+		try
+		{
+			if (store != null)
+				store.closeRecordStore();
+		}
+		catch (Exception err)
+		{
+			err.printStackTrace();
+		}
 	}
 
 
@@ -4159,13 +4178,15 @@ public final class GameMain implements Runnable
 			return;
 		}
 
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("YBTX_3", true);
+			store = RecordStore.openRecordStore("YBTX_3", true);
 			System.out.println("SrNum:" + store.getNumRecords());
 			System.out.println("SrID:" + store.getNextRecordID());
 			if (store.getNumRecords() < 1)
 			{
+				store.closeRecordStore();
 				dialog.typeText(messageBox, "没有任何进度可以读取。");
 				return;
 			}
@@ -4260,6 +4281,7 @@ public final class GameMain implements Runnable
 		catch (Exception err)
 		{
 			err.printStackTrace();
+			closeStore(store);
 		}
 		GameManager.map.redraw();
 		pauseBriefly();

@@ -171,7 +171,7 @@ public final class ScriptRunner
 	
 
 	/**
-	 * Returns the stored instance, or a new runner when none is stored.
+	 * Returns the stored instance, creating and storing it on the first call.
 	 * @param main the state object used for lookups
 	 * @return the runner
 	 */
@@ -179,7 +179,7 @@ public final class ScriptRunner
 	{
 		if(instance == null)
 		{
-			return new ScriptRunner(main);
+			return instance = new ScriptRunner(main);
 		}
 		else{
 			return instance;

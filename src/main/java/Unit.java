@@ -376,10 +376,8 @@ public final class Unit {
 		if ((i = magic + amount) > maxMagic) {
 			i = maxMagic;
 		}
-		int oldMagic = magic;
 		magic = i;
-		i = magic - oldMagic;
-		if ((i = hp + i) > maxHp) {
+		if ((i = hp + amount) > maxHp) {
 			i = maxHp;
 		}
 		int oldHp = hp;
@@ -732,11 +730,8 @@ public final class Unit {
 					for (int i1 = uy - 1; i1 <= uy + 1; ++i1) {
 						Unit v;
 						if ((v = GameMain.battleMap.findUnitAt(l, i1)) != null) {
-							int damage;
-							if ((damage = u.attack - v.defense) < 1) {
-								damage = 1;
-							}
-							damage = -(damage + u.magic / 100 * 6);
+							// The same damage as the blow below deals.
+							int damage = -(u.attack - v.defense / 4 + u.magic * 6);
 							GameManager
 									.drawNumber(damage,
 											(v.x - GameManager.map.viewX) * 24,
@@ -1304,10 +1299,7 @@ public final class Unit {
 	public static final Unit create(Actor baseSprite, int initialState) {
 		if (map == null) {
 			map = new byte[21][21];
-
-			for (int i = 0; i < 77; ++i) {
-				itemCounts[i] = 0;
-			}
+			itemCounts = new int[77];
 			// All loads share one try block, so a failed image load leaves the images after it
 			// null.
 			try {
@@ -1542,6 +1534,8 @@ public final class Unit {
 		remainingCost = moveRange;
 		closedTop = -1;
 		pathTop = 0;
+		nextX = x;
+		nextY = y;
 		if (targetX < 0 || targetY < 0 || targetX > GameManager.map.width
 				|| targetY > GameManager.map.height) {
 			return false;

@@ -9,6 +9,11 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * The in-battle system menu (opened on an empty cell) and "继续冒险" on the title menu, in order,
@@ -89,6 +94,28 @@ public class BattleMenuTest {
 		assertEquals(9, ((int[]) emu.get("Unit", "itemCounts"))[3]);
 		assertEquals(5, ((byte[]) Emulator.field(emu.map(), "tileIds"))[0]);
 		assertEquals(6, emu.units().size());
+	}
+
+	@Test
+	public void ca_aSaveThatCannotBeWrittenSaysSo() throws Exception {
+		Common emulator = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager stores = emulator.getRecordStoreManager();
+		// Storage with no room left refuses every write.
+		emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+			public int getSizeAvailable(RecordStoreImpl store) {
+				return 0;
+			}
+		});
+		try {
+			menu(2);
+			emu.waitInside("MenuRenderer.typeText", 3000);
+			emu.press(Emulator.OK);
+			emu.waitUntil("the outcome", 5000, () -> !emu.shownText().startsWith("存储进度"));
+			assertTrue(emu.shownText(), emu.shownText().startsWith("保存失败。"));
+			emu.confirmUntil("the idle turn", 10000, emu::idleInPlayerTurn);
+		} finally {
+			emulator.setRecordStoreManager(stores);
+		}
 	}
 
 	@Test

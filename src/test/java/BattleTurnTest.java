@@ -189,4 +189,60 @@ public class BattleTurnTest {
 		assertEquals(5, emu.stat(2, "defense"));
 		assertEquals(6, emu.stat(2, "attack"));
 	}
+
+	@Test
+	public void i_aRestoreItemHealsHerWhenHerMagicIsFull() throws Exception {
+		// Item 10 restores 10 magic and 10 hp; her magic has no room left.
+		emu.setStat(0, "stunned", false);
+		emu.setStat(0, "hp", 20);
+		emu.setStat(0, "magic", emu.stat(0, "maxMagic"));
+		items()[10] = 1;
+		int above = 0;
+		for (int i = 0; i < 10; ++i) {
+			above += items()[i];
+		}
+		int x = emu.stat(0, "x"), y = emu.stat(0, "y");
+		emu.walk(x, y, x, y);
+		emu.ring(0, 5);
+		emu.waitInside("MenuRenderer.runMenu", 5000);
+		emu.press(Emulator.DOWN, above);
+		emu.press(Emulator.OK);
+		emu.confirmUntil("the idle turn", 10000, emu::idleInPlayerTurn);
+		assertEquals(0, items()[10]);
+		assertEquals(30, emu.stat(0, "hp"));
+	}
+
+	@Test
+	public void j_theCellTheLastMoveTookIsNotInTheNextUnitsRange() throws Exception {
+		int row = 0;
+		for (Object u : emu.units()) {
+			byte id = (Byte) Emulator.field(u, "sfxId");
+			if (id != 0 && id != 2) {
+				Emulator.setField(u, "x", 9);
+				Emulator.setField(u, "y", row++);
+			}
+		}
+		// 艾米 walks her whole range straight down to the last cell her range search tries; that
+		// cell is the first one 绿儿's search tries.
+		int aimiRange = emu.stat(0, "moveRange");
+		int luerY = aimiRange + emu.stat(2, "moveRange");
+		emu.setStat(0, "x", 2);
+		emu.setStat(0, "y", 0);
+		emu.setStat(0, "stunned", false);
+		emu.setStat(2, "x", 2);
+		emu.setStat(2, "y", luerY);
+		emu.setStat(2, "stunned", false);
+		emu.walk(2, 0, 2, aimiRange);
+		emu.ring(0, 3);
+		emu.confirmUntil("the idle turn", 10000, emu::idleInPlayerTurn);
+		emu.cursorTo(2, luerY);
+		emu.press(Emulator.OK);
+		emu.waitInside("GameMain.moveUnit", 3000);
+		emu.cursorTo(2, aimiRange);
+		emu.press(Emulator.OK);
+		Thread.sleep(500);
+		assertEquals("绿儿 stays off the cell 艾米 stands on", luerY, emu.stat(2, "y"));
+		emu.press(Emulator.BACK);
+		emu.waitUntil("the idle turn", 5000, emu::idleInPlayerTurn);
+	}
 }
