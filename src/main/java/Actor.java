@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -23,6 +24,7 @@ public final class Actor {
 	public Actor(String resourceName) {
 		try {
 			this.loadActor(resourceName);
+			this.setAnimation(0, true);
 		} catch (Exception loadErr) {
 			// A failed load is only logged; frameData may stay null.
 			loadErr.printStackTrace();
@@ -37,6 +39,7 @@ public final class Actor {
 	public Actor(String resourceName, String fsName) {
 		try {
 			this.loadActor(resourceName, fsName);
+			this.setAnimation(0, true);
 		} catch (Exception loadErr) {
 			loadErr.printStackTrace();
 		}
@@ -56,26 +59,34 @@ public final class Actor {
 		if (frameData != null) return;
 
 		String path = "/" + resourceName + ".bin";
-		inputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
-		if (inputStream == null) System.out.println("loading bin file error !! ");
+		InputStream resource = path.getClass().getResourceAsStream(path);
+		if (resource == null) System.out.println("loading bin file error !! ");
+		inputStream = new DataInputStream(resource);
 
 		frameData = new SpriteSheet();
-		frameData.load(inputStream, resourceName);
-		inputStream.close();
-		inputStream = null;
+		try {
+			frameData.load(inputStream, resourceName);
+		} finally {
+			inputStream.close();
+			inputStream = null;
+		}
 	}
 
 	private void loadActor(String resourceName, String fsName) throws Exception {
 		if (frameData != null) return;
 
 		String path = "/" + resourceName + ".bin";
-		inputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
-		if (inputStream == null) System.out.println("loading bin file error !! ");
+		InputStream resource = path.getClass().getResourceAsStream(path);
+		if (resource == null) System.out.println("loading bin file error !! ");
+		inputStream = new DataInputStream(resource);
 
 		frameData = new SpriteSheet();
-		frameData.load(inputStream, fsName);
-		inputStream.close();
-		inputStream = null;
+		try {
+			frameData.load(inputStream, fsName);
+		} finally {
+			inputStream.close();
+			inputStream = null;
+		}
 	}
 
 	protected final void setAnimation(int index, boolean restart) {
@@ -96,9 +107,10 @@ public final class Actor {
 		if (frameNum >= frameData.partIndices[this.animIndex].length) {
 			frameNum = frameData.partIndices[this.animIndex].length - 1;
 		}
+		this.frameIndex = frameNum;
 		this.frameId = frameData.partIndices[this.animIndex][frameNum] & 0x3ff;
-		// Duration is bits 10 to 15; code 0x0C05 gives id 5 and duration 3.
-		this.frameTicks = (frameData.partIndices[this.animIndex][frameNum] & 0xffff) >> 10;
+		// The chosen frame is shown for its whole duration before the next advance moves on.
+		this.frameTicks = 0;
 	}
 
 	public final void setFrameCode(short code) {

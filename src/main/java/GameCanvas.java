@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas
 	    a = b;
 	    b = r;
 	}
-	int r2 = Math.abs(random.nextInt());
+	int r2 = random.nextInt() >>> 1;
 	// Both bounds are inclusive. Example: a=3, b=5 gives r2 % 3 + 3, which falls in 3..5.
 	int r3 = r2 % (b - a + 1);
 	

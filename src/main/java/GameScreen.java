@@ -202,8 +202,8 @@ public final class GameScreen extends Canvas {
 
 		characterWidth = GameScreen.currentGraphics.getFont().charWidth(textChars[0]);
 		int characterHeight = GameScreen.currentGraphics.getFont().getHeight();
-		for (int i = y + 2; i < height - 2; i += characterHeight) {
-			for (int j = x + 2; j < width - 2 && currentPosition < text.length();) {
+		for (int i = y + 2; i < y + height - 2; i += characterHeight) {
+			for (int j = x + 2; j < x + width - 2 && currentPosition < text.length();) {
 				if (textChars[currentPosition] == '|') {
 					j = x + 2;
 					i += characterHeight;
@@ -213,13 +213,13 @@ public final class GameScreen extends Canvas {
 					++currentPosition;
 				} else if (textChars[currentPosition] == '>') {
 					// Right-aligns using the width of every remaining character, markup included.
-					j = width - 2;
+					j = x + width - 2;
 					for (int k = currentPosition + 1; k < text.length(); ++k) {
 						j -= GameScreen.currentGraphics.getFont().charWidth(textChars[k]);
 					}
 					++currentPosition;
 				} else if (textChars[currentPosition] == '_') {
-					i = height - 2 - characterHeight;
+					i = y + height - 2 - characterHeight;
 					++currentPosition;
 				} else {
 					characterWidth = GameScreen.currentGraphics.getFont().charWidth(textChars[currentPosition]);
@@ -407,13 +407,14 @@ public final class GameScreen extends Canvas {
 			lowerBound = upperBound;
 			upperBound = swap;
 		}
-		return Math.abs(random.nextInt()) % (upperBound - lowerBound + 1)
+		return (random.nextInt() >>> 1) % (upperBound - lowerBound + 1)
 				+ lowerBound;
 	}
 
 	public static final void loadMusic() {
+		DataInputStream input = null;
 		try {
-			DataInputStream input = new DataInputStream("/s.bin"
+			input = new DataInputStream("/s.bin"
 					.getClass().getResourceAsStream("/s.bin"));
 			// Track i spans offsets[i] to offsets[i+1], so at least five offsets are needed for
 			// four tracks; data is read in sequence right after the table.
@@ -426,7 +427,7 @@ public final class GameScreen extends Canvas {
 			for (int i = 0; i < 4; ++i) {
 				int length = offsets[i + 1] - offsets[i];
 				byte[] buffer = new byte[length];
-				input.read(buffer);
+				input.readFully(buffer);
 				InputStream stream = new ByteArrayInputStream(buffer);
 
 				musicPlayers[i] = Manager.createPlayer(stream, "audio/midi");
@@ -434,12 +435,21 @@ public final class GameScreen extends Canvas {
 			}
 			input.close();
 		} catch (Exception e) {
+			try {
+				if (input != null) {
+					input.close();
+				}
+			} catch (Exception closeErr) {
+			}
 		}
 	}
 
 	public static final void playMusic(int trackId) {
 		// The request is still recorded so stopMusic and a later resume see it.
 		if (!soundEnabled || trackId == -1) {
+			if (trackId == -1) {
+				stopMusic();
+			}
 			currentTrack = trackId;
 			return;
 		}

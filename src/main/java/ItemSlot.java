@@ -75,10 +75,10 @@ public final class ItemSlot
 	{
 		mode = m;
 		
-		// Only labels is allocated here; values stays null until reset(num).
 		if(mode == 1){
 			count = num;
 			labels = new String[count];
+			values = new int[count];
 		}
 		
 		slotImages[0] = null;//(left top
@@ -90,7 +90,7 @@ public final class ItemSlot
 		slotImages[6] = null;//= -->
 		slotImages[7] = null;//(right bottom
 		
-		DataInputStream dis;
+		DataInputStream dis = null;
 		try {
 			String fileName = "/" + str;
 	        dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
@@ -153,6 +153,10 @@ public final class ItemSlot
 	        dis.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				if(dis != null) dis.close();
+			} catch (Exception closeEx) {
+			}
 		}
 		
 		int leftBottomStart = 0,rightTopStop = 0,rightBottomStop = 0,rightTopStart = 0;

@@ -336,7 +336,7 @@ public final class MenuRenderer {
                } else if(this.charBuffer[pos] == 60) {
                   x = boxLeft + 2;
                } else if(this.charBuffer[pos] == 62) {
-                  x = boxRight - 2;
+                  x = boxLeft + boxRight - 2;
 
                   // Every remaining character up to the end of the text is measured, control
                   // characters included.
@@ -344,9 +344,11 @@ public final class MenuRenderer {
                      x -= GameScreen.currentGraphics.getFont().charWidth(this.charBuffer[next]);
                   }
                } else if(this.charBuffer[pos] == 95) {
-                  y = boxBottom - 2 - lineHeight;
+                  y = boxTop + boxBottom - 2 - lineHeight;
                } else if(this.charBuffer[pos] == 126) {
-                  y = boxBottom;
+                  // Both limits are passed, so the page ends after this character.
+                  x = boxLeft + boxRight;
+                  y = boxTop + boxBottom;
                } else {
                   charWidth = GameScreen.currentGraphics.getFont().charWidth(this.charBuffer[pos]);
                   // The shadow is drawn first, one pixel down and right in fillColor, then the

@@ -799,7 +799,7 @@ public final class ScriptRunner
 	 public final void loadScript(String fileName)
 	{
 		System.out.println(new StringBuffer().append("ScriptRunner LoadScript:").append(fileName).toString());
-		DataInputStream dis;
+		DataInputStream dis = null;
 		String str;
 		int result = 0;
 
@@ -844,6 +844,10 @@ public final class ScriptRunner
 			dis = null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				if(dis != null) dis.close();
+			} catch (Exception closeEx) {
+			}
 		}
 	}
 }

@@ -92,6 +92,7 @@ public final class TileMap
 
     GameMain.pauseBriefly();
 
+    DataInputStream datainputstream = null;
     try
     {
       // This map-number grouping selects the sheet and terrainType. clearSpecialTiles repeats the
@@ -115,7 +116,7 @@ public final class TileMap
         terrainType = 2;
       }
       String path = "/o.bin";
-      DataInputStream datainputstream = new DataInputStream(((Object)path).getClass()
+      datainputstream = new DataInputStream(((Object)path).getClass()
             .getResourceAsStream(path));
 
       /* 跳过前12字节 */
@@ -199,6 +200,17 @@ public final class TileMap
       // stops loading here. Fields keep what was set so far, and redraw still runs.
       exception.printStackTrace();
     }
+    try
+    {
+      if (datainputstream != null)
+      {
+        datainputstream.close();
+      }
+    }
+    catch (Exception exception)
+    {
+      exception.printStackTrace();
+    }
     redraw();
   }
 
@@ -246,8 +258,8 @@ public final class TileMap
   }
 
   /**
-   * Clears both flip flags on cells holding this terrain's special ids (31/34, 24, or 30/32). The
-   * scan covers indices 0 to height - 1 of the flat array.
+   * Clears both flip flags on cells holding this terrain's special ids (31/34, 24, or 30/32) over
+   * the whole map.
    */
   public final void clearSpecialTiles()
   {
@@ -270,7 +282,7 @@ public final class TileMap
       altTileId = 32;
     }
 
-    for (int y = 0; y < this.height; y++)
+    for (int y = 0; y < this.width * this.height; y++)
     {
       if (tileId == this.tileIds[y] || altTileId == this.tileIds[y])
       {
@@ -330,11 +342,11 @@ public final class TileMap
   }
 
   /**
-   * Only an index above width * height returns false. Negative ids also count as not walkable.
+   * Cells past the right or bottom edge return false. Negative ids also count as not walkable.
    */
   public final boolean isWalkable(int xi, int yi)
   {
-    if (yi * this.width + xi > this.width * this.height)
+    if (xi >= this.width || yi >= this.height)
     {
       return false;
     }
