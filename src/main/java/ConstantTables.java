@@ -4,9 +4,9 @@
  */
 public final class ConstantTables {
 
-    // ==================== byteTableA 系列数据 ====================
+    // ==================== 物品数据 ====================
 
-    public static final byte[] byteTableA = {
+    public static final byte[] itemClasses = {
             6, 6, 6, 6, 6, 6, 6, 6, 6, 6,   // [0-9]
             6, 6, 6, 6, 6, 6, 6, 6, 1, 1,   // [10-19]
             1, 1, 1, 1, 1, 1, 1, 1, 2, 2,   // [20-29]
@@ -18,11 +18,12 @@ public final class ConstantTables {
     };
 
     /**
-     * Same length (77) as byteTableA, intTableA, intTableB, stringTableA and stringTableC. These
-     * line up by index, so adding or removing an entry in one needs the same change in all six.
+     * Same length (77) as itemClasses, itemPrices, itemValues, itemNames and itemDescriptions.
+     * These line up by index, so adding or removing an entry in one needs the same change in all
+     * six.
      * From index 51 on, every value here is 0.
      */
-    public static final byte[] byteTableB = {
+    public static final byte[] itemTypes = {
             2, 2, 2, 2, 2, 3, 3, 3, 3, 3,   // [0-9]
             4, 4, 4, 4, 4, 5, 6, 7, 1, 1,   // [10-19]
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1,   // [20-29]
@@ -33,19 +34,19 @@ public final class ConstantTables {
             0, 0, 0, 0, 0, 0, 0             // [70-76]
     };
 
-    // ==================== byteTableC-J 其他数据 ====================
-    public static final byte[] byteTableC = {
+    // ==================== 技能数据 ====================
+    public static final byte[] skillRanges = {
             0, 1, 3, 3, 3, 3, 1, 0, 2, 0, 0, 1, 0, 3, 3, 3, 3, 4,            // [0-17]
             4, 4, 3, 4, 4, 5, 4, 4, 4, 2, 1, 2, 4, 3, 4, 3, 5,                 // [18-34]
             1, 4, 3, 4, 5, 4, 4, 1                                            // [35-42]
     };
 
     /**
-     * byteTableC through byteTableJ, stringTableB and intTableC, E, H, K, N, O and P each hold 43
-     * entries. They line up by index, so an entry added or removed in one must be matched in the
+     * skillRanges through skillAnimations, skillNames, skillSheets and the snow tables each hold
+     * 43 entries. They line up by index, so an entry added or removed in one must be matched in the
      * others.
      */
-    public static final byte[] byteTableD = {
+    public static final byte[] skillAreas = {
             0, 0, 1, 0, 1, 1, 0, 0, 0, 3, // [0-9]
             4, 0, 4, 0, 0, 0,  2, 1, 1, 0,  // [10-19]
             0, 1, 1, 1, 0, 1,  2, 0, 0, 0,  // [20-29]
@@ -57,7 +58,7 @@ public final class ConstantTables {
      * Entries are bytes, so each must stay within -128..127. The largest here is 100, and a value
      * above 127 would need an int table instead.
      */
-    public static final byte[] byteTableE = {
+    public static final byte[] skillPowers = {
             10, 10, 6, 7, 7, 8, 15, 20, 10, 8, // [0-9]
             8, 15, 15, 50, 20, 1, 80, 10, 10, 30,          // [10-19]
             14, 9, 10, 15, 10, 17, 10, 8, 9, 10, // [20-29]
@@ -65,7 +66,7 @@ public final class ConstantTables {
             9, 10, 10                                // [40-42]
     };
 
-    public static final byte[] byteTableF = {
+    public static final byte[] skillTerrainChanges = {
             0, 0, 1, 0, 3, 1, 0, 0, 0, 3, // [0-9]
             1, 1, 1, 0, 0, 0,  0, 0, 0, 0,  // [10-19]
             2, 2, 1, 2, 1, 1,  2, 0, 0, 0,   // [20-29]
@@ -73,7 +74,7 @@ public final class ConstantTables {
             0, 0, 1                          // [40-42]
     };
 
-    public static final byte[] byteTableG = {
+    public static final byte[] skillShapes = {
             0, 0, 0, 0, 0, 0,  0, 0, 0, 1,  // [0-9]
             1, 0, 2, 0, 0, 0,  0, 0, 0, 0,   // [10-19]
             0, 0, 0, 0, 0, 0,  0, 2, 1, 0,   // [20-29]
@@ -81,7 +82,7 @@ public final class ConstantTables {
             0, 0, 2      // [40-42]
     };
 
-    public static final byte[] byteTableH = {
+    public static final byte[] skillEffects = {
             6, 0, 0, 0, 0, 0,  0, 3, 0, 0,    // [0-9]
             0, 0, 0, 1, 2, 4,  1, 5, 7, 0,    // [10-19]
             0, 0, 0, 0, 0, 0,  0, 0, 0, 0,     // [20-29]
@@ -92,7 +93,7 @@ public final class ConstantTables {
     /**
      * The same byte limit applies here, and values reach 60.
      */
-    public static final byte[] byteTableI = {
+    public static final byte[] skillCosts = {
             5, 6, 12, 10, 30, 35,  20, 20, 3, 9, // [0-9]
             12, 20, 50, 5, 15, 20,  30, 10, 30, 10,  // [10-19]
             6, 20, 25, 35, 8, 30,  50, 40, 30, 60,            // [20-29]
@@ -104,7 +105,7 @@ public final class ConstantTables {
      * The first 28 entries map each index to itself, so index 5 holds 5. From index 28 on, values
      * repeat earlier ones, and all stay within 0..28.
      */
-    public static final byte[] byteTableJ = {
+    public static final byte[] skillAnimations = {
             0, 1, 2, 3, 4, 5,  6, 7, 8, 9,   // [0-9]
             10, 11, 12, 13, 14, 15,  16, 17, 18, 19,  // [10-19]
             20, 21, 22, 23, 24, 25,  26, 27, 0, 8,     // [20-29]
@@ -112,8 +113,8 @@ public final class ConstantTables {
             18, 26, 28                       // [40-42]
     };
 
-    // ==================== intTableA 系列数据 ====================
-    public static final int[] intTableA = {
+    // ==================== 物品价格与数值 ====================
+    public static final int[] itemPrices = {
             2, 5, 10, 15, 30, 5, 12, 25, 50, 80,
             5, 10, 25, 50, 70, 100, 500, 30, 2, 13,
             50, 200, 300, 400, 500, 600, 1, 1, 2, 17,
@@ -128,7 +129,7 @@ public final class ConstantTables {
      * final fixes only the array reference. Any caller can still overwrite the elements of this
      * and every other table here, and the change is seen by every other reader.
      */
-    public static final int[] intTableB = {
+    public static final int[] itemValues = {
             40, 80, 120, 160, 300, 10, 15, 30, 60, 100,
             10, 20, 30, 50, 80, 1, 1, 1, 2, 7,
             13, 20, 28, 36, 44, 60, 70, 80, 2, 7,
@@ -139,8 +140,8 @@ public final class ConstantTables {
             18, 23, 28, 28, 33, 50, 50
     };
 
-    // ==================== stringTableA-D 字符串表 ====================
-    public static final String[] stringTableA = {
+    // ==================== 字符串表 ====================
+    public static final String[] itemNames = {
             "粗面包", "小麦面包", "白糖蛋糕", "黄油蛋糕", "蟹黄糕", "山果汁",
             "草莓汁", "刺梨汁", "椰子汁", "西瓜汁", "果汁豆糕", "蛋莲子糕",
             "杏仁芋糕", "茯苓糕", "翡翠糕", "水晶包", "红烧肉", "蜥蜴干",
@@ -160,7 +161,7 @@ public final class ConstantTables {
      * Names repeat: 残像斩 sits at indices 1, 28 and 35, and 圣疗术 appears three times. An entry is
      * told apart only by its index, not by its text.
      */
-    public static final String[] stringTableB = {
+    public static final String[] skillNames = {
             "远斩剑", "残像斩", "风雷斩", "冰之刃", "冰之枪林", "剑灵天舞",
             "封煌斩", "剑圣领域", "星辉闪", "碎玉击", "旋月刺", "钻龙枪", "神辉斩",
             "圣疗术", "圣甲术", "圣浮术", "圣灵术", "神咒术",
@@ -171,9 +172,9 @@ public final class ConstantTables {
     };
 
     /**
-     * Entry i here belongs with entry i of stringTableA, and both hold 77 entries.
+     * Entry i here belongs with entry i of itemNames, and both hold 77 entries.
      */
-    public static final String[] stringTableC = {
+    public static final String[] itemDescriptions = {
             "微量恢复生命", "少量恢复生命", "中量恢复生命", "大量恢复生命", "极效恢复生命",
             "微量恢复魔力", "少量恢复魔力", "中量恢复魔力", "大量恢复魔力", "极效恢复魔力",
             "微量回命回魔", "少量回命回魔", "中量回命回魔", "大量回命回魔", "极效回命回魔",
@@ -196,10 +197,10 @@ public final class ConstantTables {
     };
 
     /**
-     * This table holds 32 entries, not the 43 of stringTableB. An index of 32 or more read here
+     * This table holds 32 entries, not the 43 of skillNames. An index of 32 or more read here
      * throws ArrayIndexOutOfBoundsException.
      */
-    public static final String[] stringTableD = {
+    public static final String[] skillDescriptions = {
             "增加攻距低魔耗", "单体攻击低魔耗", "群体攻击中魔耗", "单体攻击中魔耗",
             "群体攻击高魔耗", "群体攻击高魔耗", "单体攻击高魔耗", "增加威力中魔耗",
             "单体攻击低魔耗", "直线攻击中魔耗", "直线攻击中魔耗", "单体攻击高魔耗",
@@ -210,8 +211,8 @@ public final class ConstantTables {
             "盗贼的防身技", "骑士的得意技", "缺", "精灵的基础魔法"
     };
 
-    // ==================== intTable C-V 系列数据 ====================
-    public static final int[] intTableC = {
+    // ==================== 技能图像、经验与地形数据 ====================
+    public static final int[] skillSheets = {
             0, 1, 2, 2, 4, 1, 6, 0, 8, 8,
             8, 11, 0, 0, 0, 0, 0, 0, 0, 19,
             25, 21, 22, 23, 8, 25, 25, 0, 1, 8,
@@ -223,13 +224,13 @@ public final class ConstantTables {
      * At 24 entries, this is the shortest int table. An index of 24 or more throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static final int[] intTableD = {
+    public static final int[] expValues = {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 20,
             45, 40, 40, 45, 60, 30, 1, 1, 36, 1,
             1, 1, 1, 1
     };
 
-    public static final int[] intTableE = {
+    public static final int[] snowMoveCosts = {
             0, 0, 9, 2, 9, 1, 9, 9, 0, 0,
             1, 0, 0, 0, 0, 1, 0, 0, 0, 0,
             0, 0, 9, 9, 9, 9, 0, 9, 1, 1,
@@ -238,18 +239,18 @@ public final class ConstantTables {
     };
 
     /**
-     * intTableF, I, L, Q, R and S each hold 29 entries and share one index range.
+     * The six dungeon tables each hold 29 entries and share one index range.
      */
-    public static final int[] intTableF = {
+    public static final int[] dungeonMoveCosts = {
             9, 9, 0, 0, 0, 1, 0, 9, 9, 0,
             9, 9, 1, 1, 9, 9, 9, 9, 2, 0,
             0, 0, 0, 9, 3, 2, 9, 2, 2
     };
 
     /**
-     * intTableG, J, M, T, U and V each hold 40 entries and share one index range.
+     * The six grass tables each hold 40 entries and share one index range.
      */
-    public static final int[] intTableG = {
+    public static final int[] grassMoveCosts = {
             9, 9, 0, 0, 1, 9, 0, 9, 0, 0,
             0, 0, 1, 9, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 9, 0, 0, 9, 0, 0, 0,
@@ -259,7 +260,7 @@ public final class ConstantTables {
     /**
      * Values are 0 or negative multiples of 5, down to -20.
      */
-    public static final int[] intTableH = {
+    public static final int[] snowTileKinds = {
             0, 0, 0, -5, 0, -10, 0, 0, 0, 0,
             -10, 0, 0, 0, 0, -10, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, -10, -10,
@@ -267,13 +268,13 @@ public final class ConstantTables {
             0, -20, -20
     };
 
-    public static final int[] intTableI = {
+    public static final int[] dungeonTileKinds = {
             0, 0, 0, -5, 0, -10, 0, 0, 0, 0,
             0, 0, -10, -10, 0, -10, 0, 0, -5, -10,
             -10, -10, -10, 0, -10, -20, 0, -5, -20
     };
 
-    public static final int[] intTableJ = {
+    public static final int[] grassTileKinds = {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, -10, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, -10, 0, 0, 0, 0, 0,
@@ -281,9 +282,9 @@ public final class ConstantTables {
     };
 
     /**
-     * Unlike intTableH, this table mixes signs, with values from -20 to 15, all multiples of 5.
+     * Unlike snowTileKinds, this table mixes signs, with values from -20 to 15, all multiples of 5.
      */
-    public static final int[] intTableK = {
+    public static final int[] snowTileFrames = {
             0, 0, 0, 5, 0, 10, 0, 0, 0, 0,
             -10, 0, 0, 0, 0, 10, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 10, 10,
@@ -291,13 +292,13 @@ public final class ConstantTables {
             0, -10, -10
     };
 
-    public static final int[] intTableL = {
+    public static final int[] dungeonTileFrames = {
             0, 0, 0, 5, 0, 10, 0, 0, 0, 0,
             0, 0, 10, 10, 0, 10, 0, 0, 5, -10,
             -10, -10, -10, 0, -20, -10, 0, 5, -10
     };
 
-    public static final int[] intTableM = {
+    public static final int[] grassTileFrames = {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 10, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 10, 0, 0, 0, 0, 0,
@@ -305,10 +306,10 @@ public final class ConstantTables {
     };
 
     /**
-     * In intTableN through intTableV, -1 is the only negative value, and every other entry is 0 or
-     * more. A test for -1 therefore tells it apart from every other entry.
+     * In the nine terrain change tables, -1 is the only negative value, and every other entry is 0
+     * or more. A test for -1 therefore tells it apart from every other entry.
      */
-    public static final int[] intTableN = {
+    public static final int[] snowTerrainChange1 = {
             -1, -1, -1, 0, -1, 0, -1, 0, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, 0, -1, -1, -1, -1, 0, 0,
@@ -316,7 +317,7 @@ public final class ConstantTables {
             -1, -1, -1
     };
 
-    public static final int[] intTableO = {
+    public static final int[] snowTerrainChange2 = {
             30, 30, -1, 30, 0, 30, -1, 30, 30, 30,
             -1, -1, 35, 30, 30, -1, -1, 35, 30, 30,
             30, 30, -1, 30, -1, -1, 30, -1, 30, 30,
@@ -324,7 +325,7 @@ public final class ConstantTables {
             30, 30, 35
     };
 
-    public static final int[] intTableP = {
+    public static final int[] snowTerrainChange3 = {
             31, 31, -1, -1, -1, -1, -1, -1, 31, -1,
             -1, -1, 34, 31, 31, -1, -1, 34, 31, 31,
             31, 31, -1, -1, -1, -1, 31, -1, -1, -1,
@@ -332,39 +333,39 @@ public final class ConstantTables {
             31, -1, -1
     };
 
-    public static final int[] intTableQ = {
+    public static final int[] dungeonTerrainChange1 = {
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, 2, -1, -1, -1, -1
     };
 
-    public static final int[] intTableR = {
+    public static final int[] dungeonTerrainChange2 = {
             -1, -1, 25, 25, 25, 25, -1, -1, -1, -1,
             -1, -1, 25, 25, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, 2, 28, -1, -1, 25
     };
 
-    public static final int[] intTableS = {
+    public static final int[] dungeonTerrainChange3 = {
             24, -1, 24, 24, 24, 24, -1, -1, -1, -1,
             -1, -1, 24, 24, -1, -1, -1, -1, 24, -1,
             -1, -1, -1, -1, -1, -1, -1, 24, -1
     };
 
-    public static final int[] intTableT = {
+    public static final int[] grassTerrainChange1 = {
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, 6, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             6, -1, 3, -1, -1, -1, -1, -1, -1, -1
     };
 
-    public static final int[] intTableU = {
+    public static final int[] grassTerrainChange2 = {
             4, 4, 31, 33, 31, -1, 31, -1, 31, 31,
             31, 31, 31, -1, 31, 31, 33, -1, 31, 31,
             31, 31, -1, -1, 31, 31, -1, 31, 31, 31,
             6, 38, 6, 39, -1, -1, -1, -1, 31, 33
     };
 
-    public static final int[] intTableV = {
+    public static final int[] grassTerrainChange3 = {
             -1, -1, 30, 32, 30, -1, 30, -1, 30, 30,
             30, 30, -1, -1, 30, 30, 32, -1, 30, 30,
             30, 30, -1, -1, 30, 30, -1, 30, 30, 30,

@@ -96,7 +96,7 @@ public final class GameMain implements Runnable
 				return;
 			}
 
-			Actor actorSkill = new Actor("skill_" + 5, "skill_" + ConstantTables.intTableC[5]);
+			Actor actorSkill = new Actor("skill_" + 5, "skill_" + ConstantTables.skillSheets[5]);
 			Actor actorHanfeng = new Actor("fighter_" + 0);
 			Actor actorAimi = new Actor("fighter_" + 18);
 			if (playSkillDuel(actorHanfeng, actorAimi, actorBG, actorSkill, 5))
@@ -128,7 +128,7 @@ public final class GameMain implements Runnable
 				return;
 			}
 
-			actorSkill = new Actor("skill_" + 10, "skill_" + ConstantTables.intTableC[10]);
+			actorSkill = new Actor("skill_" + 10, "skill_" + ConstantTables.skillSheets[10]);
 			actorHanfeng = new Actor("fighter_" + 1);
 			actorAimi = new Actor("fighter_" + 15);
 			if (playSkillDuel(actorHanfeng, actorAimi, actorBG, actorSkill, 10))
@@ -161,7 +161,7 @@ public final class GameMain implements Runnable
 				return;
 			}
 
-			actorSkill = new Actor("skill_" + 26, "skill_" + ConstantTables.intTableC[26]);
+			actorSkill = new Actor("skill_" + 26, "skill_" + ConstantTables.skillSheets[26]);
 			actorHanfeng = new Actor("fighter_" + 2);
 			actorAimi = new Actor("fighter_" + 11);
 			actorHanfeng.setAnimation(0, true);
@@ -1283,7 +1283,7 @@ public final class GameMain implements Runnable
 			{
 				if (selectedFlags[m])
 				{
-					shopMenu.setLabelValue(listIndex++, ConstantTables.stringTableA[m], m);
+					shopMenu.setLabelValue(listIndex++, ConstantTables.itemNames[m], m);
 				}
 			}
 		}
@@ -1307,7 +1307,7 @@ public final class GameMain implements Runnable
 			{
 				if (selectedFlags[m])
 				{
-					shopMenu.setLabelValue(listIndex++, ConstantTables.stringTableA[m], m);
+					shopMenu.setLabelValue(listIndex++, ConstantTables.itemNames[m], m);
 				}
 			}
 		}
@@ -1328,18 +1328,18 @@ public final class GameMain implements Runnable
 				break;
 
 			// Gold is taken only after the player confirms. Buying never goes below zero gold.
-			if (Unit.gold < ConstantTables.intTableA[select])
+			if (Unit.gold < ConstantTables.itemPrices[select])
 			{
 				dialog.typeText(messageBox, "您的钱不够购买这件物品。");
 			}
 			else
 			{
-				boolean success = dialog.typeText(messageBox, "需要" + ConstantTables.intTableA[select] + "元，确定要购买吗？");
+				boolean success = dialog.typeText(messageBox, "需要" + ConstantTables.itemPrices[select] + "元，确定要购买吗？");
 				if (success)
 				{
-					dialog.typeText(messageBox, "获得了 " + ConstantTables.stringTableA[select]);
+					dialog.typeText(messageBox, "获得了 " + ConstantTables.itemNames[select]);
 					Unit.itemCounts[select]++;
-					Unit.gold -= ConstantTables.intTableA[select];
+					Unit.gold -= ConstantTables.itemPrices[select];
 				}
 			}
 		}
@@ -1380,7 +1380,7 @@ public final class GameMain implements Runnable
 						// One list entry per owned piece, so the list length equals the total
 						// count. The list is rebuilt each pass so a sale shows at once.
 						for (int t = 0; t < Unit.itemCounts[m]; ++t)
-							shopMenu.setLabelValue(listIndex++, ConstantTables.stringTableA[m], m);
+							shopMenu.setLabelValue(listIndex++, ConstantTables.itemNames[m], m);
 					}
 				}
 			}
@@ -1404,7 +1404,7 @@ public final class GameMain implements Runnable
 					if (Unit.itemCounts[m] > 0)
 					{
 						for (int t = 0; t < Unit.itemCounts[m]; ++t)
-							shopMenu.setLabelValue(listIndex++, ConstantTables.stringTableA[m], m);
+							shopMenu.setLabelValue(listIndex++, ConstantTables.itemNames[m], m);
 					}
 				}
 			}
@@ -1415,7 +1415,7 @@ public final class GameMain implements Runnable
 				break;
 
 			// Sells for half the price, rounded down, so a price of 75 gives 37.
-			int gain = ConstantTables.intTableA[select] / 2;
+			int gain = ConstantTables.itemPrices[select] / 2;
 			boolean success = dialog.typeText(messageBox, "这个价值" + gain + "元，确定要出售吗？", true);
 			if (success)
 			{
@@ -1445,7 +1445,7 @@ public final class GameMain implements Runnable
 			if (Unit.itemCounts[m] > 0)
 			{
 				for (int t = 0; t < Unit.itemCounts[m]; ++t)
-					shopMenu.setLabelValue(listIndex++, ConstantTables.stringTableA[m], m);
+					shopMenu.setLabelValue(listIndex++, ConstantTables.itemNames[m], m);
 			}
 		}
 
@@ -1962,7 +1962,7 @@ public final class GameMain implements Runnable
 						// Range is Manhattan distance: a tile counts when |dx| + |dy| <= range.
 						// The unit's own tile is in the box but is filtered out, because its team
 						// is 1.
-						byte range = ConstantTables.byteTableC[unit.skills[g]];
+						byte range = ConstantTables.skillRanges[unit.skills[g]];
 
 						for (int x = unit.x - range; x <= unit.x + range; ++x)
 						{
@@ -2000,7 +2000,7 @@ public final class GameMain implements Runnable
 					{
 						hasSkills = false;
 
-						if (unit.magic >= ConstantTables.byteTableI[unit.skills[g]])
+						if (unit.magic >= ConstantTables.skillCosts[unit.skills[g]])
 						{
 							hasSkills = true;
 							skillID = unit.skills[g];
@@ -2015,7 +2015,7 @@ public final class GameMain implements Runnable
 			{
 				// Magic is paid before the animation. If the game pauses during runCommands, the
 				// cost stays paid.
-				unit.magic -= ConstantTables.byteTableI[skillID];
+				unit.magic -= ConstantTables.skillCosts[skillID];
 
 				// Flat fill with 0x40 (64) in the alpha byte. Tiles are 24 px apart and the patch
 				// is 22 px, which leaves a 2 px seam between highlighted tiles.
@@ -2031,7 +2031,7 @@ public final class GameMain implements Runnable
 					}
 				}
 
-				byte range = ConstantTables.byteTableC[skillID];
+				byte range = ConstantTables.skillRanges[skillID];
 				GameManager.map.cursorX = unit.x;
 				GameManager.map.cursorY = unit.y;
 				battleMap.repaint(true);
@@ -2070,7 +2070,7 @@ public final class GameMain implements Runnable
 					GameScreen.playMusic(1);
 				}
 
-				effectSprite.setAnimation(ConstantTables.byteTableJ[skillID], true);
+				effectSprite.setAnimation(ConstantTables.skillAnimations[skillID], true);
 				battleMap.repaint(false);
 				screen.copyFrame();
 
@@ -2254,7 +2254,7 @@ public final class GameMain implements Runnable
 			for (int m = 0; m < 10; ++m)
 			{
 				if (tempUnit.skills[m] != -1)
-					Unit.itemMenu.setLabelValue(listIndex++, ConstantTables.stringTableB[tempUnit.skills[m]], tempUnit.skills[m]);
+					Unit.itemMenu.setLabelValue(listIndex++, ConstantTables.skillNames[tempUnit.skills[m]], tempUnit.skills[m]);
 			}
 
 			tempUnit.animatePanelIn(23);
@@ -2614,20 +2614,20 @@ public final class GameMain implements Runnable
 			select -= 100;
 
 			// Too little magic gives -1, which restores the unit to its start tile at the end.
-			if (unit.magic < ConstantTables.byteTableI[select])
+			if (unit.magic < ConstantTables.skillCosts[select])
 			{
 				unit.say("魔力值不足。");
 				select = -1;
 			}
 			else
 			{
-				effectSprite.setAnimation(ConstantTables.byteTableJ[select], true);
+				effectSprite.setAnimation(ConstantTables.skillAnimations[select], true);
 
-				if (ConstantTables.byteTableG[select] == 0)
+				if (ConstantTables.skillShapes[select] == 0)
 				{
 					target = selectSpellTarget(unit, select);
 				}
-				else if (ConstantTables.byteTableG[select] == 1)
+				else if (ConstantTables.skillShapes[select] == 1)
 				{
 					target = selectRangedTarget(unit, select);
 				}
@@ -2651,17 +2651,17 @@ public final class GameMain implements Runnable
 						GameScreen.sleepUntilFrame(GameManager.volume);
 					}
 
-					if (ConstantTables.byteTableG[select] == 0)
+					if (ConstantTables.skillShapes[select] == 0)
 					{
 						applyAttackBonus(unit, target, select);
 					}
-					else if (ConstantTables.byteTableG[select] == 1)
+					else if (ConstantTables.skillShapes[select] == 1)
 					{
 						applyDefenseBonus(unit, target, select);
 					}
 
 					// Magic is paid only after a target was picked and the effect played.
-					unit.magic -= ConstantTables.byteTableI[select];
+					unit.magic -= ConstantTables.skillCosts[select];
 				}
 			}
 		}
@@ -2677,7 +2677,7 @@ public final class GameMain implements Runnable
 					if (GameManager.unitX[i] == unit.x && GameManager.unitY[i] == unit.y)
 					{
 						Unit.itemCounts[GameManager.unitState[i]]++;
-						GameManager.effects.showMessage("获得了物品：" + ConstantTables.stringTableA[GameManager.unitState[i]]);
+						GameManager.effects.showMessage("获得了物品：" + ConstantTables.itemNames[GameManager.unitState[i]]);
 						GameManager.unitState[i] = -1;
 					}
 				}
@@ -2726,8 +2726,8 @@ public final class GameMain implements Runnable
 
 	public final Unit selectSpellTarget(Unit unit, int skillID)
 	{
-		byte range = ConstantTables.byteTableC[skillID];
-		byte effectType = ConstantTables.byteTableH[skillID];
+		byte range = ConstantTables.skillRanges[skillID];
+		byte effectType = ConstantTables.skillEffects[skillID];
 		int team1;
 		int team2;
 		// effect types 0, 5 and 7 pick units of team 1, the others units of teams 0 and 3
@@ -2828,7 +2828,7 @@ public final class GameMain implements Runnable
 			// mark the area the skill covers around the chosen target
 			if (target != null)
 			{
-				byte area = ConstantTables.byteTableD[skillID];
+				byte area = ConstantTables.skillAreas[skillID];
 				int centerX = target.x;
 				int centerY = target.y;
 				for (int x = centerX - area; x <= centerX + area; ++x)
@@ -2877,8 +2877,8 @@ public final class GameMain implements Runnable
 
 	public final Unit selectRangedTarget(Unit unit, int skillID)
 	{
-		byte width = ConstantTables.byteTableC[skillID];
-		byte length = ConstantTables.byteTableD[skillID];
+		byte width = ConstantTables.skillRanges[skillID];
+		byte length = ConstantTables.skillAreas[skillID];
 
 		for (int i = 0; i < 21; ++i)
 		{
@@ -3040,7 +3040,7 @@ public final class GameMain implements Runnable
 
 	public final void applyAttackBonus(Unit attacker, Unit target, int skillID)
 	{
-		byte effectType = ConstantTables.byteTableH[skillID];
+		byte effectType = ConstantTables.skillEffects[skillID];
 		int centerX = target.x;
 		int centerY = target.y;
 		int team1 = target.team;
@@ -3051,7 +3051,7 @@ public final class GameMain implements Runnable
 			team1 = 0;
 			team2 = 3;
 		}
-		byte area = ConstantTables.byteTableD[skillID];
+		byte area = ConstantTables.skillAreas[skillID];
 
 		// float the numbers over every affected unit
 		for (int t = 0; t < 15; ++t)
@@ -3069,18 +3069,18 @@ public final class GameMain implements Runnable
 						{
 							int damage;
 							// Damage is attack minus a quarter of defence, at least 1, then scaled
-							// by byteTableE / 10. With attack 20, defence 12 and E 15: 20 - 3 =
+							// by skillPowers / 10. With attack 20, defence 12 and power 15: 20 - 3 =
 							// 17, and -(17 * 15) / 10 = -25.
 							if ((damage = attacker.attack - hitUnit.defense / 4) < 1)
 							{
 								damage = 1;
 							}
-							GameManager.drawNumber(-(damage * ConstantTables.byteTableE[skillID]) / 10, (hitUnit.x - GameManager.map.viewX) * 24,
+							GameManager.drawNumber(-(damage * ConstantTables.skillPowers[skillID]) / 10, (hitUnit.x - GameManager.map.viewX) * 24,
 									(hitUnit.y - GameManager.map.viewY) * 24 + t);
 						}
 						else if (effectType == 1)
 						{
-							GameManager.drawNumber(ConstantTables.byteTableE[skillID], (hitUnit.x - GameManager.map.viewX) * 24, (hitUnit.y - GameManager.map.viewY) * 24 + t);
+							GameManager.drawNumber(ConstantTables.skillPowers[skillID], (hitUnit.x - GameManager.map.viewX) * 24, (hitUnit.y - GameManager.map.viewY) * 24 + t);
 						}
 					}
 				}
@@ -3108,7 +3108,7 @@ public final class GameMain implements Runnable
 							{
 								damage = 1;
 							}
-							int hpChange = -(damage * ConstantTables.byteTableE[skillID]) / 10;
+							int hpChange = -(damage * ConstantTables.skillPowers[skillID]) / 10;
 							hitUnit.hp += hpChange;
 							int dealt = -hpChange;
 							// Overkill earns no experience. hp 10 hit for 25 ends at -15, so dealt
@@ -3129,7 +3129,7 @@ public final class GameMain implements Runnable
 						}
 						else if (effectType == 1)
 						{
-							byte heal = ConstantTables.byteTableE[skillID];
+							byte heal = ConstantTables.skillPowers[skillID];
 							hitUnit.hp += heal;
 							int healed = heal;
 							// Overheal earns none either. A heal of 30 on 90 of 100 counts as 20.
@@ -3168,7 +3168,7 @@ public final class GameMain implements Runnable
 			return;
 		}
 
-		byte terrainID = ConstantTables.byteTableF[terrainIndex];
+		byte terrainID = ConstantTables.skillTerrainChanges[terrainIndex];
 
 		int index = y * GameManager.map.width + x;
 
@@ -3192,7 +3192,7 @@ public final class GameMain implements Runnable
 
 	public final void applyDefenseBonus(Unit attacker, Unit target, int skillID)
 	{
-		byte length = ConstantTables.byteTableD[skillID];
+		byte length = ConstantTables.skillAreas[skillID];
 		int startX;
 		int endX;
 		int startY;
@@ -3241,7 +3241,7 @@ public final class GameMain implements Runnable
 						{
 							damage = 1;
 						}
-						GameManager.drawNumber(-(damage * ConstantTables.byteTableE[skillID]) / 10, (hitUnit.x - GameManager.map.viewX) * 24,
+						GameManager.drawNumber(-(damage * ConstantTables.skillPowers[skillID]) / 10, (hitUnit.x - GameManager.map.viewX) * 24,
 								(hitUnit.y - GameManager.map.viewY) * 24 + t);
 					}
 				}
@@ -3269,7 +3269,7 @@ public final class GameMain implements Runnable
 					{
 						damage = 1;
 					}
-					int hpChange = -(damage * ConstantTables.byteTableE[skillID]) / 10;
+					int hpChange = -(damage * ConstantTables.skillPowers[skillID]) / 10;
 					hitUnit.hp += hpChange;
 					int dealt = -hpChange;
 					if (hitUnit.hp < 0)
@@ -3301,7 +3301,7 @@ public final class GameMain implements Runnable
 			return;
 
 		// Only draws. hp changes in applyAttackBonus; like it, this clamps the base to at least 1.
-		int hpReduction = -(Math.max(attacker.attack - target.defense / 4, 1) * ConstantTables.byteTableE[skillID]) / 10;
+		int hpReduction = -(Math.max(attacker.attack - target.defense / 4, 1) * ConstantTables.skillPowers[skillID]) / 10;
 		pauseBriefly();
 		Actor unit1 = null;
 		Actor unit2 = null;
@@ -3334,7 +3334,7 @@ public final class GameMain implements Runnable
 				unit2 = new Actor("fighter_" + target.typeId, "fighter_4");
 		}
 
-		Actor skillActor = new Actor("skill_" + skillID, "skill_" + ConstantTables.intTableC[skillID]);
+		Actor skillActor = new Actor("skill_" + skillID, "skill_" + ConstantTables.skillSheets[skillID]);
 		Actor bg = null;
 		switch (GameManager.level)
 		{

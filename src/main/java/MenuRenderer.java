@@ -89,12 +89,12 @@ public final class MenuRenderer {
          GameScreen.currentGraphics.setClip(box.left - 1, box.top, box.right, box.bottom);
 
          for(int index = 0; index < box.count; ++index) {
-            // For item lists the icon follows the category in byteTableB: 0 and 1 get their own
+            // For item lists the icon follows the category in itemTypes: 0 and 1 get their own
             // icons, and anything else gets the generic one.
             if(listType == 0) {
-               if(ConstantTables.byteTableB[box.values[index]] == 0) {
+               if(ConstantTables.itemTypes[box.values[index]] == 0) {
                   ItemSlot.blankIcon = ItemSlot.weaponIcon;
-               } else if(ConstantTables.byteTableB[box.values[index]] == 1) {
+               } else if(ConstantTables.itemTypes[box.values[index]] == 1) {
                   ItemSlot.blankIcon = ItemSlot.armorIcon;
                } else {
                   ItemSlot.blankIcon = ItemSlot.itemIcon;
@@ -128,15 +128,15 @@ public final class MenuRenderer {
             GameScreen.currentGraphics.setColor(63, 44, 17);
             // The first four characters go on one line and the rest on the next; a description
             // shorter than four characters throws.
-            GameScreen.currentGraphics.drawString(ConstantTables.stringTableD[box.values[box.reserved]].substring(0, 4), 90, 128, 0);
-            GameScreen.currentGraphics.drawString(ConstantTables.stringTableD[box.values[box.reserved]].substring(4), 90, 148, 0);
+            GameScreen.currentGraphics.drawString(ConstantTables.skillDescriptions[box.values[box.reserved]].substring(0, 4), 90, 128, 0);
+            GameScreen.currentGraphics.drawString(ConstantTables.skillDescriptions[box.values[box.reserved]].substring(4), 90, 148, 0);
          } else if(listType == 0) {
             GameScreen.currentGraphics.setColor(63, 44, 17);
-            GameScreen.currentGraphics.drawString(ConstantTables.stringTableC[box.values[box.reserved]].substring(0, 4), 90, 128, 0);
-            GameScreen.currentGraphics.drawString(ConstantTables.stringTableC[box.values[box.reserved]].substring(4), 90, 148, 0);
+            GameScreen.currentGraphics.drawString(ConstantTables.itemDescriptions[box.values[box.reserved]].substring(0, 4), 90, 128, 0);
+            GameScreen.currentGraphics.drawString(ConstantTables.itemDescriptions[box.values[box.reserved]].substring(4), 90, 148, 0);
          } else if(listType == 4) {
-            GameScreen.currentGraphics.drawString(ConstantTables.stringTableC[box.values[box.reserved]], 10, 125, 0);
-            GameScreen.currentGraphics.drawString("价格:" + ConstantTables.intTableA[box.values[box.reserved]] + "元", 10, 140, 0);
+            GameScreen.currentGraphics.drawString(ConstantTables.itemDescriptions[box.values[box.reserved]], 10, 125, 0);
+            GameScreen.currentGraphics.drawString("价格:" + ConstantTables.itemPrices[box.values[box.reserved]] + "元", 10, 140, 0);
          }
 
          // Each frame is paced by resetFrameTimer at the top of the loop and sleepUntilFrame(50)

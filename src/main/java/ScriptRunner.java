@@ -404,9 +404,9 @@ public final class ScriptRunner
 	  */
 	 public final void applyAttackBonus(Unit chara,byte id)
 	 {
-		 // id must index intTableB; weapons and armor share that table.
+		 // id must index itemValues; weapons and armor share that table.
 		 chara.weaponSlot = id;
-		 chara.attack += ConstantTables.intTableB[id];
+		 chara.attack += ConstantTables.itemValues[id];
 	 }
 
 	 /**
@@ -417,7 +417,7 @@ public final class ScriptRunner
 	 public final void applyDefenseBonus(Unit chara,byte id)
 	 {
 		 chara.armorSlot = id;
-		 chara.defense += ConstantTables.intTableB[id];
+		 chara.defense += ConstantTables.itemValues[id];
 	 }
 	 
 	 /**

@@ -328,15 +328,15 @@ public final class TileMap
 
     if (terrainType == 0)
     {
-      code = ConstantTables.intTableE[tileIds[y * width + x]];
+      code = ConstantTables.snowMoveCosts[tileIds[y * width + x]];
     }
     else if (terrainType == 1)
     {
-      code = ConstantTables.intTableF[tileIds[y * width + x]];
+      code = ConstantTables.dungeonMoveCosts[tileIds[y * width + x]];
     }
     else if (terrainType == 2)
     {
-      code = ConstantTables.intTableG[tileIds[y * width + x]];
+      code = ConstantTables.grassMoveCosts[tileIds[y * width + x]];
     }
     return code;
   }
@@ -466,15 +466,15 @@ public final class TileMap
   {
     if (terrainType == 0)
     {
-      return ConstantTables.intTableH[tileIds[y * width + x]];
+      return ConstantTables.snowTileKinds[tileIds[y * width + x]];
     }
     if (terrainType == 1)
     {
-      return ConstantTables.intTableI[tileIds[y * width + x]];
+      return ConstantTables.dungeonTileKinds[tileIds[y * width + x]];
     }
     if (terrainType == 2)
     {
-      return ConstantTables.intTableJ[tileIds[y * width + x]];
+      return ConstantTables.grassTileKinds[tileIds[y * width + x]];
     }
     return -1;
   }
@@ -483,15 +483,15 @@ public final class TileMap
   {
     if (terrainType == 0)
     {
-      return ConstantTables.intTableK[tileIds[y * width + x]];
+      return ConstantTables.snowTileFrames[tileIds[y * width + x]];
     }
     if (terrainType == 1)
     {
-      return ConstantTables.intTableL[tileIds[y * width + x]];
+      return ConstantTables.dungeonTileFrames[tileIds[y * width + x]];
     }
     if (terrainType == 2)
     {
-      return ConstantTables.intTableM[tileIds[y * width + x]];
+      return ConstantTables.grassTileFrames[tileIds[y * width + x]];
     }
     return -1;
   }
@@ -507,45 +507,45 @@ public final class TileMap
     {
       if (terrainType == 0)
       {
-        return ConstantTables.intTableN[tileId];
+        return ConstantTables.snowTerrainChange1[tileId];
       }
       if (terrainType == 1)
       {
-        return ConstantTables.intTableQ[tileId];
+        return ConstantTables.dungeonTerrainChange1[tileId];
       }
       if (terrainType == 2)
       {
-        return ConstantTables.intTableT[tileId];
+        return ConstantTables.grassTerrainChange1[tileId];
       }
     }
     else if (property == 2)
     {
       if (terrainType == 0)
       {
-        return ConstantTables.intTableO[tileId];
+        return ConstantTables.snowTerrainChange2[tileId];
       }
       if (terrainType == 1)
       {
-        return ConstantTables.intTableR[tileId];
+        return ConstantTables.dungeonTerrainChange2[tileId];
       }
       if (terrainType == 2)
       {
-        return ConstantTables.intTableU[tileId];
+        return ConstantTables.grassTerrainChange2[tileId];
       }
     }
     else if (property == 3)
     {
       if (terrainType == 0)
       {
-        return ConstantTables.intTableP[tileId];
+        return ConstantTables.snowTerrainChange3[tileId];
       }
       if (terrainType == 1)
       {
-        return ConstantTables.intTableS[tileId];
+        return ConstantTables.dungeonTerrainChange3[tileId];
       }
       if (terrainType == 2)
       {
-        return ConstantTables.intTableV[tileId];
+        return ConstantTables.grassTerrainChange3[tileId];
       }
     }
     return -1;

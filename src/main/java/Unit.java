@@ -135,7 +135,7 @@ public final class Unit {
 	}
 
 	/**
-	 * Only team 0 earns experience. The gain is intTableD[enemy type] * enemy level, scaled by the
+	 * Only team 0 earns experience. The gain is expValues[enemy type] * enemy level, scaled by the
 	 * percentage of the enemy's max hp dealt, using integer division. Example: table value 10,
 	 * level 3 and 15 damage to 60 max hp gives 30 * 25 / 100 = 7. enemy.maxHp must be nonzero.
 	 */
@@ -143,7 +143,7 @@ public final class Unit {
 		if (team != 0) {
 			return;
 		}
-		int exp = (ConstantTables.intTableD[enemy.typeId] * enemy.level)
+		int exp = (ConstantTables.expValues[enemy.typeId] * enemy.level)
 				* ((damage * 100) / enemy.maxHp) / 100;
 		// pendingExp is static and shared by all units; whichever unit calls claimExperience
 		// receives all of it.
@@ -167,8 +167,8 @@ public final class Unit {
 	 */
 	public final void applyBuff(int buffId) {
 		removeBuff();
-		buffValue = ConstantTables.byteTableE[buffId];
-		buffType = ConstantTables.byteTableH[buffId];
+		buffValue = ConstantTables.skillPowers[buffId];
+		buffType = ConstantTables.skillEffects[buffId];
 		if (buffType == 2) {
 			defense += buffValue;
 		} else if (buffType == 3) {
@@ -455,7 +455,7 @@ public final class Unit {
 	}
 
 	/**
-	 * Decides from an item's class value (byteTableA) whether this typeId may equip it. Class 6
+	 * Decides from an item's class value (itemClasses) whether this typeId may equip it. Class 6
 	 * fits all types, classes 1-4 each fit one type, and class 5 fits types 2 and 3.
 	 */
 	public final boolean canUseSkill(int itemType) {
@@ -494,7 +494,7 @@ public final class Unit {
 			// menu.
 			for (j = 18; j < 77; ++j) {
 				if (itemCounts[j] > 0
-						&& canUseSkill(ConstantTables.byteTableA[j])) {
+						&& canUseSkill(ConstantTables.itemClasses[j])) {
 					c += itemCounts[j];
 				}
 			}
@@ -502,10 +502,10 @@ public final class Unit {
 			c = 0;
 			for (j = 18; j < 77; ++j) {
 				if (itemCounts[j] > 0
-						&& canUseSkill(ConstantTables.byteTableA[j])) {
+						&& canUseSkill(ConstantTables.itemClasses[j])) {
 					for (int k = 0; k < itemCounts[j]; ++k) {
 						itemMenu.setLabelValue(c++,
-								ConstantTables.stringTableA[j], j);
+								ConstantTables.itemNames[j], j);
 					}
 				}
 			}
@@ -528,25 +528,25 @@ public final class Unit {
 				return -1;
 			}
 			int type;
-			if ((type = ConstantTables.byteTableB[j]) == 0) {
+			if ((type = ConstantTables.itemTypes[j]) == 0) {
 				// The old item goes back into itemCounts and its bonus is removed before the new
 				// one is applied. This keeps attack and defense equal to base plus the equipped
-				// bonus. byteTableB value 0 means weapon; any other value goes to the armor slot.
+				// bonus. itemTypes value 0 means weapon; any other value goes to the armor slot.
 				if (weaponSlot != -1) {
-					attack -= ConstantTables.intTableB[weaponSlot];
+					attack -= ConstantTables.itemValues[weaponSlot];
 					++itemCounts[weaponSlot];
 				}
 				weaponSlot = (byte) j;
-				attack += ConstantTables.intTableB[weaponSlot];
+				attack += ConstantTables.itemValues[weaponSlot];
 				--itemCounts[weaponSlot];
 				continue;
 			} else {
 				if (armorSlot != -1) {
-					defense -= ConstantTables.intTableB[armorSlot];
+					defense -= ConstantTables.itemValues[armorSlot];
 					++itemCounts[armorSlot];
 				}
 				armorSlot = (byte) j;
-				defense += ConstantTables.intTableB[armorSlot];
+				defense += ConstantTables.itemValues[armorSlot];
 				--itemCounts[armorSlot];
 			}
 		}
@@ -568,7 +568,7 @@ public final class Unit {
 		for (int j = 0; j < 10; ++j) {
 			if (skills[j] != -1) {
 				itemMenu.setLabelValue(i++,
-						ConstantTables.stringTableB[skills[j]], skills[j]);
+						ConstantTables.skillNames[skills[j]], skills[j]);
 			}
 		}
 		animatePanelIn(23);
@@ -585,7 +585,7 @@ public final class Unit {
 		if (result == -1) {
 			return -1;
 		}
-		if (ConstantTables.byteTableI[result] > magic) {
+		if (ConstantTables.skillCosts[result] > magic) {
 			say("魔力值不足。");
 			return -1;
 		}
@@ -818,7 +818,7 @@ public final class Unit {
 			if (itemCounts[j] > 0) {
 				for (int k = 0; k < itemCounts[j]; ++k) {
 					itemMenu.setLabelValue(i++,
-							ConstantTables.stringTableA[j], j);
+							ConstantTables.itemNames[j], j);
 				}
 			}
 		}
@@ -839,8 +839,8 @@ public final class Unit {
 		}
 		int type;
 		int value;
-		type = ConstantTables.byteTableB[result];
-		value = ConstantTables.intTableB[result];
+		type = ConstantTables.itemTypes[result];
+		value = ConstantTables.itemValues[result];
 		if (type >= 1 && type <= 6) {
 			if (type == 2) {
 				healHp(value);
@@ -917,14 +917,14 @@ public final class Unit {
 		if (weaponSlot == -1) {
 			weaponName = "无";
 		} else {
-			weaponName = ConstantTables.stringTableA[weaponSlot];
+			weaponName = ConstantTables.itemNames[weaponSlot];
 		}
 		GameScreen.currentGraphics.drawString(weaponName, statusX + 18, 126, 0);
 		String armorName;
 		if (armorSlot == -1) {
 			armorName = "无";
 		} else {
-			armorName = ConstantTables.stringTableA[armorSlot];
+			armorName = ConstantTables.itemNames[armorSlot];
 		}
 		GameScreen.currentGraphics.setColor(255, 233, 111);
 		GameScreen.currentGraphics.drawString(armorName, statusX + 18, 144, 0);
@@ -1217,7 +1217,7 @@ public final class Unit {
 				break;
 			}
 		}
-		say("获得了新技能[" + ConstantTables.stringTableB[i] + "]");
+		say("获得了新技能[" + ConstantTables.skillNames[i] + "]");
 	}
 
 	/**
