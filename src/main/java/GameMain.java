@@ -60,7 +60,7 @@ public final class GameMain implements Runnable
 
 	public final void playOpening()
 	{
-		if (GameManager.running)
+		if (GameManager.musicOn)
 			GameScreen.playMusic(0);
 
 		try
@@ -180,7 +180,7 @@ public final class GameMain implements Runnable
 				actorHanfeng.advanceFrame();
 				actorAimi.advanceFrame();
 
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
 			actorSkill.setAnimation(0, true);
@@ -198,7 +198,7 @@ public final class GameMain implements Runnable
 				actorHanfeng.advanceFrame();
 				actorAimi.advanceFrame();
 
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
 			actorHanfeng.setAnimation(3, true);
@@ -218,7 +218,7 @@ public final class GameMain implements Runnable
 				actorAimi.advanceFrame();
 				actorSkill.advanceFrame();
 
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
 			screen.switchBuffer();
@@ -379,7 +379,7 @@ public final class GameMain implements Runnable
 			skillHanfeng.advanceFrame();
 			skillAimi.advanceFrame();
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		skillSkill.setAnimation(0, true);
@@ -397,7 +397,7 @@ public final class GameMain implements Runnable
 			skillHanfeng.advanceFrame();
 			skillAimi.advanceFrame();
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		skillHanfeng.setAnimation(3, true);
@@ -448,7 +448,7 @@ public final class GameMain implements Runnable
 			skillAimi.advanceFrame();
 			skillSkill.advanceFrame();
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		skillHanfeng.setAnimation(4, true);
@@ -468,7 +468,7 @@ public final class GameMain implements Runnable
 			{
 				skillHanfeng.setAnimation(0, true);
 			}
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		return false;
@@ -634,8 +634,8 @@ public final class GameMain implements Runnable
 	public final void run()
 	{
 		showLogos();
-		// GameManager.running holds the music choice; every playMusic call is gated on it.
-		GameManager.running = screen.showDialog(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, "|||||     是否开启音乐？|_<是>否");
+		// Every playMusic call is gated on the music choice.
+		GameManager.musicOn = screen.showDialog(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, "|||||     是否开启音乐？|_<是>否");
 
 		GameScreen.loadMusic();
 		playOpening();
@@ -661,7 +661,7 @@ public final class GameMain implements Runnable
 			err.printStackTrace();
 		}
 
-		while (!GameManager.musicEnabled)
+		while (!GameManager.quit)
 		{
 			GameScreen.resetFrameTimer();
 			GameScreen.stopMusic();
@@ -734,7 +734,7 @@ public final class GameMain implements Runnable
 				startStage(false);
 			}
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		try
@@ -757,7 +757,7 @@ public final class GameMain implements Runnable
 
 		while (true)
 		{
-			GameManager.paused = false;
+			GameManager.stopRequested = false;
 			if (exitRequested)
 			{
 				break;
@@ -842,18 +842,18 @@ public final class GameMain implements Runnable
 
 	public final void runBattle(boolean resume)
 	{
-		if (GameManager.running)
+		if (GameManager.musicOn)
 		{
 			GameScreen.stopMusic();
 			GameScreen.playMusic(1);
 		}
 		transitionOut();
 		battleMap.resetState();
-		GameManager.effects.clearAll();
+		GameManager.script.clearAll();
 
-		GameManager.effects.loadScript("/sp" + GameManager.level + ".bcp");
-		// index is the turn counter shown in the banner. It is saved as one signed byte.
-		GameManager.index = 0;
+		GameManager.script.loadScript("/sp" + GameManager.level + ".bcp");
+		// The turn counter is shown in the banner. It is saved as one signed byte.
+		GameManager.turn = 0;
 
 		// Battle sprites are made once and kept for later stages.
 		if (GameManager.unitSprite == null)
@@ -864,16 +864,16 @@ public final class GameMain implements Runnable
 		}
 
 		// Pushed before a resumed save loads, and run only after the fade-in.
-		GameManager.effects.push((byte) 1, (byte) 0, (byte) 0, (byte) 0);
+		GameManager.script.push((byte) 1, (byte) 0, (byte) 0, (byte) 0);
 		if (resume)
 		{
 			loadGame(true);
 		}
 		battleMap.repaint(false);
 		transitionIn();
-		GameManager.effects.runCommands();
-		// A script may end the battle at once by pausing.
-		if (GameManager.paused)
+		GameManager.script.runCommands();
+		// A script may end the battle at once by requesting a stop.
+		if (GameManager.stopRequested)
 			return;
 
 		for (;;)
@@ -891,7 +891,7 @@ public final class GameMain implements Runnable
 			}
 
 			runPlayerTurn();
-			if (GameManager.paused)
+			if (GameManager.stopRequested)
 				break;
 			if (exitRequested)
 				return;
@@ -907,13 +907,13 @@ public final class GameMain implements Runnable
 				}
 			}
 			runUnitMoves();
-			if (GameManager.paused)
+			if (GameManager.stopRequested)
 				break;
 			runEnemyTurn();
-			if (GameManager.paused)
+			if (GameManager.stopRequested)
 				break;
 
-			GameManager.index++;
+			GameManager.turn++;
 		}
 	}
 
@@ -1066,7 +1066,7 @@ public final class GameMain implements Runnable
 
 	public final void runTown()
 	{
-		if (GameManager.running)
+		if (GameManager.musicOn)
 		{
 			GameScreen.stopMusic();
 			GameScreen.playMusic(3);
@@ -1081,8 +1081,8 @@ public final class GameMain implements Runnable
 
 		GameScreen.updateKeys();
 		slideInTownMenu(0);
-		GameManager.effects.push((byte) 1, (byte) 0, (byte) 0, (byte) 0);
-		GameManager.effects.runCommands();
+		GameManager.script.push((byte) 1, (byte) 0, (byte) 0, (byte) 0);
+		GameManager.script.runCommands();
 
 		// Left only when the last entry (index 3) is picked. Picking 0 to 2 runs a shop and slides
 		// the menu back in.
@@ -1185,7 +1185,7 @@ public final class GameMain implements Runnable
 
 			screen.flushFrame();
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		unloadTownResources();
@@ -1567,7 +1567,7 @@ public final class GameMain implements Runnable
 	public final void showTurnBanner(boolean player)
 	{
 		System.gc();
-		int turnNumber = GameManager.index + 1;
+		int turnNumber = GameManager.turn + 1;
 		screen.switchBuffer();
 		screen.copyFrame();
 
@@ -1612,7 +1612,7 @@ public final class GameMain implements Runnable
 				drawBufferRegion(0, 72, 17 * i, 30);
 				screen.flushFrame();
 				screen.copyFrame();
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
 			int prevDustX = -100;
@@ -1670,7 +1670,7 @@ public final class GameMain implements Runnable
 
 				screen.flushFrame();
 				screen.copyFrame();
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
 			for (int i = 0; i < 10; ++i)
@@ -1680,7 +1680,7 @@ public final class GameMain implements Runnable
 				drawBufferRegion(17 * i, 72, 168 - 17 * i, 30);
 				screen.flushFrame();
 				screen.copyFrame();
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 		}
 		else
@@ -1693,7 +1693,7 @@ public final class GameMain implements Runnable
 				drawBufferRegion(168 - 17 * i, 72, 168, 30);
 				screen.flushFrame();
 				screen.copyFrame();
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
 			int prevDustX = -100;
@@ -1749,7 +1749,7 @@ public final class GameMain implements Runnable
 
 				screen.flushFrame();
 				screen.copyFrame();
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
 			for (int i = 0; i < 10; ++i)
@@ -1758,7 +1758,7 @@ public final class GameMain implements Runnable
 				drawBufferRegion(0, 72, 168 - 17 * i, 30);
 				screen.flushFrame();
 				screen.copyFrame();
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 		}
 	}
@@ -1770,7 +1770,7 @@ public final class GameMain implements Runnable
 		Unit unit = battleMap.findUnit(0);
 		if (unit != null)
 		{
-			GameManager.effects.movePlayerTo(unit.x, unit.y);
+			GameManager.script.movePlayerTo(unit.x, unit.y);
 			GameManager.map.cursorX = unit.x;
 			GameManager.map.cursorY = unit.y;
 		}
@@ -1784,7 +1784,7 @@ public final class GameMain implements Runnable
 			}
 		}
 		// Commands 4 and 5 bracket the player turn, so scripts can react to its start and end.
-		GameManager.effects.push((byte) 4, (byte) 0, (byte) 0, (byte) 0);
+		GameManager.script.push((byte) 4, (byte) 0, (byte) 0, (byte) 0);
 
 		showTurnBanner(true);
 		while (playerMoved)
@@ -1799,8 +1799,8 @@ public final class GameMain implements Runnable
 				return;
 			if (exitRequested)
 				return;
-			GameManager.effects.runCommands();
-			if (GameManager.paused)
+			GameManager.script.runCommands();
+			if (GameManager.stopRequested)
 				return;
 
 			playerMoved = false;
@@ -1817,9 +1817,9 @@ public final class GameMain implements Runnable
 				tempUnit = tempUnit.nextUnit;
 			}
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
-		GameManager.effects.push((byte) 5, (byte) 0, (byte) 0, (byte) 0);
+		GameManager.script.push((byte) 5, (byte) 0, (byte) 0, (byte) 0);
 	}
 
 
@@ -1851,8 +1851,8 @@ public final class GameMain implements Runnable
 			if (unit == null)
 				return;
 
-			GameManager.effects.movePlayerTo(unit.x, unit.y);
-			// prevX == -1 means no goal. Otherwise it indexes the effects slot tables, and the
+			GameManager.script.movePlayerTo(unit.x, unit.y);
+			// prevX == -1 means no goal. Otherwise it indexes the script's slot tables, and the
 			// unit walks to the reachable tile with the lowest pathCost toward that slot.
 			if (unit.prevX != -1)
 			{
@@ -1866,15 +1866,15 @@ public final class GameMain implements Runnable
 				{
 					if (unit.reachableTiles[i] != null)
 					{
-						if (bestCost > unit.reachableTiles[i].pathCost(GameManager.effects.slotIds[unit.prevX], GameManager.effects.slotCounts[unit.prevX]))
+						if (bestCost > unit.reachableTiles[i].pathCost(GameManager.script.slotIds[unit.prevX], GameManager.script.slotCounts[unit.prevX]))
 						{
-							bestCost = unit.reachableTiles[i].pathCost(GameManager.effects.slotIds[unit.prevX], GameManager.effects.slotCounts[unit.prevX]);
+							bestCost = unit.reachableTiles[i].pathCost(GameManager.script.slotIds[unit.prevX], GameManager.script.slotCounts[unit.prevX]);
 							bestX = unit.reachableTiles[i].x;
 							bestY = unit.reachableTiles[i].y;
 						}
 					}
 				}
-				GameManager.effects.movePlayerTo(bestX, bestY);
+				GameManager.script.movePlayerTo(bestX, bestY);
 				unit.walkPath(bestX, bestY);
 			}
 
@@ -1907,11 +1907,11 @@ public final class GameMain implements Runnable
 			}
 
 			// Marks the unit as acted so the next pass of the do-loop finds a different one. The
-			// phase ends when none remain or the script pauses the game.
+			// phase ends when none remain or the script stops the battle.
 			unit.stunned = true;
-			GameManager.effects.runCommands();
+			GameManager.script.runCommands();
 		}
-		while (!GameManager.paused);
+		while (!GameManager.stopRequested);
 	}
 
 
@@ -1920,7 +1920,7 @@ public final class GameMain implements Runnable
 		Unit unit = null;
 		Unit target = null;
 		byte skillID = 0;
-		GameManager.effects.push((byte) 6, (byte) 0, (byte) 0, (byte) 0);
+		GameManager.script.push((byte) 6, (byte) 0, (byte) 0, (byte) 0);
 
 		showTurnBanner(false);
 
@@ -2013,8 +2013,8 @@ public final class GameMain implements Runnable
 
 			if (hasSkills)
 			{
-				// Magic is paid before the animation. If the game pauses during runCommands, the
-				// cost stays paid.
+				// Magic is paid before the animation. If the script stops the battle during
+				// runCommands, the cost stays paid.
 				unit.magic -= ConstantTables.skillCosts[skillID];
 
 				// Flat fill with 0x40 (64) in the alpha byte. Tiles are 24 px apart and the patch
@@ -2055,7 +2055,7 @@ public final class GameMain implements Runnable
 				// target.
 				GameScreen.sleepUntilFrame(500);
 
-				GameManager.effects.movePlayerTo(target.x, target.y);
+				GameManager.script.movePlayerTo(target.x, target.y);
 				GameManager.map.cursorX = target.x;
 				GameManager.map.cursorY = target.y;
 				battleMap.repaint(true);
@@ -2064,7 +2064,7 @@ public final class GameMain implements Runnable
 				playCombatScene(unit, target, skillID);
 				pauseBriefly();
 
-				if (GameManager.running)
+				if (GameManager.musicOn)
 				{
 					GameScreen.stopMusic();
 					GameScreen.playMusic(1);
@@ -2081,22 +2081,22 @@ public final class GameMain implements Runnable
 					screen.flushFrame();
 					screen.copyFrame();
 					effectSprite.advanceFrame();
-					GameScreen.sleepUntilFrame(GameManager.volume);
+					GameScreen.sleepUntilFrame(GameManager.frameDelay);
 				}
 
 				// The hp change happens here. playCombatScene only shows it.
 				applyAttackBonus(unit, target, skillID);
 
 				unit.stunned = true;
-				GameManager.effects.runCommands();
-				if (GameManager.paused)
+				GameManager.script.runCommands();
+				if (GameManager.stopRequested)
 					break;
 			}
 			else
 			{
 				target = null;
 
-				GameManager.effects.movePlayerTo(unit.x, unit.y);
+				GameManager.script.movePlayerTo(unit.x, unit.y);
 				if (unit.prevX != -1)
 				{
 					int bestX = unit.x;
@@ -2107,15 +2107,15 @@ public final class GameMain implements Runnable
 					{
 						if (unit.reachableTiles[t] != null)
 						{
-							if (bestCost > unit.reachableTiles[t].pathCost(GameManager.effects.slotIds[unit.prevX], GameManager.effects.slotCounts[unit.prevX]))
+							if (bestCost > unit.reachableTiles[t].pathCost(GameManager.script.slotIds[unit.prevX], GameManager.script.slotCounts[unit.prevX]))
 							{
-								bestCost = unit.reachableTiles[t].pathCost(GameManager.effects.slotIds[unit.prevX], GameManager.effects.slotCounts[unit.prevX]);
+								bestCost = unit.reachableTiles[t].pathCost(GameManager.script.slotIds[unit.prevX], GameManager.script.slotCounts[unit.prevX]);
 								bestX = unit.reachableTiles[t].x;
 								bestY = unit.reachableTiles[t].y;
 							}
 						}
 					}
-					GameManager.effects.movePlayerTo(bestX, bestY);
+					GameManager.script.movePlayerTo(bestX, bestY);
 					if (unit.x != bestX || unit.y != bestY)
 					{
 						// Only walks when the chosen tile differs from the current one.
@@ -2147,7 +2147,7 @@ public final class GameMain implements Runnable
 
 				if (target != null)
 				{
-					GameManager.effects.movePlayerTo(target.x, target.y);
+					GameManager.script.movePlayerTo(target.x, target.y);
 					unit.attack(this, target);
 
 					// A target still alive after the strike claims its pending experience.
@@ -2156,14 +2156,14 @@ public final class GameMain implements Runnable
 				}
 
 				unit.stunned = true;
-				GameManager.effects.runCommands();
-				if (GameManager.paused)
+				GameManager.script.runCommands();
+				if (GameManager.stopRequested)
 					break;
 			}
 
 			// Pushed once per acted enemy unit. The loop ends only when no unacted team 1 unit
-			// remains or the script pauses.
-			GameManager.effects.push((byte) 7, (byte) 0, (byte) 0, (byte) 0);
+			// remains or the script stops the battle.
+			GameManager.script.push((byte) 7, (byte) 0, (byte) 0, (byte) 0);
 		}
 	}
 
@@ -2224,7 +2224,7 @@ public final class GameMain implements Runnable
 			gameMenu.setLabel(3, "载入游戏");
 			gameMenu.setLabel(4, "返回菜单");
 
-			if (GameManager.running)
+			if (GameManager.musicOn)
 			{
 				gameMenu.setLabel(5, "音乐：开");
 			}
@@ -2321,9 +2321,9 @@ public final class GameMain implements Runnable
 		}
 		else if (select == 5)
 		{
-			GameManager.running = !GameManager.running;
+			GameManager.musicOn = !GameManager.musicOn;
 
-			if (GameManager.running)
+			if (GameManager.musicOn)
 			{
 				GameScreen.playMusic(1);
 			}
@@ -2459,7 +2459,7 @@ public final class GameMain implements Runnable
 			GameManager.map.drawCursor(GameScreen.currentGraphics);
 			screen.flushFrame();
 			screen.copyFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		if (GameScreen.isActionPressed())
@@ -2562,7 +2562,7 @@ public final class GameMain implements Runnable
 			GameManager.map.drawCursor(GameScreen.currentGraphics);
 			screen.flushFrame();
 			screen.copyFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		if (GameScreen.isActionPressed())
@@ -2648,7 +2648,7 @@ public final class GameMain implements Runnable
 						screen.flushFrame();
 						screen.copyFrame();
 						effectSprite.advanceFrame();
-						GameScreen.sleepUntilFrame(GameManager.volume);
+						GameScreen.sleepUntilFrame(GameManager.frameDelay);
 					}
 
 					if (ConstantTables.skillShapes[select] == 0)
@@ -2672,46 +2672,46 @@ public final class GameMain implements Runnable
 			// -1 marks a taken or empty slot.
 			for (int i = 0; i < 5; ++i)
 			{
-				if (GameManager.unitState[i] != -1)
+				if (GameManager.itemIds[i] != -1)
 				{
-					if (GameManager.unitX[i] == unit.x && GameManager.unitY[i] == unit.y)
+					if (GameManager.itemX[i] == unit.x && GameManager.itemY[i] == unit.y)
 					{
-						Unit.itemCounts[GameManager.unitState[i]]++;
-						GameManager.effects.showMessage("获得了物品：" + ConstantTables.itemNames[GameManager.unitState[i]]);
-						GameManager.unitState[i] = -1;
+						Unit.itemCounts[GameManager.itemIds[i]]++;
+						GameManager.script.showMessage("获得了物品：" + ConstantTables.itemNames[GameManager.itemIds[i]]);
+						GameManager.itemIds[i] = -1;
 					}
 				}
 			}
 
-			if (GameManager.targetIndex != -1)
+			if (GameManager.spiritKind != -1)
 			{
-				if (GameManager.targetX == unit.x && GameManager.targetY == unit.y)
+				if (GameManager.spiritX == unit.x && GameManager.spiritY == unit.y)
 				{
-					if (GameManager.targetIndex == 0)
+					if (GameManager.spiritKind == 0)
 					{
 						++unit.attack;
-						GameManager.effects.showMessage("遇到了火精灵，攻击力增加了1点。");
+						GameManager.script.showMessage("遇到了火精灵，攻击力增加了1点。");
 					}
-					else if (GameManager.targetIndex == 1)
+					else if (GameManager.spiritKind == 1)
 					{
 						++unit.defense;
-						GameManager.effects.showMessage("遇到了水精灵，防御力增加了1点。");
+						GameManager.script.showMessage("遇到了水精灵，防御力增加了1点。");
 					}
-					else if (GameManager.targetIndex == 2)
+					else if (GameManager.spiritKind == 2)
 					{
 						unit.maxHp += 5;
-						GameManager.effects.showMessage("遇到了木精灵，生命上限增加了5点。");
+						GameManager.script.showMessage("遇到了木精灵，生命上限增加了5点。");
 					}
-					else if (GameManager.targetIndex == 3)
+					else if (GameManager.spiritKind == 3)
 					{
 						++unit.maxMagic;
-						GameManager.effects.showMessage("遇到了土精灵，魔法上限增加了1点。");
+						GameManager.script.showMessage("遇到了土精灵，魔法上限增加了1点。");
 					}
 
 					// After the spirit is met it moves to a random tile with a random kind 0..3.
-					GameManager.targetIndex = GameScreen.randomInRange(0, 3);
-					GameManager.targetX = GameScreen.randomInRange(0, GameManager.map.width - 1);
-					GameManager.targetY = GameScreen.randomInRange(0, GameManager.map.height - 1);
+					GameManager.spiritKind = GameScreen.randomInRange(0, 3);
+					GameManager.spiritX = GameScreen.randomInRange(0, GameManager.map.width - 1);
+					GameManager.spiritY = GameScreen.randomInRange(0, GameManager.map.height - 1);
 				}
 			}
 			unit.stunned = true;
@@ -2851,7 +2851,7 @@ public final class GameMain implements Runnable
 			GameManager.map.drawCursor(GameScreen.currentGraphics);
 			screen.flushFrame();
 			screen.copyFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		if (GameScreen.isActionPressed())
@@ -2865,7 +2865,7 @@ public final class GameMain implements Runnable
 			GameScreen.stopMusic();
 			playCombatScene(unit, target, skillID);
 			pauseBriefly();
-			if (GameManager.running)
+			if (GameManager.musicOn)
 			{
 				GameScreen.stopMusic();
 				GameScreen.playMusic(1);
@@ -3018,7 +3018,7 @@ public final class GameMain implements Runnable
 			GameManager.map.drawCursor(GameScreen.currentGraphics);
 			screen.flushFrame();
 			screen.copyFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		if (GameScreen.isActionPressed())
@@ -3029,7 +3029,7 @@ public final class GameMain implements Runnable
 		GameScreen.stopMusic();
 		playCombatScene(unit, target, skillID);
 		pauseBriefly();
-		if (GameManager.running)
+		if (GameManager.musicOn)
 		{
 			GameScreen.stopMusic();
 			GameScreen.playMusic(1);
@@ -3087,7 +3087,7 @@ public final class GameMain implements Runnable
 			}
 			screen.flushFrame();
 			screen.copyFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		for (int x = centerX - area; x <= centerX + area; ++x)
@@ -3248,7 +3248,7 @@ public final class GameMain implements Runnable
 			}
 			screen.flushFrame();
 			screen.copyFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		for (int x = startX; x <= endX; ++x)
@@ -3294,8 +3294,8 @@ public final class GameMain implements Runnable
 
 	public final void playCombatScene(Unit attacker, Unit target, int skillID)
 	{
-		// Skipped when GameManager.soundOn is false, and for any fight with team 3.
-		if (!GameManager.soundOn)
+		// Skipped when GameManager.battleAnims is false, and for any fight with team 3.
+		if (!GameManager.battleAnims)
 			return;
 		if (attacker.team == 3 || target.team == 3)
 			return;
@@ -3395,7 +3395,7 @@ public final class GameMain implements Runnable
 			unit1.advanceFrame();
 			unit2.advanceFrame();
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		skillActor.setAnimation(0, true);
@@ -3416,7 +3416,7 @@ public final class GameMain implements Runnable
 			unit1.advanceFrame();
 			unit2.advanceFrame();
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		unit1.setAnimation(3, true);
@@ -3482,7 +3482,7 @@ public final class GameMain implements Runnable
 			unit2.advanceFrame();
 			skillActor.advanceFrame();
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		unit1.setAnimation(4, true);
@@ -3508,7 +3508,7 @@ public final class GameMain implements Runnable
 				unit1.setAnimation(0, true);
 			}
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		unit1.setAnimation(0, true);
@@ -3537,7 +3537,7 @@ public final class GameMain implements Runnable
 			unit1.advanceFrame();
 			unit2.advanceFrame();
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 	}
 
@@ -3630,7 +3630,7 @@ public final class GameMain implements Runnable
 					GameManager.cursorSprite.draw(GameScreen.currentGraphics, px, py);
 					screen.flushFrame();
 					GameManager.cursorSprite.advanceFrame();
-					GameScreen.sleepUntilFrame(GameManager.volume);
+					GameScreen.sleepUntilFrame(GameManager.frameDelay);
 				}
 
 				--select;
@@ -3646,7 +3646,7 @@ public final class GameMain implements Runnable
 					GameManager.cursorSprite.draw(GameScreen.currentGraphics, px, py);
 					screen.flushFrame();
 					GameManager.cursorSprite.advanceFrame();
-					GameScreen.sleepUntilFrame(GameManager.volume);
+					GameScreen.sleepUntilFrame(GameManager.frameDelay);
 				}
 
 				++select;
@@ -3661,7 +3661,7 @@ public final class GameMain implements Runnable
 			if (select < 0)
 				select = 5;
 
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		if (GameScreen.isActionPressed())
@@ -3768,13 +3768,13 @@ public final class GameMain implements Runnable
 	// plain attack scene: unit1 hits unit2 for p1, then unit2 answers for p2 when p2 is not 0
 	public static final void drawCombatAnimationBase(Unit unit1, Unit unit2, int p1, int p2)
 	{
-		if (!GameManager.soundOn)
+		if (!GameManager.battleAnims)
 			return;
 		if (unit1.team == 3 || unit2.team == 3)
 			return;
 
 		pauseBriefly();
-		if (GameManager.running)
+		if (GameManager.musicOn)
 		{
 			GameScreen.stopMusic();
 			GameScreen.playMusic(2);
@@ -3847,7 +3847,7 @@ public final class GameMain implements Runnable
 			screen.flushFrame();
 			actor1.advanceFrame();
 			actor2.advanceFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		actor1.setAnimation(1, true);
@@ -3865,7 +3865,7 @@ public final class GameMain implements Runnable
 			screen.flushFrame();
 			actor1.advanceFrame();
 			actor2.advanceFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		actor2.setAnimation(5, true);
@@ -3881,7 +3881,7 @@ public final class GameMain implements Runnable
 			actor2.draw(GameScreen.currentGraphics, x2, y2);
 			screen.flushFrame();
 			actor2.advanceFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		actor1.setAnimation(0, true);
@@ -3905,7 +3905,7 @@ public final class GameMain implements Runnable
 			screen.flushFrame();
 			actor1.advanceFrame();
 			actor2.advanceFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		// p1 and p2 are hp changes, negative for damage. A p2 of 0 skips the counter.
@@ -3926,7 +3926,7 @@ public final class GameMain implements Runnable
 				screen.flushFrame();
 				actor1.advanceFrame();
 				actor2.advanceFrame();
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
 			actor1.setAnimation(5, true);
@@ -3942,7 +3942,7 @@ public final class GameMain implements Runnable
 				actor2.draw(GameScreen.currentGraphics, x2, y2);
 				screen.flushFrame();
 				actor1.advanceFrame();
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
 			int counterStep = p2 / 20;
@@ -3965,7 +3965,7 @@ public final class GameMain implements Runnable
 				screen.flushFrame();
 				actor1.advanceFrame();
 				actor2.advanceFrame();
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 		}
 	}
@@ -4009,7 +4009,7 @@ public final class GameMain implements Runnable
 			// player turn.
 			if (tempUnit.team == 0 && tempUnit.stunned)
 			{
-				GameManager.effects.showMessage("只能在回合开始时存档。");
+				GameManager.script.showMessage("只能在回合开始时存档。");
 				return;
 			}
 		}
@@ -4038,7 +4038,7 @@ public final class GameMain implements Runnable
 			header[0] = (byte) GameManager.level;
 			header[1] = (byte) GameManager.map.width;
 			header[2] = (byte) GameManager.map.height;
-			header[3] = (byte) GameManager.index;
+			header[3] = (byte) GameManager.turn;
 			header[4] = unitCount;
 			// Gold is stored big-endian in 4 bytes and read back with packInt.
 			header[5] = (byte) (Unit.gold >> 24 & 0xff);
@@ -4053,15 +4053,15 @@ public final class GameMain implements Runnable
 			}
 			for (int i = 86; i < 96; i++)
 			{
-				header[i] = (byte) GameManager.effects.slotIds[i - 86];
+				header[i] = (byte) GameManager.script.slotIds[i - 86];
 			}
 			for (int i = 96; i < 106; i++)
 			{
-				header[i] = (byte) GameManager.effects.slotCounts[i - 96];
+				header[i] = (byte) GameManager.script.slotCounts[i - 96];
 			}
 			for (int i = 106; i < 116; i++)
 			{
-				header[i] = GameManager.effects.slotTypes[i - 106];
+				header[i] = GameManager.script.slotTypes[i - 106];
 			}
 			header[116] = 0;
 			header[117] = 0;
@@ -4070,17 +4070,17 @@ public final class GameMain implements Runnable
 			header[120] = (byte) GameManager.map.viewY;
 			header[121] = (byte) GameManager.map.cursorX;
 			header[122] = (byte) GameManager.map.cursorY;
-			header[123] = (byte) GameManager.targetX;
-			header[124] = (byte) GameManager.targetY;
-			header[125] = (byte) GameManager.targetIndex;
+			header[123] = (byte) GameManager.spiritX;
+			header[124] = (byte) GameManager.spiritY;
+			header[125] = (byte) GameManager.spiritKind;
 			int k = 0;
 			// Bytes 126 to 140 hold five (x, y, state) triples for the floor items, 141 bytes in
 			// all.
 			for (int i = 126; i < 141; i += 3)
 			{
-				header[i + 0] = (byte) GameManager.unitX[k];
-				header[i + 1] = (byte) GameManager.unitY[k];
-				header[i + 2] = (byte) GameManager.unitState[k++];
+				header[i + 0] = (byte) GameManager.itemX[k];
+				header[i + 1] = (byte) GameManager.itemY[k];
+				header[i + 2] = (byte) GameManager.itemIds[k++];
 			}
 			store.setRecord(1, header, 0, header.length);
 			store.setRecord(2, GameManager.map.tileIds, 0, GameManager.map.tileIds.length);
@@ -4195,7 +4195,7 @@ public final class GameMain implements Runnable
 			byte[] header = new byte[141];
 			store.getRecord(1, header, 0);
 			GameManager.level = header[0];
-			GameManager.index = header[3];
+			GameManager.turn = header[3];
 			byte unitCount = header[4];
 			Unit.gold = packInt(header[5], header[6], header[7], header[8]);
 			for (int i = 9; i < 86; i++)
@@ -4204,35 +4204,35 @@ public final class GameMain implements Runnable
 			}
 			for (int i = 86; i < 96; i++)
 			{
-				GameManager.effects.slotIds[i - 86] = header[i];
+				GameManager.script.slotIds[i - 86] = header[i];
 			}
 			for (int i = 96; i < 106; i++)
 			{
-				GameManager.effects.slotCounts[i - 96] = header[i];
+				GameManager.script.slotCounts[i - 96] = header[i];
 			}
 			for (int i = 106; i < 116; i++)
 			{
-				GameManager.effects.slotTypes[i - 106] = header[i];
+				GameManager.script.slotTypes[i - 106] = header[i];
 			}
 			// The tile record is read after loadLevel, so the saved tiles are what remain. The
 			// level's own size is used; bytes 1 and 2 are not read.
 			GameManager.map.loadLevel(GameManager.level);
-			GameManager.effects.clearCommands();
-			GameManager.effects.loadScript("/sp" + GameManager.level + ".bcp");
+			GameManager.script.clearCommands();
+			GameManager.script.loadScript("/sp" + GameManager.level + ".bcp");
 			store.getRecord(2, GameManager.map.tileIds, 0);
 			GameManager.map.viewX = header[119];
 			GameManager.map.viewY = header[120];
 			GameManager.map.cursorX = header[121];
 			GameManager.map.cursorY = header[122];
-			GameManager.targetX = header[123];
-			GameManager.targetY = header[124];
-			GameManager.targetIndex = header[125];
+			GameManager.spiritX = header[123];
+			GameManager.spiritY = header[124];
+			GameManager.spiritKind = header[125];
 			int k = 0;
 			for (int i = 126; i < 141; i += 3)
 			{
-				GameManager.unitX[k] = header[i + 0];
-				GameManager.unitY[k] = header[i + 1];
-				GameManager.unitState[k++] = header[i + 2];
+				GameManager.itemX[k] = header[i + 0];
+				GameManager.itemY[k] = header[i + 1];
+				GameManager.itemIds[k++] = header[i + 2];
 			}
 
 			// The unit count is a signed byte, so at most 127 units round-trip.

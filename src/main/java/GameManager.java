@@ -6,29 +6,29 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameManager
 {
-  public static boolean musicEnabled = false;
-  public static byte volume = 50;
+  public static boolean quit = false;
+  public static byte frameDelay = 50;
   public static int level = 0;
-  public static boolean soundOn = true;
-  public static boolean running = true;
+  public static boolean battleAnims = true;
+  public static boolean musicOn = true;
   public static GameScreen canvas = null;
   public static Unit unitList = null;
-  public static ScriptRunner effects = null;
+  public static ScriptRunner script = null;
   public static TileMap map = null;
   public static Actor panelSprite = null;
   public static Actor elfSprite = null;
   public static Actor unitSprite = null;
   public static Actor cursorSprite = null;
-  public static int index = 0;
-  public static boolean paused = false;
+  public static int turn = 0;
+  public static boolean stopRequested = false;
   public static Image numberImage = null;
   public static Image arrowImage = null;
-  public static int[] unitX = new int[5];
-  public static int[] unitY = new int[5];
-  public static int[] unitState = new int[5];
-  public static int targetX = 0;
-  public static int targetY = 0;
-  public static int targetIndex = -1;
+  public static int[] itemX = new int[5];
+  public static int[] itemY = new int[5];
+  public static int[] itemIds = new int[5];
+  public static int spiritX = 0;
+  public static int spiritY = 0;
+  public static int spiritKind = -1;
   public static Unit unitPool0 = null;
   public static Unit unitPool1 = null;
   public static Unit unitPool2 = null;
@@ -118,22 +118,22 @@ public final class GameManager
     map.render(GameScreen.currentGraphics);
     int screenX = 0;
 
-    // Five marker slots. A slot with unitState -1 is unused, and a used one is drawn only inside
+    // Five floor item slots. A slot with item id -1 is unused, and a used one is drawn only inside
     // the 0..144 visible range.
     for (int i = 0; i < 5; i++)
     {
       elfSprite.setAnimation(1, true);
-      if (unitState[i] != -1)
+      if (itemIds[i] != -1)
       {
-        screenX = (unitX[i] - map.viewX) * 24;
-        int screenY = (unitY[i] - map.viewY) * 24;
+        screenX = (itemX[i] - map.viewX) * 24;
+        int screenY = (itemY[i] - map.viewY) * 24;
         if (screenX >= 0 && screenY >= 0 && screenX <= 144 && screenY <= 144)
         {
           elfSprite.draw(GameScreen.currentGraphics, screenX, screenY);
         }
       }
     }
-    if (targetIndex != -1)
+    if (spiritKind != -1)
     {
       elfSprite.setAnimation(0, true);
       // animFrame cycles 0..8. The frame advances only on values 5..8, i.e. 4 of every 9 calls.
@@ -146,11 +146,11 @@ public final class GameManager
       {
         animFrame = 0;
       }
-      // The target marker is drawn without a visibility check.
-      screenX = (targetX - map.viewX) * 24;
-      int targetScreenY = (targetY - map.viewY) * 24;
+      // The spirit is drawn without a visibility check.
+      screenX = (spiritX - map.viewX) * 24;
+      int spiritScreenY = (spiritY - map.viewY) * 24;
 
-      elfSprite.draw(GameScreen.currentGraphics, screenX, targetScreenY);
+      elfSprite.draw(GameScreen.currentGraphics, screenX, spiritScreenY);
     }
   }
 
@@ -331,7 +331,7 @@ public final class GameManager
     {
       exception1.printStackTrace();
     }
-    effects = ScriptRunner.getInstance(this);
+    script = ScriptRunner.getInstance(this);
     map = new TileMap();
     elfSprite = new Actor("elf");
   }
@@ -340,13 +340,13 @@ public final class GameManager
   {
     for (int i = 0; i < 5; i++)
     {
-      unitX[i] = 0;
-      unitY[i] = 0;
-      unitState[i] = -1;
+      itemX[i] = 0;
+      itemY[i] = 0;
+      itemIds[i] = -1;
     }
-    targetIndex = -1;
-    index = 0;
-    effects.clearAll();
+    spiritKind = -1;
+    turn = 0;
+    script.clearAll();
     Unit poolNode = unitList.nextUnit;
     while (poolNode != null)
     {

@@ -498,9 +498,9 @@ public final class ScriptRunner
 	
 	public final void setScreenEffect(ScriptCommand comm)
 	{
-		GameManager.targetX = comm.arg1;
-		GameManager.targetY = comm.arg2;
-		GameManager.targetIndex = Integer.parseInt(comm.text);
+		GameManager.spiritX = comm.arg1;
+		GameManager.spiritY = comm.arg2;
+		GameManager.spiritKind = Integer.parseInt(comm.text);
 	}
 
 	public final void addBuff(ScriptCommand comm)
@@ -509,11 +509,11 @@ public final class ScriptRunner
 		// has no effect.
 		for(int i=0;i<5;i++)
 		{
-			if(GameManager.unitState[i] == -1)
+			if(GameManager.itemIds[i] == -1)
 			{
-				GameManager.unitX[i] = comm.arg1;
-				GameManager.unitY[i] = comm.arg2;
-				GameManager.unitState[i] = Integer.parseInt(comm.text);
+				GameManager.itemX[i] = comm.arg1;
+				GameManager.itemY[i] = comm.arg2;
+				GameManager.itemIds[i] = Integer.parseInt(comm.text);
 				return;
 			}
 		}
@@ -547,7 +547,7 @@ public final class ScriptRunner
 
 			GameMain.battleMap.releaseAll();
 
-			GameManager.paused = true;
+			GameManager.stopRequested = true;
 			GameMain.exitRequested = true;
 		}else{
 			try {
@@ -569,7 +569,7 @@ public final class ScriptRunner
 			if(result){
 				GameMain.loadGame(true);
 			}else{
-				GameManager.paused = true;
+				GameManager.stopRequested = true;
 				GameMain.exitRequested = true;
 			}
 		}
@@ -585,7 +585,7 @@ public final class ScriptRunner
 		String newScriptString = comm.text;
 		byte hasPresetScript = comm.arg1;
 
-		GameManager.paused = true;
+		GameManager.stopRequested = true;
 
 		
 		// The level advances and units are restored on every call, even when arg1 is not 1 and no
@@ -632,7 +632,7 @@ public final class ScriptRunner
 			GameScreen.stopMusic();
 			GameMain.instance.runTown();
 
-			if(GameManager.running == true){
+			if(GameManager.musicOn == true){
 				GameScreen.stopMusic();
 				GameScreen.playMusic(1);
 			}
@@ -758,7 +758,7 @@ public final class ScriptRunner
 
 			state.repaint(true);
 			GameMain.screen.flushFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		GameScreen.resetFrameTimer();

@@ -272,14 +272,14 @@ public final class Unit {
 	/**
 	 * Slides the panel in over five frames. The last step lands on (0, -3, 73, 123), which
 	 * showPanel then redraws at the resting (0, 0, 73, 123). The frame delay comes from
-	 * GameManager.volume.
+	 * GameManager.frameDelay.
 	 */
 	public final void animatePanelIn(int bgResIdx) {
 		int vTop = -65;
 		int vLeft = 168 - 241;
 		int screenBottom = 0xa8;
 		int screenRight = 0xa8;
-		byte animSpeed = GameManager.volume;
+		byte animSpeed = GameManager.frameDelay;
 		int i;
 		for (i = 0; i < 5; ++i) {
 			GameScreen.resetFrameTimer();
@@ -331,7 +331,7 @@ public final class Unit {
 			GameManager.drawNumber(i, drawX,
 					drawY + countdown);
 			GameMain.screen.flushFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 	}
 
@@ -339,7 +339,7 @@ public final class Unit {
 	 * Reverse of animatePanelIn: five frames from the resting layout out to (-65, -70, 168, 168).
 	 */
 	public final void animatePanelOut(int bgResIdx) {
-		byte animSpeed = GameManager.volume;
+		byte animSpeed = GameManager.frameDelay;
 		int vTop = 0;
 		int vLeft = 0;
 		int visibleRight = 73;
@@ -418,7 +418,7 @@ public final class Unit {
 			GameManager.drawNumber(i, (x - GameManager.map.viewX) * 24,
 					(y - GameManager.map.viewY) * 24 + countdown);
 			GameMain.screen.flushFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 	}
 
@@ -483,7 +483,7 @@ public final class Unit {
 	 */
 	public final int chooseSkill(boolean mode) {
 		if (typeId == 4) {
-			GameManager.effects.showMessage("绿儿没法装备东西……");
+			GameManager.script.showMessage("绿儿没法装备东西……");
 			return -1;
 		}
 		GameMain.screen.copyFrame();
@@ -598,7 +598,7 @@ public final class Unit {
 	 */
 	public final int feedOrTrain() {
 		if (typeId == 4) {
-			GameManager.effects.showMessage("你不能喂自己。");
+			GameManager.script.showMessage("你不能喂自己。");
 			return -1;
 		}
 		Unit u;
@@ -615,7 +615,7 @@ public final class Unit {
 			u = null;
 		}
 		if (u == null) {
-			GameManager.effects.showMessage("必须移动到绿儿的身边才可以。");
+			GameManager.script.showMessage("必须移动到绿儿的身边才可以。");
 			return -1;
 		}
 		GameMain.battleMap.repaint(false);
@@ -656,11 +656,11 @@ public final class Unit {
 		// full, so the item is not used up.
 		if (result == 0) {
 			if (itemCounts[17] <= 0) {
-				GameManager.effects.showMessage("兜里已经没有绿儿爱吃的东西了……");
+				GameManager.script.showMessage("兜里已经没有绿儿爱吃的东西了……");
 				return -1;
 			}
 			if (u.magic == u.maxMagic) {
-				GameManager.effects.showMessage("绿儿已经吃撑了……");
+				GameManager.script.showMessage("绿儿已经吃撑了……");
 				return -1;
 			}
 			++u.maxHp;
@@ -670,20 +670,20 @@ public final class Unit {
 				u.magic = u.maxMagic;
 			}
 
-			GameManager.effects.showMessage(typeNames[typeId]
+			GameManager.script.showMessage(typeNames[typeId]
 					+ "抓起一把蜥蜴干，塞进了绿儿嘴里。");
 
 			u.say("哧呼哧呼……(狼吞虎咽)");
 
 			--itemCounts[17];
 
-			GameManager.effects.showMessage("绿儿的生命上限增加，并且恢复了魔力。");
+			GameManager.script.showMessage("绿儿的生命上限增加，并且恢复了魔力。");
 
 		} else if (result == 1) {
 			// Training needs some magic and an unstunned target. Afterwards the target is stunned
 			// with magic 0.
 			if (u.magic <= 0 || u.stunned) {
-				GameManager.effects.showMessage("绿儿已经没力气了……");
+				GameManager.script.showMessage("绿儿已经没力气了……");
 				return -1;
 			}
 			int ux = u.x;
@@ -702,18 +702,18 @@ public final class Unit {
 			System.out.println("xy:" + x + "," + y + " txy:" + ux + "," + uy
 					+ " dxy:" + u.x + "," + u.y);
 
-			GameManager.effects.showMessage(typeNames[typeId]
+			GameManager.script.showMessage(typeNames[typeId]
 					+ "走到绿儿背后，飞起一脚踢在它的屁股上。");
 
-			GameManager.effects.movePlayerTo(u.x, u.y);
+			GameManager.script.movePlayerTo(u.x, u.y);
 
 			u.say("!@#$%^&");
-			GameManager.effects.movePlayerTo(ux, uy);
+			GameManager.script.movePlayerTo(ux, uy);
 
 			GameMain.battleMap.repaint(false);
 			GameMain.screen.copyFrame();
 			GameMain.effectSprite.setAnimation(42, true);
-			byte animSpeed2 = GameManager.volume;
+			byte animSpeed2 = GameManager.frameDelay;
 			while (!GameMain.effectSprite.finished) {
 				GameScreen.resetFrameTimer();
 				GameMain.effectSprite.draw(GameScreen.currentGraphics,
@@ -746,7 +746,7 @@ public final class Unit {
 			}
 			u.say("呜呜……");
 			++u.defense;
-			GameManager.effects.showMessage("绿儿的防御力增加了1点。");
+			GameManager.script.showMessage("绿儿的防御力增加了1点。");
 
 			// Every unit in the 3x3 block centred on the landing point is hit, whatever its team.
 			// Damage is attack - defense/4 + magic*6. Example: attack 10, defense 8, magic 3 gives
@@ -773,7 +773,7 @@ public final class Unit {
 							// Each kill adds 1 attack to the trained unit.
 							v.die();
 							++u.attack;
-							GameManager.effects.showMessage("绿儿的攻击力增加了1点。");
+							GameManager.script.showMessage("绿儿的攻击力增加了1点。");
 
 						}
 					}
@@ -782,7 +782,7 @@ public final class Unit {
 			u.stunned = true;
 			u.claimExperience();
 			u.magic = 0;
-			GameManager.effects.movePlayerTo(x, y);
+			GameManager.script.movePlayerTo(x, y);
 		}
 		return 0;
 	}
@@ -847,7 +847,7 @@ public final class Unit {
 			} else if (type == 3) {
 				// Type 3 is refused for typeId 4 before anything is consumed.
 				if (typeId == 4) {
-					GameManager.effects.showMessage("绿儿闻了闻，把头撇开了……");
+					GameManager.script.showMessage("绿儿闻了闻，把头撇开了……");
 					return -1;
 				}
 				restoreMagic(value);
@@ -1036,7 +1036,7 @@ public final class Unit {
 		GameScreen.stopMusic();
 		GameMain.drawCombatAnimationBase(this, defender, damageA, damageB);
 		GameMain.pauseBriefly();
-		if (GameManager.running) {
+		if (GameManager.musicOn) {
 			GameScreen.stopMusic();
 			GameScreen.playMusic(1);
 		}
@@ -1047,7 +1047,7 @@ public final class Unit {
 					(defender.x - GameManager.map.viewX) * 24,
 					(defender.y - GameManager.map.viewY) * 24 + i);
 			GameMain.screen.flushFrame();
-			GameScreen.sleepUntilFrame(GameManager.volume);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 		GameMain.battleMap.repaint(false);
 		GameMain.screen.flushFrame();
@@ -1071,7 +1071,7 @@ public final class Unit {
 						(x - GameManager.map.viewX) * 24, (y - GameManager.map.viewY)
 								* 24 + i);
 				GameMain.screen.flushFrame();
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 			GameMain.battleMap.repaint(false);
 			GameMain.screen.flushFrame();
@@ -1455,7 +1455,7 @@ public final class Unit {
 			copyStats(this, GameManager.unitPool4);
 		}
 		System.out.println("An unit has died.");
-		GameManager.effects.push((byte) 8, (byte) 0, (byte) 0, this.sfxId);
+		GameManager.script.push((byte) 8, (byte) 0, (byte) 0, this.sfxId);
 		dead = true;
 		boolean allEnemyDead = true;
 		boolean allPlayerDead = true;
@@ -1477,11 +1477,11 @@ public final class Unit {
 			for (Unit u = GameManager.unitList; u != null; u = u.nextUnit) {
 				u.stunned = false;
 			}
-			GameManager.effects.push((byte) 17, (byte) 0, (byte) 0, (byte) 0);
+			GameManager.script.push((byte) 17, (byte) 0, (byte) 0, (byte) 0);
 			System.out.println("All Enemys down.");
 		}
 		if (allPlayerDead) {
-			GameManager.effects.push((byte) 16, (byte) 0, (byte) 0, (byte) 0);
+			GameManager.script.push((byte) 16, (byte) 0, (byte) 0, (byte) 0);
 			System.out.println("All Players down.");
 		}
 		if (team == 1) {
@@ -1885,7 +1885,7 @@ public final class Unit {
 				drawEffectsAndSprite(GameScreen.currentGraphics, offsetX,
 						offsetY);
 				GameMain.screen.flushFrame();
-				GameScreen.sleepUntilFrame(GameManager.volume);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 		}
 		GameManager.map.cursorX = this.x;

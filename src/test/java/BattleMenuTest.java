@@ -57,11 +57,11 @@ public class BattleMenuTest {
 		menu(1);
 		emu.waitUntil("the idle turn", 5000, emu::idleInPlayerTurn);
 		menu(5);
-		emu.waitUntil("music on", 5000, () -> emu.get("GameManager", "running") == Boolean.TRUE);
+		emu.waitUntil("music on", 5000, () -> emu.get("GameManager", "musicOn") == Boolean.TRUE);
 		// Track 1 is the battle map's.
 		assertEquals(1, emu.get("GameScreen", "currentTrack"));
 		menu(5);
-		emu.waitUntil("music off", 5000, () -> emu.get("GameManager", "running") == Boolean.FALSE);
+		emu.waitUntil("music off", 5000, () -> emu.get("GameManager", "musicOn") == Boolean.FALSE);
 		assertEquals(-1, emu.get("GameScreen", "currentTrack"));
 		emu.waitUntil("the idle turn", 5000, emu::idleInPlayerTurn);
 	}
@@ -122,7 +122,7 @@ public class BattleMenuTest {
 	public void d_endTurnRunsTheOtherSidesThenTheNextTurn() throws Exception {
 		menu(0);
 		emu.confirmUntil("the second player turn", 60000,
-				() -> emu.idleInPlayerTurn() && (Integer) emu.get("GameManager", "index") == 1);
+				() -> emu.idleInPlayerTurn() && (Integer) emu.get("GameManager", "turn") == 1);
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class BattleMenuTest {
 		continueFromTitle();
 		emu.confirmUntil("the resumed player turn", 30000, emu::idleInPlayerTurn);
 		assertEquals(0, emu.get("GameManager", "level"));
-		assertEquals(1, emu.get("GameManager", "index"));
+		assertEquals(1, emu.get("GameManager", "turn"));
 		assertEquals(77, emu.get("Unit", "gold"));
 		assertEquals(5, ((byte[]) Emulator.field(emu.map(), "tileIds"))[0]);
 		assertEquals(16, Emulator.field(aimi(), "attack"));

@@ -36,7 +36,7 @@ public class BattleTurnTest {
 
 	@Test
 	public void a_playerTurnShowsCursorPanelsAndTheActionRing() throws Exception {
-		assertEquals(0, emu.get("GameManager", "index"));
+		assertEquals(0, emu.get("GameManager", "turn"));
 		// The view starts at (0,1): 艾米's cell is at (48,72) in the view, framed by the yellow cursor,
 		// and her hp bar runs along the bottom panel.
 		Thread.sleep(300);
@@ -118,7 +118,7 @@ public class BattleTurnTest {
 	public void e_allyAndEnemyTurnsFollow() throws Exception {
 		int wolfHp = emu.stat(10, "hp");
 		emu.confirmUntil("the second player turn", 60000,
-				() -> emu.idleInPlayerTurn() && (Integer) emu.get("GameManager", "index") == 1);
+				() -> emu.idleInPlayerTurn() && (Integer) emu.get("GameManager", "turn") == 1);
 		// The ally went for the wolf it follows, and the thief cast its skill on 艾米 last (a level
 		// up from her counter to a wolf refills her hp before that).
 		assertTrue(emu.unit(10) == null || emu.stat(10, "hp") < wolfHp);

@@ -169,7 +169,7 @@ final class Emulator {
 	 * stores the key before it raises the stack top.
 	 */
 	void pushScriptKey(int key) throws Exception {
-		Object runner = get("GameManager", "effects");
+		Object runner = get("GameManager", "script");
 		waitUntil("an idle player turn with no script key waiting", 10000,
 				() -> settled(() -> idleInPlayerTurn() && (Integer) field(runner, "stackTop") == -1));
 		((int[]) field(runner, "opStack"))[0] = key;

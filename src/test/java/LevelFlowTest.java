@@ -42,7 +42,7 @@ public class LevelFlowTest {
 
 	@Test
 	public void a_musicOffAndNewGameStartsLevelZeroWithItsUnits() throws Exception {
-		assertEquals(Boolean.FALSE, emu.get("GameManager", "running"));
+		assertEquals(Boolean.FALSE, emu.get("GameManager", "musicOn"));
 		emu.press(Emulator.OK);
 		emu.confirmUntil("the first player turn", 30000, emu::idleInPlayerTurn);
 		assertEquals(0, emu.get("GameManager", "level"));
@@ -66,7 +66,7 @@ public class LevelFlowTest {
 		emu.setStat(12, "y", 4);
 		emu.systemMenu(2, 3, 0);
 		emu.confirmUntil("the second player turn", 60000,
-				() -> emu.idleInPlayerTurn() && (Integer) emu.get("GameManager", "index") == 1);
+				() -> emu.idleInPlayerTurn() && (Integer) emu.get("GameManager", "turn") == 1);
 		assertNull(emu.unit(0));
 		// The other enemies count as fallen, and 池寒枫 finishes the wolf in the ally phase.
 		emu.setStat(11, "dead", true);

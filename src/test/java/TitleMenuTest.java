@@ -26,7 +26,7 @@ public class TitleMenuTest {
 				() -> emu.inside("GameScreen.showDialog") && (Emulator.frame().getRGB(88, 100) & 0xffffff) == 0xc8c8c8);
 		emu.press(Emulator.OK);
 		emu.waitInside("GameMain.playOpening", 3000);
-		assertEquals(Boolean.TRUE, emu.get("GameManager", "running"));
+		assertEquals(Boolean.TRUE, emu.get("GameManager", "musicOn"));
 	}
 
 	@Test
@@ -35,7 +35,7 @@ public class TitleMenuTest {
 		emu.press(Emulator.BACK);
 		emu.waitInside("MenuRenderer.runChoiceMenu", 3000);
 		assertFalse(emu.inside("GameMain.playOpening"));
-		assertEquals(Boolean.TRUE, emu.get("GameManager", "running"));
+		assertEquals(Boolean.TRUE, emu.get("GameManager", "musicOn"));
 	}
 
 	@Test
