@@ -508,7 +508,7 @@ public final class GameMain implements Runnable
 
 			GameScreen.sleepUntilFrame(50);
 
-			if (GameScreen.isActionPressed())
+			if (GameScreen.isCancelPressed())
 			{
 				return true;
 			}
@@ -535,7 +535,7 @@ public final class GameMain implements Runnable
 
 			GameScreen.sleepUntilFrame(50);
 
-			if (GameScreen.isActionPressed())
+			if (GameScreen.isCancelPressed())
 			{
 				return true;
 			}
@@ -575,7 +575,7 @@ public final class GameMain implements Runnable
 
 			GameScreen.sleepUntilFrame(50);
 
-			if (GameScreen.isActionPressed())
+			if (GameScreen.isCancelPressed())
 			{
 				return true;
 			}
@@ -607,7 +607,7 @@ public final class GameMain implements Runnable
 
 			GameScreen.sleepUntilFrame(50);
 
-			if (GameScreen.isActionPressed())
+			if (GameScreen.isCancelPressed())
 			{
 				return true;
 			}
@@ -1086,7 +1086,7 @@ public final class GameMain implements Runnable
 
 		// Left only when the last entry (index 3) is picked. Picking 0 to 2 runs a shop and slides
 		// the menu back in.
-		while (cityID != 3 || !GameScreen.isCancelPressed())
+		while (cityID != 3 || !GameScreen.isSelectPressed())
 		{
 			GameScreen.resetFrameTimer();
 			GameScreen.updateKeys();
@@ -1105,7 +1105,7 @@ public final class GameMain implements Runnable
 			if (cityID > 3)
 				cityID = 3;
 
-			if (GameScreen.isCancelPressed())
+			if (GameScreen.isSelectPressed())
 			{
 				slideOutTownMenu(cityID);
 
@@ -2190,7 +2190,7 @@ public final class GameMain implements Runnable
 		{
 			GameManager.map.moveCursor(1, 0);
 		}
-		else if (GameScreen.isKeyPressed(256) || GameScreen.isCancelPressed())
+		else if (GameScreen.isKeyPressed(256) || GameScreen.isSelectPressed())
 		{
 			result = openGameMenu();
 		}
@@ -2210,9 +2210,9 @@ public final class GameMain implements Runnable
 			gameMenu = new ItemSlot(6, 6, 66, 84, 0xf0f0d2, 0xf0c051, 1, 6);
 		}
 
-		// The system menu opens on an empty tile or while the action key is held. An unacted own
+		// The system menu opens on an empty tile or while the cancel key is held. An unacted own
 		// unit goes to moveUnit, and any other unit shows its skill list.
-		if (tempUnit == null || GameScreen.isActionPressed())
+		if (tempUnit == null || GameScreen.isCancelPressed())
 		{
 			Unit.skillDialogSprite.setAnimation(7, true);
 			Unit.skillDialogSprite.draw(GameScreen.currentGraphics, 0, 0);
@@ -2375,11 +2375,11 @@ public final class GameMain implements Runnable
 			target = null;
 		}
 
-		// Stays until the pick key is pressed on a team 1 unit in a straight line within
-		// bonusActions. The action key breaks out and gives -1.
-		while (!GameScreen.isCancelPressed() || dx + dy > unit.bonusActions || target == null || (dx != 0 && dy != 0))
+		// Stays until the select key is pressed on a team 1 unit in a straight line within
+		// bonusActions. The cancel key breaks out and gives -1.
+		while (!GameScreen.isSelectPressed() || dx + dy > unit.bonusActions || target == null || (dx != 0 && dy != 0))
 		{
-			if (GameScreen.isActionPressed())
+			if (GameScreen.isCancelPressed())
 				break;
 
 			GameScreen.resetFrameTimer();
@@ -2462,7 +2462,7 @@ public final class GameMain implements Runnable
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		if (GameScreen.isActionPressed())
+		if (GameScreen.isCancelPressed())
 		{
 			return -1;
 		}
@@ -2507,11 +2507,11 @@ public final class GameMain implements Runnable
 		int origX = unit.x;
 		int origY = unit.y;
 
-		// The pick key is accepted only on the unit's own tile or a reachable one. The action key
+		// The select key is accepted only on the unit's own tile or a reachable one. The cancel key
 		// leaves with the unit unmoved and unacted.
-		while (!GameScreen.isCancelPressed() || !isCursorOnUnit(unit))
+		while (!GameScreen.isSelectPressed() || !isCursorOnUnit(unit))
 		{
-			if (GameScreen.isActionPressed())
+			if (GameScreen.isCancelPressed())
 				break;
 
 			GameScreen.resetFrameTimer();
@@ -2565,7 +2565,7 @@ public final class GameMain implements Runnable
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		if (GameScreen.isActionPressed())
+		if (GameScreen.isCancelPressed())
 			return;
 
 		unit.walkPath(GameManager.map.cursorX, GameManager.map.cursorY);
@@ -2761,9 +2761,9 @@ public final class GameMain implements Runnable
 
 		Unit target = battleMap.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
 		GameScreen.updateKeys();
-		// Stays until the pick key is pressed with a valid target under the cursor. The action key
+		// Stays until the select key is pressed with a valid target under the cursor. The cancel key
 		// gives null.
-		while ((!GameScreen.isCancelPressed() || target == null) && !GameScreen.isActionPressed())
+		while ((!GameScreen.isSelectPressed() || target == null) && !GameScreen.isCancelPressed())
 		{
 			if ((target = battleMap.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY)) != null && GameMain.abs(unit.x - target.x) + GameMain.abs(unit.y - target.y) > range)
 			{
@@ -2854,7 +2854,7 @@ public final class GameMain implements Runnable
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		if (GameScreen.isActionPressed())
+		if (GameScreen.isCancelPressed())
 		{
 			return null;
 		}
@@ -2899,7 +2899,7 @@ public final class GameMain implements Runnable
 
 		Unit target = battleMap.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
 		GameScreen.updateKeys();
-		while ((!GameScreen.isCancelPressed() || target == null) && !GameScreen.isActionPressed())
+		while ((!GameScreen.isSelectPressed() || target == null) && !GameScreen.isCancelPressed())
 		{
 			target = battleMap.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
 			// The target must share the unit's row or column, lie within length tiles, and be on
@@ -3021,7 +3021,7 @@ public final class GameMain implements Runnable
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		if (GameScreen.isActionPressed())
+		if (GameScreen.isCancelPressed())
 		{
 			return null;
 		}
@@ -3599,7 +3599,7 @@ public final class GameMain implements Runnable
 		int px = (x - GameManager.map.viewX) * 24;
 		int py = (y - GameManager.map.viewY) * 24 + 24;
 
-		while (!GameScreen.isActionPressed() && !GameScreen.isCancelPressed())
+		while (!GameScreen.isCancelPressed() && !GameScreen.isSelectPressed())
 		{
 			GameScreen.resetFrameTimer();
 
@@ -3664,7 +3664,7 @@ public final class GameMain implements Runnable
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		if (GameScreen.isActionPressed())
+		if (GameScreen.isCancelPressed())
 			select = -2;
 
 		return select;

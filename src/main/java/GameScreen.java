@@ -231,20 +231,20 @@ public final class GameScreen extends Canvas {
 		}
 		flushFrame();
 		try {
-			// After the pause, updateKeys absorbs keys already held so only a fresh action or
+			// After the pause, updateKeys absorbs keys already held so only a fresh select or
 			// cancel press closes the dialog.
 			Thread.sleep(200L);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		updateKeys();
-		while (!isCancelPressed() && !isActionPressed()) {
+		while (!isSelectPressed() && !isCancelPressed()) {
 			updateKeys();
 			Thread.yield();
 		}
 
-		// True for cancel, false for action.
-		return isCancelPressed();
+		// True for select, false for cancel.
+		return isSelectPressed();
 	}
 
 	protected final void paint(Graphics g) {
@@ -320,7 +320,7 @@ public final class GameScreen extends Canvas {
 
 	public final void waitForKey() {
 		updateKeys();
-		while (!anyKeyPressed() && !isActionPressed() && !isCancelPressed()) {
+		while (!anyKeyPressed() && !isCancelPressed() && !isSelectPressed()) {
 			updateKeys();
 			Thread.yield();
 		}
@@ -374,8 +374,8 @@ public final class GameScreen extends Canvas {
 		return 0;
 	}
 
-	public static final boolean isActionPressed() {
-		// altMode swaps which soft key is action and which is cancel.
+	public static final boolean isCancelPressed() {
+		// altMode swaps which soft key is select and which is cancel.
 		if (altMode) {
 			return isKeyPressed(4096);
 		} else {
@@ -383,14 +383,14 @@ public final class GameScreen extends Canvas {
 		}
 	}
 
-	public static final boolean isCancelPressed() {
+	public static final boolean isSelectPressed() {
 		int keyCode = 0;
 		if (altMode) {
 			keyCode = 8192;
 		} else {
 			keyCode = 4096;
 		}
-		// 0x100 is the 5 key bit, which also counts as cancel.
+		// 0x100 is the 5 key bit, which also counts as select.
 		return isKeyPressed(keyCode | 0x100);
 	}
 

@@ -1,6 +1,6 @@
 /**
  * Blocking menu and dialogue loops that draw on GameScreen.currentGraphics and return only once
- * cancel or action is pressed. ItemSlot.right and bottom are passed to setClip as width and
+ * select or cancel is pressed. ItemSlot.right and bottom are passed to setClip as width and
  * height, so they act as the size of the box.
  */
 public final class MenuRenderer {
@@ -41,7 +41,7 @@ public final class MenuRenderer {
    }
 
    /**
-    * Returns box.values of the selected row when cancel ends the loop, and -1 when action does.
+    * Returns box.values of the selected row when select ends the loop, and -1 when cancel does.
     * box.reserved holds the selected row throughout.
     */
    private int runShopMenu(ItemSlot box, int listType) {
@@ -53,7 +53,7 @@ public final class MenuRenderer {
       int unusedRow = 0;
       int lineHeight = GameScreen.currentGraphics.getFont().getHeight();
 
-      while(!GameScreen.isCancelPressed() && !GameScreen.isActionPressed()) {
+      while(!GameScreen.isSelectPressed() && !GameScreen.isCancelPressed()) {
          GameScreen.resetFrameTimer();
          GameScreen.updateKeys();
          // Key 16 selects the next row and key 1 the previous one, at most one step per frame.
@@ -146,7 +146,7 @@ public final class MenuRenderer {
          GameScreen.sleepUntilFrame(50);
       }
 
-      return GameScreen.isActionPressed()?-1:box.values[box.reserved];
+      return GameScreen.isCancelPressed()?-1:box.values[box.reserved];
    }
 
    /**
@@ -162,7 +162,7 @@ public final class MenuRenderer {
       int unusedRow = 0;
       int lineHeight = GameScreen.currentGraphics.getFont().getHeight();
 
-      while(!GameScreen.isCancelPressed() && !GameScreen.isActionPressed()) {
+      while(!GameScreen.isSelectPressed() && !GameScreen.isCancelPressed()) {
          GameScreen.resetFrameTimer();
          GameScreen.updateKeys();
          if(GameScreen.isKeyPressed(16)) {
@@ -225,11 +225,11 @@ public final class MenuRenderer {
          GameScreen.sleepUntilFrame(50);
       }
 
-      return GameScreen.isActionPressed()?-1:box.values[box.reserved];
+      return GameScreen.isCancelPressed()?-1:box.values[box.reserved];
    }
 
    /**
-    * Returns the selected row index, or -1 when action ends the loop; unlike the other menus, it
+    * Returns the selected row index, or -1 when cancel ends the loop; unlike the other menus, it
     * does not use box.values.
     */
    private int runListMenu(ItemSlot box) {
@@ -241,7 +241,7 @@ public final class MenuRenderer {
       int unusedRow = 0;
       int lineHeight = GameScreen.currentGraphics.getFont().getHeight();
 
-      while(!GameScreen.isCancelPressed() && !GameScreen.isActionPressed()) {
+      while(!GameScreen.isSelectPressed() && !GameScreen.isCancelPressed()) {
          GameScreen.resetFrameTimer();
          GameScreen.updateKeys();
          if(GameScreen.isKeyPressed(16)) {
@@ -290,7 +290,7 @@ public final class MenuRenderer {
          GameScreen.sleepUntilFrame(50);
       }
 
-      if(GameScreen.isActionPressed()) {
+      if(GameScreen.isCancelPressed()) {
          box.reserved = -1;
       }
 
@@ -298,8 +298,8 @@ public final class MenuRenderer {
    }
 
    /**
-    * Shows text page by page inside the box and waits for cancel or action after each page.
-    * Returns true when cancel closed the last page. Empty text draws nothing and returns without
+    * Shows text page by page inside the box and waits for select or cancel after each page.
+    * Returns true when select closed the last page. Empty text draws nothing and returns without
     * waiting.
     */
    private boolean typeText(ItemSlot box, String text, Unit speaker, boolean showArrows) {
@@ -381,7 +381,7 @@ public final class MenuRenderer {
 		}
 
          // wait for a key before showing the next page
-         while(!GameScreen.isCancelPressed() && !GameScreen.isActionPressed()) {
+         while(!GameScreen.isSelectPressed() && !GameScreen.isCancelPressed()) {
             GameScreen.updateKeys();
             this.canvas.switchBuffer();
             this.canvas.flushFrame();
@@ -396,7 +396,7 @@ public final class MenuRenderer {
          this.canvas.copyFrame();
       }
 
-      return GameScreen.isCancelPressed();
+      return GameScreen.isSelectPressed();
    }
 
    /**

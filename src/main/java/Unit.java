@@ -801,7 +801,7 @@ public final class Unit {
 	}
 
 	/**
-	 * Consumables are items 0..16. Returns -1 when the list is empty, the action key is held, the
+	 * Consumables are items 0..16. Returns -1 when the list is empty, the cancel key is held, the
 	 * use is refused, or the item class is outside 1..6. Otherwise it consumes one copy after its
 	 * effect and returns 0.
 	 */
@@ -834,7 +834,7 @@ public final class Unit {
 		GameMain.battleMap.repaint(false);
 		GameMain.screen.copyFrame();
 		animatePanelOut(25);
-		if (itemMenu.count == 0 || GameScreen.isActionPressed()) {
+		if (itemMenu.count == 0 || GameScreen.isCancelPressed()) {
 			return -1;
 		}
 		int type;
