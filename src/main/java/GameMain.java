@@ -879,13 +879,13 @@ public final class GameMain implements Runnable
 		for (;;)
 		{
 			{
-				// stunned serves as the "done this phase" flag. It is cleared here for every unit
+				// acted is the "done this phase" flag. It is cleared here for every unit
 				// after the list head, because iteration starts at nextUnit. Each action path sets
 				// it once the unit has acted.
 				Unit tempUnit = GameManager.unitList.nextUnit;
 				while (tempUnit != null)
 				{
-					tempUnit.stunned = false;
+					tempUnit.acted = false;
 					tempUnit = tempUnit.nextUnit;
 				}
 			}
@@ -902,7 +902,7 @@ public final class GameMain implements Runnable
 				Unit tempUnit = GameManager.unitList.nextUnit;
 				while (tempUnit != null)
 				{
-					tempUnit.stunned = false;
+					tempUnit.acted = false;
 					tempUnit = tempUnit.nextUnit;
 				}
 			}
@@ -1496,19 +1496,19 @@ public final class GameMain implements Runnable
 
 		if (select == 0)
 		{
-			GameManager.unitPool0.chooseSkill(true);
+			GameManager.unitPool0.chooseEquipment(true);
 		}
 		else if (select == 1)
 		{
-			GameManager.unitPool1.chooseSkill(true);
+			GameManager.unitPool1.chooseEquipment(true);
 		}
 		else if (select == 2)
 		{
-			GameManager.unitPool2.chooseSkill(true);
+			GameManager.unitPool2.chooseEquipment(true);
 		}
 		else if (select == 3)
 		{
-			GameManager.unitPool3.chooseSkill(true);
+			GameManager.unitPool3.chooseEquipment(true);
 		}
 	}
 
@@ -1809,7 +1809,7 @@ public final class GameMain implements Runnable
 			Unit tempUnit = GameManager.unitList.nextUnit;
 			while (tempUnit != null)
 			{
-				if (tempUnit.team == 0 && !tempUnit.stunned)
+				if (tempUnit.team == 0 && !tempUnit.acted)
 				{
 					playerMoved = true;
 					break;
@@ -1834,7 +1834,7 @@ public final class GameMain implements Runnable
 			unit = GameManager.unitList.nextUnit;
 			while (unit != null)
 			{
-				if (unit.team == 3 && !unit.stunned)
+				if (unit.team == 3 && !unit.acted)
 					break;
 				unit = unit.nextUnit;
 			}
@@ -1908,7 +1908,7 @@ public final class GameMain implements Runnable
 
 			// Marks the unit as acted so the next pass of the do-loop finds a different one. The
 			// phase ends when none remain or the script stops the battle.
-			unit.stunned = true;
+			unit.acted = true;
 			GameManager.script.runCommands();
 		}
 		while (!GameManager.stopRequested);
@@ -1929,7 +1929,7 @@ public final class GameMain implements Runnable
 			unit = GameManager.unitList.nextUnit;
 			while (unit != null)
 			{
-				if (unit.team == 1 && !unit.stunned)
+				if (unit.team == 1 && !unit.acted)
 					break;
 				unit = unit.nextUnit;
 			}
@@ -2087,7 +2087,7 @@ public final class GameMain implements Runnable
 				// The hp change happens here. playCombatScene only shows it.
 				applyAttackBonus(unit, target, skillID);
 
-				unit.stunned = true;
+				unit.acted = true;
 				GameManager.script.runCommands();
 				if (GameManager.stopRequested)
 					break;
@@ -2155,7 +2155,7 @@ public final class GameMain implements Runnable
 						target.claimExperience();
 				}
 
-				unit.stunned = true;
+				unit.acted = true;
 				GameManager.script.runCommands();
 				if (GameManager.stopRequested)
 					break;
@@ -2233,7 +2233,7 @@ public final class GameMain implements Runnable
 				gameMenu.setLabel(5, "音乐：关");
 			}
 		}
-		else if (tempUnit.team == 0 && !tempUnit.stunned)
+		else if (tempUnit.team == 0 && !tempUnit.acted)
 		{
 			moveUnit(tempUnit);
 			return false;
@@ -2595,7 +2595,7 @@ public final class GameMain implements Runnable
 			else if (select == 4)
 			{
 				// Equipment never ends the action; -1 reopens the ring on the same slot.
-				unit.chooseSkill(false);
+				unit.chooseEquipment(false);
 				select = -1;
 			}
 			else if (select == 5)
@@ -2714,7 +2714,7 @@ public final class GameMain implements Runnable
 					GameManager.spiritY = GameScreen.randomInRange(0, GameManager.map.height - 1);
 				}
 			}
-			unit.stunned = true;
+			unit.acted = true;
 			return;
 		}
 
@@ -4007,7 +4007,7 @@ public final class GameMain implements Runnable
 			unitCount++;
 			// Saving is refused once any own unit has acted, so a save is always at the start of a
 			// player turn.
-			if (tempUnit.team == 0 && tempUnit.stunned)
+			if (tempUnit.team == 0 && tempUnit.acted)
 			{
 				GameManager.script.showMessage("只能在回合开始时存档。");
 				return;
@@ -4092,10 +4092,10 @@ public final class GameMain implements Runnable
 			for (int u = 0; u < unitCount; u++)
 			{
 				int base = u * 45;
-				units[base + 0] = tempUnit.sfxId;
+				units[base + 0] = tempUnit.unitId;
 				units[base + 1] = (byte) tempUnit.typeId;
 				units[base + 2] = (byte) tempUnit.team;
-				if (tempUnit.stunned)
+				if (tempUnit.acted)
 				{
 					units[base + 3] = 1;
 				}
@@ -4245,11 +4245,11 @@ public final class GameMain implements Runnable
 				Unit unit = battleMap.addUnit(units[base + 1], units[base + 2], "" + units[base + 0]);
 				if (units[base + 3] != 0)
 				{
-					unit.stunned = true;
+					unit.acted = true;
 				}
 				else
 				{
-					unit.stunned = false;
+					unit.acted = false;
 				}
 				unit.aiMode = units[base + 4];
 				unit.prevX = units[base + 5];

@@ -74,7 +74,7 @@ public final class GameManager
     unitListNode.nextUnit = Unit.create(unitSprite, unitClass);
 
     unit = unitListNode.nextUnit;
-    unitListNode.nextUnit.sfxId = id;
+    unitListNode.nextUnit.unitId = id;
     unitListNode.nextUnit.typeId = unitClass;
     unitListNode.nextUnit.team = team;
     // The back link lets a unit reach the node before it.
@@ -89,7 +89,7 @@ public final class GameManager
     // match, or null.
     byte idValue = (byte)id;
     Unit result = unitList.nextUnit;
-    while (result != null && result.sfxId != idValue)
+    while (result != null && result.unitId != idValue)
     {
       result = result.nextUnit;
     }

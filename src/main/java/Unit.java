@@ -9,7 +9,7 @@ public final class Unit {
 	 */
 	public static byte[][] map = null;
 
-	public boolean stunned = false;
+	public boolean acted = false;
 	public boolean dead = false;
 
 	public int attack = 0;
@@ -42,7 +42,7 @@ public final class Unit {
 	// 阵营
 	public int typeId = 0;
 	// 类型代码
-	public byte sfxId = 0;
+	public byte unitId = 0;
 
 	/**
 	 * -1 marks an empty slot; the constructor fills all ten slots with -1.
@@ -229,10 +229,8 @@ public final class Unit {
 	 * tile. Units more than 10 px outside the 168 px view are skipped.
 	 */
 	public final void draw(Graphics gfx) {
-		int tempX = x;
-		int tempY = y;
-		int drawX = (tempX - GameManager.map.viewX) * 24;
-		int drawY = (tempY - GameManager.map.viewY) * 24 + 24;
+		int drawX = (x - GameManager.map.viewX) * 24;
+		int drawY = (y - GameManager.map.viewY) * 24 + 24;
 		if (drawX < -10 || drawX > 168 || drawY < -10 || drawY > 168) {
 			return;
 		}
@@ -241,12 +239,12 @@ public final class Unit {
 		unitSprite.setAnimation(spriteDirection, true);
 		unitSprite.setFrameCode(spriteAction);
 		unitSprite.frameIndex = spriteFrame;
-		if (!stunned) {
+		if (!acted) {
 			unitSprite.draw(gfx, drawX, drawY);
 			unitSprite.advanceFrame();
 		} else {
-			// Stunned units show a still frame from standImage at column typeId, lifted one tile
-			// to undo the offset in drawY.
+			// Units that have acted show a still frame from standImage at column typeId, lifted one
+			// tile to undo the offset in drawY.
 			gfx.drawRegion(standImage, typeId * 24, 0, 24, 24, 0, drawX, drawY
 					- 24, 0);
 		}
@@ -279,7 +277,6 @@ public final class Unit {
 		int vLeft = 168 - 241;
 		int screenBottom = 0xa8;
 		int screenRight = 0xa8;
-		byte animSpeed = GameManager.frameDelay;
 		int i;
 		for (i = 0; i < 5; ++i) {
 			GameScreen.resetFrameTimer();
@@ -290,7 +287,7 @@ public final class Unit {
 			drawPanel(vTop, vLeft, screenRight, screenBottom, bgResIdx);
 			GameMain.screen.flushFrame();
 			GameMain.screen.copyFrame();
-			GameScreen.sleepUntilFrame(animSpeed);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 	}
 
@@ -339,7 +336,6 @@ public final class Unit {
 	 * Reverse of animatePanelIn: five frames from the resting layout out to (-65, -70, 168, 168).
 	 */
 	public final void animatePanelOut(int bgResIdx) {
-		byte animSpeed = GameManager.frameDelay;
 		int vTop = 0;
 		int vLeft = 0;
 		int visibleRight = 73;
@@ -354,7 +350,7 @@ public final class Unit {
 			drawPanel(vTop, vLeft, visibleRight, visibleBottom, bgResIdx);
 			GameMain.screen.flushFrame();
 			GameMain.screen.copyFrame();
-			GameScreen.sleepUntilFrame(animSpeed);
+			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 	}
 
@@ -458,30 +454,30 @@ public final class Unit {
 	 * Decides from an item's class value (itemClasses) whether this typeId may equip it. Class 6
 	 * fits all types, classes 1-4 each fit one type, and class 5 fits types 2 and 3.
 	 */
-	public final boolean canUseSkill(int itemType) {
-		if (itemType == 6)
+	public final boolean canEquip(int itemClass) {
+		if (itemClass == 6)
 			return true;
-		if ((itemType == 1) && typeId == 0)
+		if ((itemClass == 1) && typeId == 0)
 			return true;
-		if ((itemType == 2) && typeId == 1)
+		if ((itemClass == 2) && typeId == 1)
 			return true;
-		if ((itemType == 3) && typeId == 2)
+		if ((itemClass == 3) && typeId == 2)
 			return true;
-		if ((itemType == 4) && typeId == 3)
+		if ((itemClass == 4) && typeId == 3)
 			return true;
-		if ((itemType == 5) && typeId == 2)
+		if ((itemClass == 5) && typeId == 2)
 			return true;
-		if ((itemType == 5) && typeId == 3)
+		if ((itemClass == 5) && typeId == 3)
 			return true;
 		return false;
 	}
 
 	/**
 	 * Equipment menu for items 18..76. It reopens after every equip so several changes fit in one
-	 * visit, and it only ever returns -1, on cancel or an empty list. mode picks the background to
-	 * redraw: false for the battle map, true for the town menu.
+	 * visit, and it only ever returns -1, on cancel or an empty list. inTown picks the background
+	 * to redraw: false for the battle map, true for the town menu.
 	 */
-	public final int chooseSkill(boolean mode) {
+	public final int chooseEquipment(boolean inTown) {
 		if (typeId == 4) {
 			GameManager.script.showMessage("绿儿没法装备东西……");
 			return -1;
@@ -494,7 +490,7 @@ public final class Unit {
 			// menu.
 			for (j = 18; j < 77; ++j) {
 				if (itemCounts[j] > 0
-						&& canUseSkill(ConstantTables.itemClasses[j])) {
+						&& canEquip(ConstantTables.itemClasses[j])) {
 					c += itemCounts[j];
 				}
 			}
@@ -502,7 +498,7 @@ public final class Unit {
 			c = 0;
 			for (j = 18; j < 77; ++j) {
 				if (itemCounts[j] > 0
-						&& canUseSkill(ConstantTables.itemClasses[j])) {
+						&& canEquip(ConstantTables.itemClasses[j])) {
 					for (int k = 0; k < itemCounts[j]; ++k) {
 						itemMenu.setLabelValue(c++,
 								ConstantTables.itemNames[j], j);
@@ -518,7 +514,7 @@ public final class Unit {
 			} else {
 				GameMain.screen.waitForKey();
 			}
-			if (!mode)
+			if (!inTown)
 				GameMain.battleMap.repaint(false);
 			else
 				GameMain.drawTownMenu(169, 169, -4, 73, 113, 1);
@@ -620,14 +616,14 @@ public final class Unit {
 		}
 		GameMain.battleMap.repaint(false);
 		GameMain.screen.copyFrame();
-		int startX = -56;
-		int targetX = 169;
+		int upperInY = -56;
+		int lowerInY = 169;
 		byte animSpeed = 50;
 		for (int i = 0; i < 8; ++i) {
 			GameScreen.resetFrameTimer();
-			drawInfoDialog(GameScreen.currentGraphics, startX, targetX);
-			startX += 11;
-			targetX -= 9;
+			drawInfoDialog(GameScreen.currentGraphics, upperInY, lowerInY);
+			upperInY += 11;
+			lowerInY -= 9;
 			GameMain.screen.flushFrame();
 			GameMain.screen.copyFrame();
 			GameScreen.sleepUntilFrame(animSpeed);
@@ -636,13 +632,13 @@ public final class Unit {
 		int result = GameMain.dialog.runMenu(healMenu, 2, 0);
 		GameMain.battleMap.repaint(false);
 		GameMain.screen.copyFrame();
-		int k4 = 35;
-		int k5 = 92;
+		int upperOutY = 35;
+		int lowerOutY = 92;
 		for (int k = 0; k < 8; ++k) {
 			GameScreen.resetFrameTimer();
-			drawInfoDialog(GameScreen.currentGraphics, k4, k5);
-			k4 -= 11;
-			k5 += 9;
+			drawInfoDialog(GameScreen.currentGraphics, upperOutY, lowerOutY);
+			upperOutY -= 11;
+			lowerOutY += 9;
 			GameMain.screen.flushFrame();
 			GameMain.screen.copyFrame();
 			GameScreen.sleepUntilFrame(animSpeed);
@@ -680,9 +676,9 @@ public final class Unit {
 			GameManager.script.showMessage("绿儿的生命上限增加，并且恢复了魔力。");
 
 		} else if (result == 1) {
-			// Training needs some magic and an unstunned target. Afterwards the target is stunned
-			// with magic 0.
-			if (u.magic <= 0 || u.stunned) {
+			// Training needs some magic and a target that has not acted. Afterwards the target has
+			// acted, with magic 0.
+			if (u.magic <= 0 || u.acted) {
 				GameManager.script.showMessage("绿儿已经没力气了……");
 				return -1;
 			}
@@ -713,7 +709,6 @@ public final class Unit {
 			GameMain.battleMap.repaint(false);
 			GameMain.screen.copyFrame();
 			GameMain.effectSprite.setAnimation(42, true);
-			byte animSpeed2 = GameManager.frameDelay;
 			while (!GameMain.effectSprite.finished) {
 				GameScreen.resetFrameTimer();
 				GameMain.effectSprite.draw(GameScreen.currentGraphics,
@@ -722,14 +717,14 @@ public final class Unit {
 				GameMain.screen.flushFrame();
 				GameMain.screen.copyFrame();
 				GameMain.effectSprite.advanceFrame();
-				GameScreen.sleepUntilFrame(animSpeed2);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 			for (int k = 0; k < 15; ++k) {
 				GameScreen.resetFrameTimer();
-				for (int l = ux - 1; l <= ux + 1; ++l) {
-					for (int i1 = uy - 1; i1 <= uy + 1; ++i1) {
+				for (int cellX = ux - 1; cellX <= ux + 1; ++cellX) {
+					for (int cellY = uy - 1; cellY <= uy + 1; ++cellY) {
 						Unit v;
-						if ((v = GameMain.battleMap.findUnitAt(l, i1)) != null) {
+						if ((v = GameMain.battleMap.findUnitAt(cellX, cellY)) != null) {
 							// The same damage as the blow below deals.
 							int damage = -(u.attack - v.defense / 4 + u.magic * 6);
 							GameManager
@@ -742,7 +737,7 @@ public final class Unit {
 				}
 				GameMain.screen.flushFrame();
 				GameMain.screen.copyFrame();
-				GameScreen.sleepUntilFrame(animSpeed2);
+				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 			u.say("呜呜……");
 			++u.defense;
@@ -751,10 +746,10 @@ public final class Unit {
 			// Every unit in the 3x3 block centred on the landing point is hit, whatever its team.
 			// Damage is attack - defense/4 + magic*6. Example: attack 10, defense 8, magic 3 gives
 			// 10 - 2 + 18 = 26.
-			for (int l = ux - 1; l <= ux + 1; ++l) {
-				for (int i1 = uy - 1; i1 <= uy + 1; ++i1) {
+			for (int cellX = ux - 1; cellX <= ux + 1; ++cellX) {
+				for (int cellY = uy - 1; cellY <= uy + 1; ++cellY) {
 					Unit v;
-					if ((v = GameMain.battleMap.findUnitAt(l, i1)) != null) {
+					if ((v = GameMain.battleMap.findUnitAt(cellX, cellY)) != null) {
 						int r;
 						int damage;
 						r = -(damage = u.attack - v.defense / 4 + u.magic * 6);
@@ -779,7 +774,7 @@ public final class Unit {
 					}
 				}
 			}
-			u.stunned = true;
+			u.acted = true;
 			u.claimExperience();
 			u.magic = 0;
 			GameManager.script.movePlayerTo(x, y);
@@ -791,13 +786,13 @@ public final class Unit {
 	 * Both arguments are vertical positions, for the upper and lower dialog parts; feedOrTrain
 	 * slides them to 35 and 92.
 	 */
-	public final void drawInfoDialog(Graphics g, int targetX, int targetY) {
+	public final void drawInfoDialog(Graphics g, int upperY, int lowerY) {
 		skillDialogSprite.setAnimation(5, true);
-		GameMain.drawBufferRegion(49, targetX + 8, 70, 40);
-		skillDialogSprite.draw(g, 84, targetX);
+		GameMain.drawBufferRegion(49, upperY + 8, 70, 40);
+		skillDialogSprite.draw(g, 84, upperY);
 		skillDialogSprite.setAnimation(6, true);
-		GameMain.drawBufferRegion(5, targetY + 10, 157, 61);
-		skillDialogSprite.draw(g, 84, targetY);
+		GameMain.drawBufferRegion(5, lowerY + 10, 157, 61);
+		skillDialogSprite.draw(g, 84, lowerY);
 	}
 
 	/**
@@ -1079,12 +1074,12 @@ public final class Unit {
 			// The counter credits the defender with the hp it took, capped at what this unit had
 			// left.
 			if (defender.team == 0) {
-				int k2;
-				k2 = -damageB;
+				int creditedDamage;
+				creditedDamage = -damageB;
 				if (hp < 0) {
-					k2 += hp;
+					creditedDamage += hp;
 				}
-				defender.awardExperience(k2, this);
+				defender.awardExperience(creditedDamage, this);
 			}
 			if (hp < 0) {
 				hp = 0;
@@ -1097,8 +1092,8 @@ public final class Unit {
 
 	/**
 	 * Copies the data that persists between battles through the GameManager unit pools. Buffs,
-	 * stun, death, animation state, path data and list links are not copied. Skills are copied
-	 * element by element into dst's own array, so dst.skills must exist.
+	 * the acted flag, death, animation state, path data and list links are not copied. Skills are
+	 * copied element by element into dst's own array, so dst.skills must exist.
 	 */
 	public static final void copyStats(Unit src, Unit dst) {
 		if (dst == null || src == null) {
@@ -1120,7 +1115,7 @@ public final class Unit {
 		dst.y = src.y;
 		dst.team = src.team;
 		dst.typeId = src.typeId;
-		dst.sfxId = src.sfxId;
+		dst.unitId = src.unitId;
 		for (int i = 0; i < 10; ++i) {
 			dst.skills[i] = src.skills[i];
 		}
@@ -1138,13 +1133,13 @@ public final class Unit {
 	 * once the timer passes 10.
 	 */
 	public final void drawEffectsAndSprite(Graphics gfx, int posX, int posY) {
-		for (int darwIndex = 0; darwIndex < 5; ++darwIndex) {
-			if (popupTimer[darwIndex] != -1) {
-				dustSprite.setFrame(popupTimer[darwIndex]++ / 2);
-				dustSprite.draw(gfx, popupX[darwIndex] + 12,
-						popupY[darwIndex]);
-				if (popupTimer[darwIndex] > 10) {
-					popupTimer[darwIndex] = -1;
+		for (int puffIndex = 0; puffIndex < 5; ++puffIndex) {
+			if (popupTimer[puffIndex] != -1) {
+				dustSprite.setFrame(popupTimer[puffIndex]++ / 2);
+				dustSprite.draw(gfx, popupX[puffIndex] + 12,
+						popupY[puffIndex]);
+				if (popupTimer[puffIndex] > 10) {
+					popupTimer[puffIndex] = -1;
 				}
 			}
 		}
@@ -1201,9 +1196,9 @@ public final class Unit {
 	 * Accepts skill ids 0..42. A skill already known is ignored; otherwise it takes the first free
 	 * slot.
 	 */
-	public final void learnSkill(int itemId) {
+	public final void learnSkill(int skillId) {
 		byte i;
-		if ((i = (byte) itemId) < 0 || i > 42) {
+		if ((i = (byte) skillId) < 0 || i > 42) {
 			return;
 		}
 		for (int j = 0; j < 10; ++j) {
@@ -1223,9 +1218,9 @@ public final class Unit {
 	/**
 	 * Same as learnSkill, but without the message.
 	 */
-	public final void learnSkillQuietly(int itemId) {
+	public final void learnSkillQuietly(int skillId) {
 		byte i;
-		if ((i = (byte) itemId) < 0 || i > 42) {
+		if ((i = (byte) skillId) < 0 || i > 42) {
 			return;
 		}
 		for (int j = 0; j < 10; ++j) {
@@ -1292,11 +1287,11 @@ public final class Unit {
 
 	/**
 	 * The first call, while map is null, sets up the shared menus, images and sprites.
-	 * initialState chooses the portrait and the stats pool, and is also passed to the constructor
+	 * unitClass chooses the portrait and the stats pool, and is also passed to the constructor
 	 * as the starting animation. A stored pool entry overwrites the new unit's stats, position,
 	 * team and typeId.
 	 */
-	public static final Unit create(Actor baseSprite, int initialState) {
+	public static final Unit create(Actor baseSprite, int unitClass) {
 		if (map == null) {
 			map = new byte[21][21];
 			itemCounts = new int[77];
@@ -1331,38 +1326,38 @@ public final class Unit {
 			}
 		}
 		++instanceCount;
-		Unit instance = new Unit(baseSprite, initialState);
+		Unit instance = new Unit(baseSprite, unitClass);
 
 		try {
-			if (initialState == 0) {
+			if (unitClass == 0) {
 				instance.portrait = Image.createImage("/aimi_head.png");
-			} else if (initialState == 1) {
+			} else if (unitClass == 1) {
 				instance.portrait = Image.createImage("/daqingshan_head.png");
-			} else if (initialState == 3) {
+			} else if (unitClass == 3) {
 				instance.portrait = Image.createImage("/sharuo_head.png");
-			} else if (initialState == 2) {
+			} else if (unitClass == 2) {
 				instance.portrait = Image.createImage("/yushang_head.png");
-			} else if (initialState == 4) {
+			} else if (unitClass == 4) {
 				instance.portrait = Image.createImage("/lver_head.png");
-			} else if (initialState == 5) {
+			} else if (unitClass == 5) {
 				instance.portrait = Image.createImage("/chihanfeng_head.png");
-			} else if (initialState == 6) {
+			} else if (unitClass == 6) {
 				instance.portrait = Image.createImage("/laisilinke_head.png");
-			} else if (initialState == 21) {
+			} else if (unitClass == 21) {
 				instance.portrait = Image.createImage("/leige_head.png");
 			}
-		} catch (Exception ex1) {
-			ex1.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
-		if ((initialState == 0) && (GameManager.unitPool0 != null)) {
+		if ((unitClass == 0) && (GameManager.unitPool0 != null)) {
 			copyStats(GameManager.unitPool0, instance);
-		} else if ((initialState == 1) && (GameManager.unitPool1 != null)) {
+		} else if ((unitClass == 1) && (GameManager.unitPool1 != null)) {
 			copyStats(GameManager.unitPool1, instance);
-		} else if ((initialState == 3) && (GameManager.unitPool2 != null)) {
+		} else if ((unitClass == 3) && (GameManager.unitPool2 != null)) {
 			copyStats(GameManager.unitPool2, instance);
-		} else if ((initialState == 2) && (GameManager.unitPool3 != null)) {
+		} else if ((unitClass == 2) && (GameManager.unitPool3 != null)) {
 			copyStats(GameManager.unitPool3, instance);
-		} else if ((initialState == 4) && (GameManager.unitPool4 != null)) {
+		} else if ((unitClass == 4) && (GameManager.unitPool4 != null)) {
 			copyStats(GameManager.unitPool4, instance);
 		}
 
@@ -1373,20 +1368,20 @@ public final class Unit {
 	 * All skill slots start at -1 (empty). The first non-null sprite passed in becomes the shared
 	 * unitSprite; later ones only have their refCount raised.
 	 */
-	private Unit(Actor spr, int i) {
+	private Unit(Actor sprite, int animation) {
 
 		for (int j = 0; j < 10; ++j) {
 			skills[j] = -1;
 		}
-		if (spr != null) {
+		if (sprite != null) {
 			if (unitSprite == null) {
-				unitSprite = spr;
+				unitSprite = sprite;
 			}
-			unitSprite.setAnimation(i, true);
+			unitSprite.setAnimation(animation, true);
 			spriteFrame = unitSprite.frameIndex;
 			spriteAction = unitSprite.getFrameCode();
 			spriteDirection = unitSprite.animIndex;
-			spr.refCount++;
+			sprite.refCount++;
 		}
 
 		reachableTiles = new PathNode[60];
@@ -1455,7 +1450,7 @@ public final class Unit {
 			copyStats(this, GameManager.unitPool4);
 		}
 		System.out.println("An unit has died.");
-		GameManager.script.push((byte) 8, (byte) 0, (byte) 0, this.sfxId);
+		GameManager.script.push((byte) 8, (byte) 0, (byte) 0, this.unitId);
 		dead = true;
 		boolean allEnemyDead = true;
 		boolean allPlayerDead = true;
@@ -1475,7 +1470,7 @@ public final class Unit {
 		if (allEnemyDead) {
 			// This loop starts at the head itself, unlike the scan above.
 			for (Unit u = GameManager.unitList; u != null; u = u.nextUnit) {
-				u.stunned = false;
+				u.acted = false;
 			}
 			GameManager.script.push((byte) 17, (byte) 0, (byte) 0, (byte) 0);
 			System.out.println("All Enemys down.");
@@ -1487,10 +1482,10 @@ public final class Unit {
 		if (team == 1) {
 			// Gold from a team 1 unit is attack/3 plus a random part from randomInRange(0,
 			// attack/3). Example: attack 30 gives 10 plus the random part.
-			int k0 = attack / 3 + GameScreen.randomInRange(0, attack / 3);
-			gold += k0;
+			int goldGain = attack / 3 + GameScreen.randomInRange(0, attack / 3);
+			gold += goldGain;
 			GameMain.dialog.typeText(GameMain.messageBox, "得到 "
-					+ k0 + " 个金币。");
+					+ goldGain + " 个金币。");
 		}
 		release();
 	}
@@ -1721,8 +1716,8 @@ public final class Unit {
 						moveTo(nodeCursor.startX, nodeCursor.startY);
 					}
 				}
-				for (int i1 = 0; i1 < 5; ++i1) {
-					popupTimer[i1] = -1;
+				for (int k = 0; k < 5; ++k) {
+					popupTimer[k] = -1;
 				}
 
 				return;
@@ -1895,9 +1890,9 @@ public final class Unit {
 	/**
 	 * The speaker name comes from typeNames[typeId], so typeId must be 0..22.
 	 */
-	public final void say(String i) {
+	public final void say(String text) {
 		GameMain.dialog.typeText(GameMain.messageBox,
-				typeNames[typeId] + "：" + i, this);
+				typeNames[typeId] + "：" + text, this);
 	}
 
 	public static final String typeNames[] = { "艾米", "大青山", "林雨裳", "沙若", "绿儿",

@@ -36,7 +36,7 @@ public class BattleCombatTest {
 
 	/** 艾米 stays on her cell and picks an action; her action is given back first. */
 	static void aimiActs(int slot) throws Exception {
-		emu.setStat(0, "stunned", false);
+		emu.setStat(0, "acted", false);
 		int x = emu.stat(0, "x"), y = emu.stat(0, "y");
 		emu.walk(x, y, x, y);
 		emu.ring(0, slot);

@@ -51,7 +51,7 @@ public class BattleTurnTest {
 		assertEquals(0xffffff, pixel(60, 66));
 		emu.press(Emulator.BACK);
 		emu.waitUntil("the idle turn", 5000, emu::idleInPlayerTurn);
-		assertFalse((Boolean) Emulator.field(emu.unit(0), "stunned"));
+		assertFalse((Boolean) Emulator.field(emu.unit(0), "acted"));
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class BattleTurnTest {
 		assertTrue(emu.shownText().startsWith("获得了物品：山果汁"));
 		emu.confirmUntil("the idle turn", 5000, emu::idleInPlayerTurn);
 		assertEquals(35, emu.stat(0, "hp"));
-		assertTrue((Boolean) Emulator.field(emu.unit(0), "stunned"));
+		assertTrue((Boolean) Emulator.field(emu.unit(0), "acted"));
 		assertEquals(2, items()[5]);
 	}
 
@@ -171,7 +171,7 @@ public class BattleTurnTest {
 		assertEquals(1, items()[17]);
 
 		// Training: her fire lands two cells past her, on the side away from 艾米.
-		emu.setStat(0, "stunned", false);
+		emu.setStat(0, "acted", false);
 		emu.setStat(11, "x", 4);
 		emu.setStat(11, "y", 7);
 		emu.setStat(11, "hp", 10);
@@ -193,7 +193,7 @@ public class BattleTurnTest {
 	@Test
 	public void i_aRestoreItemHealsHerWhenHerMagicIsFull() throws Exception {
 		// Item 10 restores 10 magic and 10 hp; her magic has no room left.
-		emu.setStat(0, "stunned", false);
+		emu.setStat(0, "acted", false);
 		emu.setStat(0, "hp", 20);
 		emu.setStat(0, "magic", emu.stat(0, "maxMagic"));
 		items()[10] = 1;
@@ -216,7 +216,7 @@ public class BattleTurnTest {
 	public void j_theCellTheLastMoveTookIsNotInTheNextUnitsRange() throws Exception {
 		int row = 0;
 		for (Object u : emu.units()) {
-			byte id = (Byte) Emulator.field(u, "sfxId");
+			byte id = (Byte) Emulator.field(u, "unitId");
 			if (id != 0 && id != 2) {
 				Emulator.setField(u, "x", 9);
 				Emulator.setField(u, "y", row++);
@@ -228,10 +228,10 @@ public class BattleTurnTest {
 		int luerY = aimiRange + emu.stat(2, "moveRange");
 		emu.setStat(0, "x", 2);
 		emu.setStat(0, "y", 0);
-		emu.setStat(0, "stunned", false);
+		emu.setStat(0, "acted", false);
 		emu.setStat(2, "x", 2);
 		emu.setStat(2, "y", luerY);
-		emu.setStat(2, "stunned", false);
+		emu.setStat(2, "acted", false);
 		emu.walk(2, 0, 2, aimiRange);
 		emu.ring(0, 3);
 		emu.confirmUntil("the idle turn", 10000, emu::idleInPlayerTurn);

@@ -238,7 +238,7 @@ final class Emulator {
 	/** The unit with this script id, or null. */
 	Object unit(int id) throws Exception {
 		for (Object u : units()) {
-			if ((Byte) field(u, "sfxId") == id) {
+			if ((Byte) field(u, "unitId") == id) {
 				return u;
 			}
 		}
