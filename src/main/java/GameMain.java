@@ -1770,7 +1770,7 @@ public final class GameMain implements Runnable
 		Unit unit = battleMap.findUnit(0);
 		if (unit != null)
 		{
-			GameManager.script.movePlayerTo(unit.x, unit.y);
+			GameManager.script.scrollCursorTo(unit.x, unit.y);
 			GameManager.map.cursorX = unit.x;
 			GameManager.map.cursorY = unit.y;
 		}
@@ -1851,7 +1851,7 @@ public final class GameMain implements Runnable
 			if (unit == null)
 				return;
 
-			GameManager.script.movePlayerTo(unit.x, unit.y);
+			GameManager.script.scrollCursorTo(unit.x, unit.y);
 			// prevX == -1 means no goal. Otherwise it indexes the script's slot tables, and the
 			// unit walks to the reachable tile with the lowest pathCost toward that slot.
 			if (unit.prevX != -1)
@@ -1866,15 +1866,15 @@ public final class GameMain implements Runnable
 				{
 					if (unit.reachableTiles[i] != null)
 					{
-						if (bestCost > unit.reachableTiles[i].pathCost(GameManager.script.slotIds[unit.prevX], GameManager.script.slotCounts[unit.prevX]))
+						if (bestCost > unit.reachableTiles[i].pathCost(GameManager.script.slotX[unit.prevX], GameManager.script.slotY[unit.prevX]))
 						{
-							bestCost = unit.reachableTiles[i].pathCost(GameManager.script.slotIds[unit.prevX], GameManager.script.slotCounts[unit.prevX]);
+							bestCost = unit.reachableTiles[i].pathCost(GameManager.script.slotX[unit.prevX], GameManager.script.slotY[unit.prevX]);
 							bestX = unit.reachableTiles[i].x;
 							bestY = unit.reachableTiles[i].y;
 						}
 					}
 				}
-				GameManager.script.movePlayerTo(bestX, bestY);
+				GameManager.script.scrollCursorTo(bestX, bestY);
 				unit.walkPath(bestX, bestY);
 			}
 
@@ -2055,7 +2055,7 @@ public final class GameMain implements Runnable
 				// target.
 				GameScreen.sleepUntilFrame(500);
 
-				GameManager.script.movePlayerTo(target.x, target.y);
+				GameManager.script.scrollCursorTo(target.x, target.y);
 				GameManager.map.cursorX = target.x;
 				GameManager.map.cursorY = target.y;
 				battleMap.repaint(true);
@@ -2096,7 +2096,7 @@ public final class GameMain implements Runnable
 			{
 				target = null;
 
-				GameManager.script.movePlayerTo(unit.x, unit.y);
+				GameManager.script.scrollCursorTo(unit.x, unit.y);
 				if (unit.prevX != -1)
 				{
 					int bestX = unit.x;
@@ -2107,15 +2107,15 @@ public final class GameMain implements Runnable
 					{
 						if (unit.reachableTiles[t] != null)
 						{
-							if (bestCost > unit.reachableTiles[t].pathCost(GameManager.script.slotIds[unit.prevX], GameManager.script.slotCounts[unit.prevX]))
+							if (bestCost > unit.reachableTiles[t].pathCost(GameManager.script.slotX[unit.prevX], GameManager.script.slotY[unit.prevX]))
 							{
-								bestCost = unit.reachableTiles[t].pathCost(GameManager.script.slotIds[unit.prevX], GameManager.script.slotCounts[unit.prevX]);
+								bestCost = unit.reachableTiles[t].pathCost(GameManager.script.slotX[unit.prevX], GameManager.script.slotY[unit.prevX]);
 								bestX = unit.reachableTiles[t].x;
 								bestY = unit.reachableTiles[t].y;
 							}
 						}
 					}
-					GameManager.script.movePlayerTo(bestX, bestY);
+					GameManager.script.scrollCursorTo(bestX, bestY);
 					if (unit.x != bestX || unit.y != bestY)
 					{
 						// Only walks when the chosen tile differs from the current one.
@@ -2147,7 +2147,7 @@ public final class GameMain implements Runnable
 
 				if (target != null)
 				{
-					GameManager.script.movePlayerTo(target.x, target.y);
+					GameManager.script.scrollCursorTo(target.x, target.y);
 					unit.attack(this, target);
 
 					// A target still alive after the strike claims its pending experience.
@@ -4053,15 +4053,15 @@ public final class GameMain implements Runnable
 			}
 			for (int i = 86; i < 96; i++)
 			{
-				header[i] = (byte) GameManager.script.slotIds[i - 86];
+				header[i] = (byte) GameManager.script.slotX[i - 86];
 			}
 			for (int i = 96; i < 106; i++)
 			{
-				header[i] = (byte) GameManager.script.slotCounts[i - 96];
+				header[i] = (byte) GameManager.script.slotY[i - 96];
 			}
 			for (int i = 106; i < 116; i++)
 			{
-				header[i] = GameManager.script.slotTypes[i - 106];
+				header[i] = GameManager.script.slotUnitIds[i - 106];
 			}
 			header[116] = 0;
 			header[117] = 0;
@@ -4204,15 +4204,15 @@ public final class GameMain implements Runnable
 			}
 			for (int i = 86; i < 96; i++)
 			{
-				GameManager.script.slotIds[i - 86] = header[i];
+				GameManager.script.slotX[i - 86] = header[i];
 			}
 			for (int i = 96; i < 106; i++)
 			{
-				GameManager.script.slotCounts[i - 96] = header[i];
+				GameManager.script.slotY[i - 96] = header[i];
 			}
 			for (int i = 106; i < 116; i++)
 			{
-				GameManager.script.slotTypes[i - 106] = header[i];
+				GameManager.script.slotUnitIds[i - 106] = header[i];
 			}
 			// The tile record is read after loadLevel, so the saved tiles are what remain. The
 			// level's own size is used; bytes 1 and 2 are not read.

@@ -28,24 +28,24 @@ public final class ScriptRunner
 	private int stackTop = -1;
 
 	/**
-	 * Reference to the main state object.
+	 * The battle manager the commands act on.
 	 */
-	private GameManager state = null;
+	private GameManager manager = null;
 
 	/**
 	 * Stored x positions of the slots.
 	 */
-	 public int[] slotIds = null;
+	 public int[] slotX = null;
 
 	/**
 	 * Stored y positions of the slots.
 	 */
-	 public int[] slotCounts = null;
+	 public int[] slotY = null;
 	 
 	 /**
 	  * Unit ids tracked by the slots.
 	  */
-	  public byte[] slotTypes = null;
+	  public byte[] slotUnitIds = null;
 
 	/**
 	 * Constructs the script runner.
@@ -55,10 +55,10 @@ public final class ScriptRunner
 	{
 		// The head node is a sentinel that never runs; loadScript counts appended commands in its
 		// opcode.
-		state = owner;
-		slotIds = new int[10];
-		slotCounts = new int[10];
-		slotTypes = new byte[10];
+		manager = owner;
+		slotX = new int[10];
+		slotY = new int[10];
+		slotUnitIds = new byte[10];
 		// Holds 60 keys, but isStackFull stops pushes once the top index reaches 20, so at most 21
 		// keys wait at once; extra pushes are dropped.
 		opStack = new int[60];
@@ -83,9 +83,9 @@ public final class ScriptRunner
 		stackTop = -1;
 		for(int i=0;i<10;i++)
 		{
-			slotIds[i] = 0;
-			slotCounts[i] = 0;
-			slotTypes[i] = 0;
+			slotX[i] = 0;
+			slotY[i] = 0;
+			slotUnitIds[i] = 0;
 		}
 	}
 	 /**
@@ -113,12 +113,9 @@ public final class ScriptRunner
 	 */
 	private int packBytes(byte first,byte second,byte third,byte fourth)
 	{
-		int result = 0;
 		// Big-endian, matching the readInt keys in loadScript: bytes 0x32,1,2,3 give 0x32010203. A
 		// first byte of 128 or more gives a negative key.
-		result = (int)( ((long)(first&0xFF))<<24 |((long)(second&0xFF))<<16 | ((long)(third&0xFF))<<8 |(long)(fourth&0xFF) );
-
-		return result;
+		return (first&0xFF)<<24 | (second&0xFF)<<16 | (third&0xFF)<<8 | (fourth&0xFF);
 	}
 
 	/**
@@ -199,7 +196,7 @@ public final class ScriptRunner
 		// Each slot's position is refreshed from the unit id it tracks before any command runs;
 		// slots whose unit is not found keep their old values.
 		for(int i=0;i<10;i++){
-			chara = state.findUnit(slotTypes[i]);
+			chara = manager.findUnit(slotUnitIds[i]);
 			if(chara != null) setSlot(i,chara.x,chara.y);//存储角色位置
 		}
 		temp = null;
@@ -232,22 +229,22 @@ public final class ScriptRunner
 	 * Adds an actor object.
 	 * @param comm the command to run
 	 */
-	public final void setVariable(ScriptCommand comm){
-		state.addUnit(comm.arg1,comm.arg2,comm.text);
-		state.repaint(false);
+	public final void addUnit(ScriptCommand comm){
+		manager.addUnit(comm.arg1,comm.arg2,comm.text);
+		manager.repaint(false);
 	}
 
 	/**
 	 * Changes the actor position and renders the update.
 	 * @param comm the command to run
 	 */
-	public final void setItem(ScriptCommand comm){
+	public final void placeUnit(ScriptCommand comm){
 		// The text must be the unit id in decimal and that unit must exist, or this throws.
-		Unit chara = state.findUnit(Integer.parseInt(comm.text));
+		Unit chara = manager.findUnit(Integer.parseInt(comm.text));
 		chara.x = comm.arg1;
 		chara.y = comm.arg2;
 
-		state.repaint(false);
+		manager.repaint(false);
 		GameMain.screen.copyFrame();
 	}
 
@@ -255,8 +252,8 @@ public final class ScriptRunner
 	 * Lets the unit say the text, or shows it in the message box if there is no such unit.
 	 * @param comm the command to run
 	 */
-	public final void updateCharacter(ScriptCommand comm){
-		Unit chara = state.findUnit(comm.arg1);
+	public final void speak(ScriptCommand comm){
+		Unit chara = manager.findUnit(comm.arg1);
 		if(chara != null)
 		{
 			chara.say(comm.text);
@@ -286,10 +283,10 @@ public final class ScriptRunner
 	 * Moves the unit and resets the popup timers.
 	 * @param comm the command to run
 	 */
-	 public final void setStat(ScriptCommand comm){
+	 public final void moveUnit(ScriptCommand comm){
 
-		// Same precondition as setItem; afterwards all five popup timers are set to -1.
-		Unit chara = state.findUnit(Integer.parseInt(comm.text));
+		// Same precondition as placeUnit; afterwards all five popup timers are set to -1.
+		Unit chara = manager.findUnit(Integer.parseInt(comm.text));
 		chara.moveTo(comm.arg1,comm.arg2);
 
 		for(int i=0;i<5;i++)
@@ -297,15 +294,15 @@ public final class ScriptRunner
 	}
 
 	 /**
-	  * Copies the stats of the matching unit pool onto the unit and releases it.
+	  * Copies the unit's stats into its type's pool and releases the unit.
 	  * @param comm the command to run
 	  */
-	  public final void applyEquipment(ScriptCommand comm)
+	  public final void removeUnit(ScriptCommand comm)
 	{
-		Unit chara = state.findUnit(Integer.parseInt(comm.text));
+		Unit chara = manager.findUnit(Integer.parseInt(comm.text));
 		if(chara == null) return;
 
-		// typeId 2 and 3 map to unitPool3 and unitPool2, the same order as restartGame. Without a
+		// typeId 2 and 3 map to unitPool3 and unitPool2, the same order as nextLevel. Without a
 		// pool the stats stay, but the unit is still released.
 		int id = chara.typeId;
 		if(id == 0 && GameManager.unitPool0 != null){
@@ -328,7 +325,7 @@ public final class ScriptRunner
 	  */
 	  public final void modifyStat(ScriptCommand comm)
 	{
-		Unit chara = state.findUnit(Integer.parseInt(comm.text));
+		Unit chara = manager.findUnit(Integer.parseInt(comm.text));
 		// The unit is looked up before this check, so unparsable text throws even for a negative
 		// selector.
 		if(comm.arg1 < 0) return;
@@ -387,13 +384,13 @@ public final class ScriptRunner
 		}else if(comm.arg1 == 24){
 		}else if(comm.arg1 == 25){
 		}else if(comm.arg1 == 26){
-			applyEffect(chara,comm.arg2);
+			initStats(chara,comm.arg2);
 		}else if(comm.arg1 == 27){
 			chara.bonusActions = comm.arg2;
 		}else if(comm.arg1 == 28){
-			applyAttackBonus(chara,comm.arg2);
+			equipWeapon(chara,comm.arg2);
 		}else if(comm.arg1 == 29){
-			applyDefenseBonus(chara,comm.arg2);
+			equipArmor(chara,comm.arg2);
 		}
 	}
 
@@ -402,7 +399,7 @@ public final class ScriptRunner
 	  * @param chara target unit
 	  * @param id 	weapon number
 	  */
-	 public final void applyAttackBonus(Unit chara,byte id)
+	 public final void equipWeapon(Unit chara,byte id)
 	 {
 		 // id must index itemValues; weapons and armor share that table.
 		 chara.weaponSlot = id;
@@ -414,7 +411,7 @@ public final class ScriptRunner
 	  * @param chara target unit
 	  * @param id 	armor number
 	  */
-	 public final void applyDefenseBonus(Unit chara,byte id)
+	 public final void equipArmor(Unit chara,byte id)
 	 {
 		 chara.armorSlot = id;
 		 chara.defense += ConstantTables.itemValues[id];
@@ -425,7 +422,7 @@ public final class ScriptRunner
 	  * @param chara target unit
 	  * @param id 	stats number
 	  */
-	 public final void applyEffect(Unit chara,int id)
+	 public final void initStats(Unit chara,int id)
 	 {
 		 chara.initStats(id);
 	 }
@@ -441,35 +438,35 @@ public final class ScriptRunner
 		if(comm.opcode < 0) return;
 
 		if(comm.opcode == 107){// move a unit
-			setStat(comm);
+			moveUnit(comm);
 		}else if(comm.opcode == 106){// place a unit
-			setItem(comm);
+			placeUnit(comm);
 		}else if(comm.opcode == 108){
 		}else if(comm.opcode == 102){// unit speech
-			updateCharacter(comm);
+			speak(comm);
 		}else if(comm.opcode == 103){// add a unit
-			setVariable(comm);
-		}else if(comm.opcode == 104){// reset unit stats from its pool
-			applyEquipment(comm);
+			addUnit(comm);
+		}else if(comm.opcode == 104){// keep a unit in its pool and remove it
+			removeUnit(comm);
 		}else if(comm.opcode == 105)
 		{
 			modifyStat(comm);
 		}else if(comm.opcode == 118)
 		{
-			addEquipSlot(comm);
+			addSkill(comm);
 		}else if(comm.opcode == 119)
 		{
-			removeEquipSlot(comm);
+			removeSkill(comm);
 		}else if(comm.opcode == 121)
 		{
-			setScreenEffect(comm);
+			placeSpirit(comm);
 		}else if(comm.opcode == 122)
 		{
-			addBuff(comm);
+			placeItem(comm);
 		}else if(comm.opcode == 109){// jump the cursor
-			setPlayerPos(comm);
+			jumpCursor(comm);
 		}else if(comm.opcode == 110){// scroll the cursor step by step
-			walkPlayer(comm);
+			scrollCursor(comm);
 		}else if(comm.opcode == 111){
 		}else if(comm.opcode == 115){
 			loadSlot(comm);
@@ -478,32 +475,32 @@ public final class ScriptRunner
 			setSlot(comm.arg1,comm.arg2,Integer.parseInt(comm.text));
 		}else if(comm.opcode == 114){
 		}else if(comm.opcode == 117){
-			adjustRelation(comm);
+			adjustItemCount(comm);
 		}else if(comm.opcode == 120){
-			unlockFeature(comm);
+			stockItem(comm);
 		}else if(comm.opcode == 116){// message box text
 			showCommandText(comm);
 		}else if(comm.opcode == 100){// end screen
 			showGameOver(comm);
 		}else if(comm.opcode == 101){// next level
-			restartGame(comm);
+			nextLevel(comm);
 		}
 
 		// Unsigned top byte of the key: below 50 marks a one-shot command removed after running;
 		// 50 or more keeps it for later pushes. E.g. 0x0A000001 is removed, 0x32000001 stays.
-		int tmp = comm.key >>> 24;
-		if(tmp < 50)
+		int keyGroup = comm.key >>> 24;
+		if(keyGroup < 50)
 			comm.unlink();
 	}
 	
-	public final void setScreenEffect(ScriptCommand comm)
+	public final void placeSpirit(ScriptCommand comm)
 	{
 		GameManager.spiritX = comm.arg1;
 		GameManager.spiritY = comm.arg2;
 		GameManager.spiritKind = Integer.parseInt(comm.text);
 	}
 
-	public final void addBuff(ScriptCommand comm)
+	public final void placeItem(ScriptCommand comm)
 	{
 		// Fills the first of five entries whose state is -1; when all five are taken the command
 		// has no effect.
@@ -522,7 +519,7 @@ public final class ScriptRunner
 	 * Sets the flag selected by arg1.
 	 * @param comm command data
 	 */
-	 public final void unlockFeature(ScriptCommand comm)
+	 public final void stockItem(ScriptCommand comm)
 	{
 		int idx =comm.arg1;
 		GameMain.selectedFlags[idx] = true;
@@ -580,7 +577,7 @@ public final class ScriptRunner
 	  * and, if arg1 is 1, loads the script named by the text.
 	  * @param comm command data
 	  */
-	  public final void restartGame(ScriptCommand comm)
+	  public final void nextLevel(ScriptCommand comm)
 	{
 		String newScriptString = comm.text;
 		byte hasPresetScript = comm.arg1;
@@ -643,9 +640,9 @@ public final class ScriptRunner
 	  * Puts arg2 into the first free skill slot of the unit.
 	  * @param comm command data
 	  */
-	  public final void addEquipSlot(ScriptCommand comm)
+	  public final void addSkill(ScriptCommand comm)
 	{
-		Unit chara = state.findUnit(comm.arg1);
+		Unit chara = manager.findUnit(comm.arg1);
 		if(chara == null) return;
 
 		// -1 marks a free slot among ten; when all are taken the skill is dropped. The same id may
@@ -662,9 +659,9 @@ public final class ScriptRunner
 	  * Clears the first skill slot of the unit that holds arg2.
 	  * @param comm command data
 	  */
-	  public final void removeEquipSlot(ScriptCommand comm)
+	  public final void removeSkill(ScriptCommand comm)
 	{
-		Unit chara = state.findUnit(comm.arg1);
+		Unit chara = manager.findUnit(comm.arg1);
 		if(chara == null) return;
 
 		for(int i=0;i<10;i++){
@@ -679,23 +676,23 @@ public final class ScriptRunner
 	  * Adds arg1 to the item count selected by arg2, kept within 0 to 100.
 	  * @param comm command data
 	  */
-	  public final void adjustRelation(ScriptCommand comm)
+	  public final void adjustItemCount(ScriptCommand comm)
 	{
-		byte which = comm.arg2;
-		byte giveofTake = comm.arg1;
+		byte itemId = comm.arg2;
+		byte delta = comm.arg1;
 		// arg1 is a signed delta and arg2 the index; the result is clamped, e.g. 95 + 10 gives 100
 		// and 3 - 5 gives 0.
-		Unit.itemCounts[which] += giveofTake;
+		Unit.itemCounts[itemId] += delta;
 
-		if(Unit.itemCounts[which] > 100) Unit.itemCounts[which] = 100;
-		if(Unit.itemCounts[which] < 0) Unit.itemCounts[which] = 0;
+		if(Unit.itemCounts[itemId] > 100) Unit.itemCounts[itemId] = 100;
+		if(Unit.itemCounts[itemId] < 0) Unit.itemCounts[itemId] = 0;
 	}
 
 	/**
 	 * Puts the map cursor on the given cell and centers the view on it.
 	 * @param comm command data
 	 */
-	 public final void setPlayerPos(ScriptCommand comm)
+	 public final void jumpCursor(ScriptCommand comm)
 	{
 		GameManager.map.cursorX = comm.arg1;
 		GameManager.map.cursorY = comm.arg2;
@@ -705,7 +702,7 @@ public final class ScriptRunner
 		GameManager.map.viewY = comm.arg2-3;
 		GameManager.map.clampView();
 
-		state.repaint(false);
+		manager.repaint(false);
 		GameMain.screen.flushFrame();
 	}
     /**
@@ -713,18 +710,18 @@ public final class ScriptRunner
      * @param x target column
      * @param y target row
      */
-    public final void movePlayerTo(int x,int y)
+    public final void scrollCursorTo(int x,int y)
    {
        // x and y are narrowed to bytes, so values above 127 wrap negative, e.g. 130 becomes -126.
        ScriptCommand comm = new ScriptCommand(0,(byte)0,(byte)x,(byte)y,null);
-	    walkPlayer(comm);
+	    scrollCursor(comm);
    }
 
     /**
 	 * Scrolls the view one cell per frame until it reaches the target cell.
 	 * @param comm command data
 	 */
-	 public final void walkPlayer(ScriptCommand comm)
+	 public final void scrollCursor(ScriptCommand comm)
 	{
 		int tox = comm.arg1-3;
 		int toy = comm.arg2-3;
@@ -756,7 +753,7 @@ public final class ScriptRunner
 			if(GameManager.map.cursorX > GameManager.map.width-1) GameManager.map.cursorX = GameManager.map.width-1;
 			if(GameManager.map.cursorY > GameManager.map.height-1) GameManager.map.cursorY = GameManager.map.height-1;
 
-			state.repaint(true);
+			manager.repaint(true);
 			GameMain.screen.flushFrame();
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
@@ -774,8 +771,8 @@ public final class ScriptRunner
 	 public final void setSlot(int id,int x,int y)
 	 {
 		if(id < 0) return;
-		slotIds[id] = x;
-		slotCounts[id] = y;
+		slotX[id] = x;
+		slotY[id] = y;
 	 }
 
 	/**
@@ -786,10 +783,10 @@ public final class ScriptRunner
 	{
 		// Also records the unit id so runCommands refreshes this slot from that unit on later
 		// runs. The unit must exist.
-		Unit chara = state.findUnit(Integer.parseInt(comm.text));
-		slotIds[comm.arg1] = chara.x;
-		slotCounts[comm.arg1] = chara.y;
-		slotTypes[comm.arg1] = (byte)Integer.parseInt(comm.text);
+		Unit chara = manager.findUnit(Integer.parseInt(comm.text));
+		slotX[comm.arg1] = chara.x;
+		slotY[comm.arg1] = chara.y;
+		slotUnitIds[comm.arg1] = (byte)Integer.parseInt(comm.text);
 	}
 
 	/**
@@ -798,10 +795,10 @@ public final class ScriptRunner
 	 */
 	 public final void loadScript(String fileName)
 	{
-		System.out.println(new StringBuffer().append("ScriptRunner LoadScript:").append(fileName).toString());
+		System.out.println("ScriptRunner LoadScript:" + fileName);
 		DataInputStream dis = null;
 		String str;
-		int result = 0;
+		int key = 0;
 
 		try {
 			dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
@@ -817,7 +814,7 @@ public final class ScriptRunner
 				if(ch == 253){
 					break;
 				}else if(ch == 254){// 254=key of the following commands
-					result = dis.readInt();
+					key = dis.readInt();
 				}else{
 					byte opcode = dis.readByte();
 					byte arg1 = dis.readByte();
@@ -830,13 +827,13 @@ public final class ScriptRunner
 					str = new String(bytebuffer,"UTF-8");
 					bytebuffer = null;
 
-					ScriptCommand temp = new ScriptCommand(result,opcode,arg1,arg2,str);
-					ScriptCommand listtemp = commands;
+					ScriptCommand temp = new ScriptCommand(key,opcode,arg1,arg2,str);
+					ScriptCommand tail = commands;
 					commands.opcode++;
-					while(listtemp.next != null)
-						listtemp = listtemp.next;
-					listtemp.next = temp;
-					temp.prev = listtemp;
+					while(tail.next != null)
+						tail = tail.next;
+					tail.next = temp;
+					temp.prev = tail;
 				}
 			}
 

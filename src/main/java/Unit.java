@@ -701,10 +701,10 @@ public final class Unit {
 			GameManager.script.showMessage(typeNames[typeId]
 					+ "走到绿儿背后，飞起一脚踢在它的屁股上。");
 
-			GameManager.script.movePlayerTo(u.x, u.y);
+			GameManager.script.scrollCursorTo(u.x, u.y);
 
 			u.say("!@#$%^&");
-			GameManager.script.movePlayerTo(ux, uy);
+			GameManager.script.scrollCursorTo(ux, uy);
 
 			GameMain.battleMap.repaint(false);
 			GameMain.screen.copyFrame();
@@ -777,7 +777,7 @@ public final class Unit {
 			u.acted = true;
 			u.claimExperience();
 			u.magic = 0;
-			GameManager.script.movePlayerTo(x, y);
+			GameManager.script.scrollCursorTo(x, y);
 		}
 		return 0;
 	}

@@ -152,7 +152,7 @@ final class Emulator {
 	/** Whether the player turn waits for map input, with no message, banner or menu open. */
 	boolean idleInPlayerTurn() {
 		return inside("GameMain.runPlayerTurn") && !inDialog() && !inside("GameMain.showTurnBanner")
-				&& !inside("ScriptRunner.walkPlayer") && !inside("GameMain.openGameMenu")
+				&& !inside("ScriptRunner.scrollCursor") && !inside("GameMain.openGameMenu")
 				&& !inside("ScriptRunner.runCommands");
 	}
 
