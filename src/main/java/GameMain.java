@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameMain implements Runnable
 {
 	public static GameScreen screen;
-	public static GameManager battleMap = null;
+	public static GameManager manager = null;
 	public static MenuRenderer dialog = null;
 	public static ItemSlot messageBox = null;
 	public static ItemSlot mainMenu = null;
@@ -34,7 +34,7 @@ public final class GameMain implements Runnable
 		screen = GameScreen.getInstance(176, 208, 0, 0);
 		display.setCurrent(screen);
 
-		battleMap = new GameManager(screen);
+		manager = new GameManager(screen);
 
 		dialog = new MenuRenderer(screen);
 
@@ -67,156 +67,156 @@ public final class GameMain implements Runnable
 		{
 			nameImage = Image.createImage("/fnames.png");
 
-			Actor actorBG = new Actor("bf_bg1");
-			Image imageHanfeng = Image.createImage(60, 60);
-			Image imageAimi = Image.createImage(60, 60);
-			Graphics tempGraphicsHanfeng = imageHanfeng.getGraphics();
-			Graphics tempGraphicsAimi = imageAimi.getGraphics();
-			tempGraphicsHanfeng.setColor(0x00000000);
-			tempGraphicsHanfeng.fillRect(0, 0, 60, 60);
-			tempGraphicsAimi.setColor(0x00000000);
-			tempGraphicsAimi.fillRect(0, 0, 60, 60);
-			DirectGraphics tempDirectHanfeng = DirectUtils.getDirectGraphics(tempGraphicsHanfeng);
-			DirectGraphics tempDirectAimi = DirectUtils.getDirectGraphics(tempGraphicsAimi);
-			int[] tempBufferHanfeng = new int[60 * 60];
-			int[] tempBufferAimi = new int[60 * 60];
+			Actor background = new Actor("bf_bg1");
+			Image topHead = Image.createImage(60, 60);
+			Image bottomHead = Image.createImage(60, 60);
+			Graphics topHeadGraphics = topHead.getGraphics();
+			Graphics bottomHeadGraphics = bottomHead.getGraphics();
+			topHeadGraphics.setColor(0x00000000);
+			topHeadGraphics.fillRect(0, 0, 60, 60);
+			bottomHeadGraphics.setColor(0x00000000);
+			bottomHeadGraphics.fillRect(0, 0, 60, 60);
+			DirectGraphics topHeadDirect = DirectUtils.getDirectGraphics(topHeadGraphics);
+			DirectGraphics bottomHeadDirect = DirectUtils.getDirectGraphics(bottomHeadGraphics);
+			int[] topHeadPixels = new int[60 * 60];
+			int[] bottomHeadPixels = new int[60 * 60];
 
-			tempGraphicsHanfeng.setColor(0x00000000);
-			tempGraphicsHanfeng.fillRect(0, 0, 60, 60);
-			tempGraphicsAimi.setColor(0x00000000);
-			tempGraphicsAimi.fillRect(0, 0, 60, 60);
-			tempGraphicsHanfeng.drawImage(Image.createImage("/chihanfeng_head.png"), 0, 0, 0);
-			tempGraphicsAimi.drawImage(Image.createImage("/aimi_head.png"), 0, 0, 0);
+			topHeadGraphics.setColor(0x00000000);
+			topHeadGraphics.fillRect(0, 0, 60, 60);
+			bottomHeadGraphics.setColor(0x00000000);
+			bottomHeadGraphics.fillRect(0, 0, 60, 60);
+			topHeadGraphics.drawImage(Image.createImage("/chihanfeng_head.png"), 0, 0, 0);
+			bottomHeadGraphics.drawImage(Image.createImage("/aimi_head.png"), 0, 0, 0);
 
 			// true means the player skipped; each skip path releases what it loaded.
-			if (playVersusIntro(tempBufferHanfeng, tempBufferAimi, tempDirectHanfeng, tempDirectAimi, 48, 12))
+			if (playVersusIntro(topHeadPixels, bottomHeadPixels, topHeadDirect, bottomHeadDirect, 48, 12))
 			{
-				actorBG.release();
+				background.release();
 				System.gc();
 				return;
 			}
 
-			Actor actorSkill = new Actor("skill_" + 5, "skill_" + ConstantTables.skillSheets[5]);
-			Actor actorHanfeng = new Actor("fighter_" + 0);
-			Actor actorAimi = new Actor("fighter_" + 18);
-			if (playSkillDuel(actorHanfeng, actorAimi, actorBG, actorSkill, 5))
+			Actor skillEffect = new Actor("skill_" + 5, "skill_" + ConstantTables.skillSheets[5]);
+			Actor attacker = new Actor("fighter_" + 0);
+			Actor defender = new Actor("fighter_" + 18);
+			if (playSkillDuel(attacker, defender, background, skillEffect, 5))
 			{
-				actorHanfeng.release();
-				actorAimi.release();
-				actorBG.release();
-				actorSkill.release();
+				attacker.release();
+				defender.release();
+				background.release();
+				skillEffect.release();
 				System.gc();
 
 				return;
 			}
-			actorHanfeng.release();
-			actorAimi.release();
-			actorSkill.release();
+			attacker.release();
+			defender.release();
+			skillEffect.release();
 
-			tempGraphicsHanfeng.setColor(0x00000000);
-			tempGraphicsHanfeng.fillRect(0, 0, 60, 60);
-			tempGraphicsAimi.setColor(0x00000000);
-			tempGraphicsAimi.fillRect(0, 0, 60, 60);
+			topHeadGraphics.setColor(0x00000000);
+			topHeadGraphics.fillRect(0, 0, 60, 60);
+			bottomHeadGraphics.setColor(0x00000000);
+			bottomHeadGraphics.fillRect(0, 0, 60, 60);
 
-			tempGraphicsHanfeng.drawImage(Image.createImage("/lver_head.png"), 0, 0, 0);
-			tempGraphicsAimi.drawImage(Image.createImage("/daqingshan_head.png"), 0, 0, 0);
-			if (playVersusIntro(tempBufferHanfeng, tempBufferAimi, tempDirectHanfeng, tempDirectAimi, 24, 0))
+			topHeadGraphics.drawImage(Image.createImage("/lver_head.png"), 0, 0, 0);
+			bottomHeadGraphics.drawImage(Image.createImage("/daqingshan_head.png"), 0, 0, 0);
+			if (playVersusIntro(topHeadPixels, bottomHeadPixels, topHeadDirect, bottomHeadDirect, 24, 0))
 			{
-				actorBG.release();
-				System.gc();
-
-				return;
-			}
-
-			actorSkill = new Actor("skill_" + 10, "skill_" + ConstantTables.skillSheets[10]);
-			actorHanfeng = new Actor("fighter_" + 1);
-			actorAimi = new Actor("fighter_" + 15);
-			if (playSkillDuel(actorHanfeng, actorAimi, actorBG, actorSkill, 10))
-			{
-				actorHanfeng.release();
-				actorAimi.release();
-				actorBG.release();
-				actorSkill.release();
-				System.gc();
-
-				return;
-			}
-			actorHanfeng.release();
-			actorAimi.release();
-			actorSkill.release();
-
-			tempGraphicsHanfeng.setColor(0x00000000);
-			tempGraphicsHanfeng.fillRect(0, 0, 60, 60);
-			tempGraphicsAimi.setColor(0x00000000);
-			tempGraphicsAimi.fillRect(0, 0, 60, 60);
-
-			tempGraphicsHanfeng.drawImage(Image.createImage("/sharuo_head.png"), 0, 0, 0);
-			tempGraphicsAimi.drawImage(Image.createImage("/yushang_head.png"), 0, 0, 0);
-
-			if (playVersusIntro(tempBufferHanfeng, tempBufferAimi, tempDirectHanfeng, tempDirectAimi, 36, 60))
-			{
-				actorBG.release();
+				background.release();
 				System.gc();
 
 				return;
 			}
 
-			actorSkill = new Actor("skill_" + 26, "skill_" + ConstantTables.skillSheets[26]);
-			actorHanfeng = new Actor("fighter_" + 2);
-			actorAimi = new Actor("fighter_" + 11);
-			actorHanfeng.setAnimation(0, true);
-			actorAimi.setAnimation(0, true);
+			skillEffect = new Actor("skill_" + 10, "skill_" + ConstantTables.skillSheets[10]);
+			attacker = new Actor("fighter_" + 1);
+			defender = new Actor("fighter_" + 15);
+			if (playSkillDuel(attacker, defender, background, skillEffect, 10))
+			{
+				attacker.release();
+				defender.release();
+				background.release();
+				skillEffect.release();
+				System.gc();
+
+				return;
+			}
+			attacker.release();
+			defender.release();
+			skillEffect.release();
+
+			topHeadGraphics.setColor(0x00000000);
+			topHeadGraphics.fillRect(0, 0, 60, 60);
+			bottomHeadGraphics.setColor(0x00000000);
+			bottomHeadGraphics.fillRect(0, 0, 60, 60);
+
+			topHeadGraphics.drawImage(Image.createImage("/sharuo_head.png"), 0, 0, 0);
+			bottomHeadGraphics.drawImage(Image.createImage("/yushang_head.png"), 0, 0, 0);
+
+			if (playVersusIntro(topHeadPixels, bottomHeadPixels, topHeadDirect, bottomHeadDirect, 36, 60))
+			{
+				background.release();
+				System.gc();
+
+				return;
+			}
+
+			skillEffect = new Actor("skill_" + 26, "skill_" + ConstantTables.skillSheets[26]);
+			attacker = new Actor("fighter_" + 2);
+			defender = new Actor("fighter_" + 11);
+			attacker.setAnimation(0, true);
+			defender.setAnimation(0, true);
 			// The third duel is written out in full, with 50 fixed red-tint frames instead of
 			// waiting for the skill to finish.
 			for (int i = 0; i < 10; ++i)
 			{
 				GameScreen.resetFrameTimer();
 				screen.fillBackground(0);
-				actorBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
-				actorHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
-				actorAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
+				background.draw(GameScreen.currentGraphics, 44 + 44, 107);
+				attacker.draw(GameScreen.currentGraphics, 76 + 50, 142);
+				defender.draw(GameScreen.currentGraphics, 24 + 26, 106);
 				screen.flushFrame();
 
-				actorHanfeng.advanceFrame();
-				actorAimi.advanceFrame();
+				attacker.advanceFrame();
+				defender.advanceFrame();
 
 				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
-			actorSkill.setAnimation(0, true);
-			actorHanfeng.setAnimation(2, true);
-			while (!actorHanfeng.finished)
+			skillEffect.setAnimation(0, true);
+			attacker.setAnimation(2, true);
+			while (!attacker.finished)
 			{
 				GameScreen.resetFrameTimer();
 				screen.fillBackground(0);
-				actorBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
-				actorHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
+				background.draw(GameScreen.currentGraphics, 44 + 44, 107);
+				attacker.draw(GameScreen.currentGraphics, 76 + 50, 142);
 
-				actorAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
+				defender.draw(GameScreen.currentGraphics, 24 + 26, 106);
 				screen.flushFrame();
 
-				actorHanfeng.advanceFrame();
-				actorAimi.advanceFrame();
+				attacker.advanceFrame();
+				defender.advanceFrame();
 
 				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
-			actorHanfeng.setAnimation(3, true);
+			attacker.setAnimation(3, true);
 			for (int t = 0; t < 50; ++t)
 			{
 				GameScreen.resetFrameTimer();
 
 				screen.fillBackgroundRgb(GameScreen.randomInRange(0, 255), 0, 0);
 
-				actorBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
-				actorAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
-				actorSkill.draw(GameScreen.currentGraphics, 76 + 50, 142);
-				actorHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
+				background.draw(GameScreen.currentGraphics, 44 + 44, 107);
+				defender.draw(GameScreen.currentGraphics, 24 + 26, 106);
+				skillEffect.draw(GameScreen.currentGraphics, 76 + 50, 142);
+				attacker.draw(GameScreen.currentGraphics, 76 + 50, 142);
 				screen.flushWithShake(GameScreen.randomInRange(-1, 1), GameScreen.randomInRange(-2, 2));
 
-				actorHanfeng.advanceFrame();
-				actorAimi.advanceFrame();
-				actorSkill.advanceFrame();
+				attacker.advanceFrame();
+				defender.advanceFrame();
+				skillEffect.advanceFrame();
 
 				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
@@ -224,10 +224,10 @@ public final class GameMain implements Runnable
 			screen.switchBuffer();
 			screen.copyFrame();
 
-			actorHanfeng.release();
-			actorAimi.release();
-			actorSkill.release();
-			actorBG.release();
+			attacker.release();
+			defender.release();
+			skillEffect.release();
+			background.release();
 			System.gc();
 
 			int[] blendBuffer = new int[176 * 220];
@@ -258,12 +258,12 @@ public final class GameMain implements Runnable
 				GameScreen.sleepUntilFrame(50);
 			}
 
-			Image tempImageCover = Image.createImage(176, 220);
-			Graphics tempGraphicsCover = tempImageCover.getGraphics();
-			DirectGraphics tempDirectCover = DirectUtils.getDirectGraphics(tempGraphicsCover);
+			Image coverFrame = Image.createImage(176, 220);
+			Graphics coverGraphics = coverFrame.getGraphics();
+			DirectGraphics coverDirect = DirectUtils.getDirectGraphics(coverGraphics);
 			coverImage = Image.createImage("/cover.png");
-			tempGraphicsCover.drawImage(coverImage, 0, 0, 0);
-			tempDirectCover.getPixels(blendBuffer, 0, 176, 0, 0, 176, 220, DirectGraphics.TYPE_INT_8888_ARGB);
+			coverGraphics.drawImage(coverImage, 0, 0, 0);
+			coverDirect.getPixels(blendBuffer, 0, 176, 0, 0, 176, 220, DirectGraphics.TYPE_INT_8888_ARGB);
 
 			for (int i = 0; i < blendBuffer.length; ++i)
 			{
@@ -283,8 +283,8 @@ public final class GameMain implements Runnable
 
 				GameScreen.sleepUntilFrame(50);
 			}
-			tempGraphicsCover.drawImage(Image.createImage("/covertitle.png"), 0, 119, 0);
-			tempDirectCover.getPixels(blendBuffer, 0, 176, 0, 0, 176, 220, DirectGraphics.TYPE_INT_8888_ARGB);
+			coverGraphics.drawImage(Image.createImage("/covertitle.png"), 0, 119, 0);
+			coverDirect.getPixels(blendBuffer, 0, 176, 0, 0, 176, 220, DirectGraphics.TYPE_INT_8888_ARGB);
 
 			for (int i = 0; i < blendBuffer.length; ++i)
 			{
@@ -305,8 +305,8 @@ public final class GameMain implements Runnable
 
 			screen.waitForKey();
 			coverImage = Image.createImage("/cover.png");
-			tempGraphicsCover.drawImage(coverImage, 0, 0, 0);
-			tempDirectCover.getPixels(blendBuffer, 0, 176, 0, 0, 176, 220, DirectGraphics.TYPE_INT_8888_ARGB);
+			coverGraphics.drawImage(coverImage, 0, 0, 0);
+			coverDirect.getPixels(blendBuffer, 0, 176, 0, 0, 176, 220, DirectGraphics.TYPE_INT_8888_ARGB);
 
 			for (int i = 0; i < blendBuffer.length; ++i)
 			{
@@ -325,8 +325,8 @@ public final class GameMain implements Runnable
 				GameScreen.sleepUntilFrame(50);
 			}
 			coverImage = Image.createImage("/cover1.png");
-			tempGraphicsCover.drawImage(coverImage, 0, 0, 0);
-			tempDirectCover.getPixels(blendBuffer, 0, 176, 0, 0, 176, 220, DirectGraphics.TYPE_INT_8888_ARGB);
+			coverGraphics.drawImage(coverImage, 0, 0, 0);
+			coverDirect.getPixels(blendBuffer, 0, 176, 0, 0, 176, 220, DirectGraphics.TYPE_INT_8888_ARGB);
 
 			for (int i = 0; i < blendBuffer.length; ++i)
 			{
@@ -363,46 +363,46 @@ public final class GameMain implements Runnable
 	}
 
 
-	private boolean playSkillDuel(Actor skillHanfeng, Actor skillAimi, Actor skillBG, Actor skillSkill, int skillID)
+	private boolean playSkillDuel(Actor attacker, Actor defender, Actor background, Actor skillEffect, int skillID)
 	{
-		skillHanfeng.setAnimation(0, true);
-		skillAimi.setAnimation(0, true);
+		attacker.setAnimation(0, true);
+		defender.setAnimation(0, true);
 		for (int i = 0; i < 10; ++i)
 		{
 			GameScreen.resetFrameTimer();
 			screen.fillBackground(0);
-			skillBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
-			skillHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
-			skillAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
+			background.draw(GameScreen.currentGraphics, 44 + 44, 107);
+			attacker.draw(GameScreen.currentGraphics, 76 + 50, 142);
+			defender.draw(GameScreen.currentGraphics, 24 + 26, 106);
 			screen.flushFrame();
 
-			skillHanfeng.advanceFrame();
-			skillAimi.advanceFrame();
+			attacker.advanceFrame();
+			defender.advanceFrame();
 
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		skillSkill.setAnimation(0, true);
-		skillHanfeng.setAnimation(2, true);
-		while (!skillHanfeng.finished)
+		skillEffect.setAnimation(0, true);
+		attacker.setAnimation(2, true);
+		while (!attacker.finished)
 		{
 			GameScreen.resetFrameTimer();
 			screen.fillBackground(0);
-			skillBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
-			skillHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
+			background.draw(GameScreen.currentGraphics, 44 + 44, 107);
+			attacker.draw(GameScreen.currentGraphics, 76 + 50, 142);
 
-			skillAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
+			defender.draw(GameScreen.currentGraphics, 24 + 26, 106);
 			screen.flushFrame();
 
-			skillHanfeng.advanceFrame();
-			skillAimi.advanceFrame();
+			attacker.advanceFrame();
+			defender.advanceFrame();
 
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		skillHanfeng.setAnimation(3, true);
+		attacker.setAnimation(3, true);
 
-		while (!skillSkill.finished)
+		while (!skillEffect.finished)
 		{
 			GameScreen.resetFrameTimer();
 
@@ -423,10 +423,10 @@ public final class GameMain implements Runnable
 				screen.fillBackground(0);
 			}
 
-			skillBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
-			skillAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
-			skillSkill.draw(GameScreen.currentGraphics, 76 + 50, 142);
-			skillHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
+			background.draw(GameScreen.currentGraphics, 44 + 44, 107);
+			defender.draw(GameScreen.currentGraphics, 24 + 26, 106);
+			skillEffect.draw(GameScreen.currentGraphics, 76 + 50, 142);
+			attacker.draw(GameScreen.currentGraphics, 76 + 50, 142);
 			if (skillID == 26)
 			{
 				screen.flushWithShake(GameScreen.randomInRange(-2, 2), GameScreen.randomInRange(-1, 1));
@@ -444,29 +444,29 @@ public final class GameMain implements Runnable
 				screen.flushFrame();
 			}
 
-			skillHanfeng.advanceFrame();
-			skillAimi.advanceFrame();
-			skillSkill.advanceFrame();
+			attacker.advanceFrame();
+			defender.advanceFrame();
+			skillEffect.advanceFrame();
 
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		skillHanfeng.setAnimation(4, true);
-		skillAimi.setAnimation(5, true);
+		attacker.setAnimation(4, true);
+		defender.setAnimation(5, true);
 		for (int i = 0; i < 10; ++i)
 		{
 			GameScreen.resetFrameTimer();
 			screen.fillBackground(0);
-			skillBG.draw(GameScreen.currentGraphics, 44 + 44, 107);
-			skillHanfeng.draw(GameScreen.currentGraphics, 76 + 50, 142);
-			skillAimi.draw(GameScreen.currentGraphics, 24 + 26, 106);
+			background.draw(GameScreen.currentGraphics, 44 + 44, 107);
+			attacker.draw(GameScreen.currentGraphics, 76 + 50, 142);
+			defender.draw(GameScreen.currentGraphics, 24 + 26, 106);
 			screen.flushFrame();
 
-			skillHanfeng.advanceFrame();
-			skillAimi.advanceFrame();
-			if (skillHanfeng.finished)
+			attacker.advanceFrame();
+			defender.advanceFrame();
+			if (attacker.finished)
 			{
-				skillHanfeng.setAnimation(0, true);
+				attacker.setAnimation(0, true);
 			}
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
@@ -475,20 +475,20 @@ public final class GameMain implements Runnable
 	}
 
 	// returns true when the intro is skipped
-	private boolean playVersusIntro(int[] tempBufferHanfeng, int[] tempBufferAimi, DirectGraphics tempDirectHanfeng, DirectGraphics tempDirectAimi, int y1, int y2)
+	private boolean playVersusIntro(int[] topHeadPixels, int[] bottomHeadPixels, DirectGraphics topHeadDirect, DirectGraphics bottomHeadDirect, int topNameY, int bottomNameY)
 	{
-		tempDirectHanfeng.getPixels(tempBufferHanfeng, 0, 60, 0, 0, 60, 60, DirectGraphics.TYPE_INT_8888_ARGB);
-		tempDirectAimi.getPixels(tempBufferAimi, 0, 60, 0, 0, 60, 60, DirectGraphics.TYPE_INT_8888_ARGB);
+		topHeadDirect.getPixels(topHeadPixels, 0, 60, 0, 0, 60, 60, DirectGraphics.TYPE_INT_8888_ARGB);
+		bottomHeadDirect.getPixels(bottomHeadPixels, 0, 60, 0, 0, 60, 60, DirectGraphics.TYPE_INT_8888_ARGB);
 
 		// turn every pixel that differs from the background into a white silhouette
 		for (int j = 0; j < 60 * 60; ++j)
 		{
 			// Pixel 0 is taken as the background, since each portrait was drawn onto a cleared
 			// black image.
-			if (tempBufferHanfeng[j] != tempBufferHanfeng[0])
-				tempBufferHanfeng[j] = 0xffffffff;
-			if (tempBufferAimi[j] != tempBufferAimi[0])
-				tempBufferAimi[j] = 0xffffffff;
+			if (topHeadPixels[j] != topHeadPixels[0])
+				topHeadPixels[j] = 0xffffffff;
+			if (bottomHeadPixels[j] != bottomHeadPixels[0])
+				bottomHeadPixels[j] = 0xffffffff;
 		}
 
 		screen.fillBackground(0);
@@ -498,11 +498,11 @@ public final class GameMain implements Runnable
 			GameScreen.updateKeys();
 			GameScreen.resetFrameTimer();
 			// Slides in 8 px per frame from x -60; the final frame draws it at 100.
-			drawPixelsAt(tempBufferHanfeng, u * 8 - 60, 12, 60, 60);
+			drawPixelsAt(topHeadPixels, u * 8 - 60, 12, 60, 60);
 			GameScreen.currentGraphics.setColor(0x00ffffff);
 			GameScreen.currentGraphics.drawLine(0, 72, u * 8, 72);
 
-			GameScreen.currentGraphics.drawRegion(nameImage, 0, y1, 47, 12, 0, 34 + u * 8 - 151, 72 - 17, 0);
+			GameScreen.currentGraphics.drawRegion(nameImage, 0, topNameY, 47, 12, 0, 34 + u * 8 - 151, 72 - 17, 0);
 			screen.flushFrame();
 			screen.copyFrame();
 
@@ -513,10 +513,10 @@ public final class GameMain implements Runnable
 				return true;
 			}
 		}
-		drawPixelsAt(tempBufferHanfeng, 100, 12, 60, 60);
+		drawPixelsAt(topHeadPixels, 100, 12, 60, 60);
 		GameScreen.currentGraphics.setColor(0x00ffffff);
 		GameScreen.currentGraphics.drawLine(0, 72, 160, 72);
-		GameScreen.currentGraphics.drawRegion(nameImage, 0, y1, 47, 12, 0, 43, 72 - 17, 0);
+		GameScreen.currentGraphics.drawRegion(nameImage, 0, topNameY, 47, 12, 0, 43, 72 - 17, 0);
 
 		screen.copyFrame();
 		for (int v = 0; v < 20; ++v)
@@ -524,11 +524,11 @@ public final class GameMain implements Runnable
 			GameScreen.updateKeys();
 			GameScreen.resetFrameTimer();
 			// Slides from the right edge to 24, then rests at 16. y is 176 - 5 - 60 - 7 = 104.
-			drawPixelsAt(tempBufferAimi, 176 - v * 8, 176 - 5 - 60 - 7, 60, 60);
+			drawPixelsAt(bottomHeadPixels, 176 - v * 8, 176 - 5 - 60 - 7, 60, 60);
 			GameScreen.currentGraphics.setColor(0x00ffffff);
 			GameScreen.currentGraphics.drawLine(176, 164, 176 - v * 8, 164);
 
-			GameScreen.currentGraphics.drawRegion(nameImage, 0, y2, 47, 12, 0, 186 - v * 8 + 60, 147, 0);
+			GameScreen.currentGraphics.drawRegion(nameImage, 0, bottomNameY, 47, 12, 0, 186 - v * 8 + 60, 147, 0);
 
 			screen.flushFrame();
 			screen.copyFrame();
@@ -541,20 +541,20 @@ public final class GameMain implements Runnable
 			}
 		}
 
-		drawPixelsAt(tempBufferAimi, 16, 176 - 5 - 60 - 7, 60, 60);
+		drawPixelsAt(bottomHeadPixels, 16, 176 - 5 - 60 - 7, 60, 60);
 		GameScreen.currentGraphics.setColor(0x00ffffff);
 		GameScreen.currentGraphics.drawLine(176, 164, 16, 164);
-		GameScreen.currentGraphics.drawRegion(nameImage, 0, y2, 47, 12, 0, 86, 147, 0);
+		GameScreen.currentGraphics.drawRegion(nameImage, 0, bottomNameY, 47, 12, 0, 86, 147, 0);
 
 		screen.copyFrame();
 		// The silhouettes are overwritten by the real portraits, reread from the images and
 		// blended at alpha 128.
-		tempDirectHanfeng.getPixels(tempBufferHanfeng, 0, 60, 0, 0, 60, 60, DirectGraphics.TYPE_INT_8888_ARGB);
-		tempDirectAimi.getPixels(tempBufferAimi, 0, 60, 0, 0, 60, 60, DirectGraphics.TYPE_INT_8888_ARGB);
+		topHeadDirect.getPixels(topHeadPixels, 0, 60, 0, 0, 60, 60, DirectGraphics.TYPE_INT_8888_ARGB);
+		bottomHeadDirect.getPixels(bottomHeadPixels, 0, 60, 0, 0, 60, 60, DirectGraphics.TYPE_INT_8888_ARGB);
 		for (int i = 0; i < 60 * 60; ++i)
 		{
-			tempBufferHanfeng[i] = (128 << 24) | (tempBufferHanfeng[i] & ((1 << 24)-1));
-			tempBufferAimi[i] = (128 << 24) | (tempBufferAimi[i] & ((1 << 24)-1));
+			topHeadPixels[i] = (128 << 24) | (topHeadPixels[i] & ((1 << 24)-1));
+			bottomHeadPixels[i] = (128 << 24) | (bottomHeadPixels[i] & ((1 << 24)-1));
 		}
 
 		for (int m = 0; m < 20; ++m)
@@ -562,8 +562,8 @@ public final class GameMain implements Runnable
 			GameScreen.updateKeys();
 			GameScreen.resetFrameTimer();
 
-			drawPixelsAt(tempBufferHanfeng, 100, 12, 60, 60);
-			drawPixelsAt(tempBufferAimi, 16, 176 - 5 - 60 - 7, 60, 60);
+			drawPixelsAt(topHeadPixels, 100, 12, 60, 60);
+			drawPixelsAt(bottomHeadPixels, 16, 176 - 5 - 60 - 7, 60, 60);
 
 			GameScreen.currentGraphics.setColor(0x00ffffff);
 			GameScreen.currentGraphics.drawLine(0, 72, 160, 72);
@@ -584,18 +584,18 @@ public final class GameMain implements Runnable
 		{
 			// 0x80000000 is black at alpha 128. It darkens both portrait spots and the two extra
 			// ones, while black lines erase the white ones.
-			tempBufferHanfeng[i] = Integer.MIN_VALUE;
+			topHeadPixels[i] = Integer.MIN_VALUE;
 		}
 
 		for (int n = 0; n < 15; ++n)
 		{
 			GameScreen.updateKeys();
 			GameScreen.resetFrameTimer();
-			drawPixelsAt(tempBufferHanfeng, 100, 12, 60, 60);
-			drawPixelsAt(tempBufferHanfeng, 16, 176 - 5 - 60 - 7, 60, 60);
+			drawPixelsAt(topHeadPixels, 100, 12, 60, 60);
+			drawPixelsAt(topHeadPixels, 16, 176 - 5 - 60 - 7, 60, 60);
 
-			drawPixelsAt(tempBufferHanfeng, 40, 12, 60, 60);
-			drawPixelsAt(tempBufferHanfeng, 75, 176 - 5 - 60 - 7, 60, 60);
+			drawPixelsAt(topHeadPixels, 40, 12, 60, 60);
+			drawPixelsAt(topHeadPixels, 75, 176 - 5 - 60 - 7, 60, 60);
 
 			GameScreen.currentGraphics.setColor(0x00000000);
 			GameScreen.currentGraphics.drawLine(0, 72, 160, 72);
@@ -691,12 +691,12 @@ public final class GameMain implements Runnable
 			}
 			else if (select == 0)
 			{
-				battleMap.releaseAll();
+				manager.releaseAll();
 				startStage(false);
 			}
 			else if (select == 1)
 			{
-				battleMap.releaseAll();
+				manager.releaseAll();
 				startStage(true);
 			}
 			else if (select == 2)
@@ -729,7 +729,7 @@ public final class GameMain implements Runnable
 			}
 			else if (select == 5)
 			{
-				battleMap.releaseAll();
+				manager.releaseAll();
 				GameManager.level = 10;
 				startStage(false);
 			}
@@ -747,7 +747,7 @@ public final class GameMain implements Runnable
 		}
 	}
 
-	public final void startStage(boolean stage)
+	public final void startStage(boolean resume)
 	{
 		// Levels above 2 start nothing from here.
 		if (GameManager.level > 2)
@@ -766,14 +766,14 @@ public final class GameMain implements Runnable
 
 			try
 			{
-				runBattle(stage);
+				runBattle(resume);
 			}
 			catch (Exception err)
 			{
 				err.printStackTrace();
 			}
 			// Only the first pass resumes from the save; later levels load fresh.
-			stage = false;
+			resume = false;
 		}
 	}
 
@@ -848,7 +848,7 @@ public final class GameMain implements Runnable
 			GameScreen.playMusic(1);
 		}
 		transitionOut();
-		battleMap.resetState();
+		manager.resetState();
 		GameManager.script.clearAll();
 
 		GameManager.script.loadScript("/sp" + GameManager.level + ".bcp");
@@ -869,7 +869,7 @@ public final class GameMain implements Runnable
 		{
 			loadGame(true);
 		}
-		battleMap.repaint(false);
+		manager.repaint(false);
 		transitionIn();
 		GameManager.script.runCommands();
 		// A script may end the battle at once by requesting a stop.
@@ -1491,7 +1491,7 @@ public final class GameMain implements Runnable
 		if (select == -1)
 			return;
 
-		drawTownMenu(169, 169, 0 - 4, 73, 113, 1);
+		drawTownMenu(169, 169, -4, 73, 113, 1);
 		screen.copyFrame();
 
 		if (select == 0)
@@ -1767,7 +1767,7 @@ public final class GameMain implements Runnable
 	public final void runPlayerTurn()
 	{
 		boolean playerMoved = true;
-		Unit unit = battleMap.findUnit(0);
+		Unit unit = manager.findUnit(0);
 		if (unit != null)
 		{
 			GameManager.script.scrollCursorTo(unit.x, unit.y);
@@ -1791,7 +1791,7 @@ public final class GameMain implements Runnable
 		{
 			GameScreen.resetFrameTimer();
 			GameScreen.updateKeys();
-			battleMap.repaint(true);
+			manager.repaint(true);
 			screen.flushFrame();
 			// true means the player ended the turn from the game menu. The loop also ends once
 			// every team 0 unit has acted.
@@ -1889,7 +1889,7 @@ public final class GameMain implements Runnable
 					{
 						if (GameMain.abs(x - unit.x) + GameMain.abs(y - unit.y) <= unit.bonusActions)
 						{
-							Unit potentialTarget = battleMap.findUnitAt(x, y);
+							Unit potentialTarget = manager.findUnitAt(x, y);
 							if (potentialTarget != null)
 							{
 								if (potentialTarget.team == 1)
@@ -1968,7 +1968,7 @@ public final class GameMain implements Runnable
 						{
 							for (int y = unit.y - range; y <= unit.y + range; ++y)
 							{
-								target = battleMap.findUnitAt(x, y);
+								target = manager.findUnitAt(x, y);
 								if (GameMain.abs(unit.x - x) + GameMain.abs(unit.y - y) > range)
 								{
 									target = null;
@@ -2034,7 +2034,7 @@ public final class GameMain implements Runnable
 				byte range = ConstantTables.skillRanges[skillID];
 				GameManager.map.cursorX = unit.x;
 				GameManager.map.cursorY = unit.y;
-				battleMap.repaint(true);
+				manager.repaint(true);
 
 				for (int x = unit.x - range; x <= unit.x + range; ++x)
 				{
@@ -2058,7 +2058,7 @@ public final class GameMain implements Runnable
 				GameManager.script.scrollCursorTo(target.x, target.y);
 				GameManager.map.cursorX = target.x;
 				GameManager.map.cursorY = target.y;
-				battleMap.repaint(true);
+				manager.repaint(true);
 				screen.flushFrame();
 				GameScreen.stopMusic();
 				playCombatScene(unit, target, skillID);
@@ -2071,7 +2071,7 @@ public final class GameMain implements Runnable
 				}
 
 				effectSprite.setAnimation(ConstantTables.skillAnimations[skillID], true);
-				battleMap.repaint(false);
+				manager.repaint(false);
 				screen.copyFrame();
 
 				while (!effectSprite.finished)
@@ -2085,7 +2085,7 @@ public final class GameMain implements Runnable
 				}
 
 				// The hp change happens here. playCombatScene only shows it.
-				applyAttackBonus(unit, target, skillID);
+				applyAreaSkill(unit, target, skillID);
 
 				unit.acted = true;
 				GameManager.script.runCommands();
@@ -2132,7 +2132,7 @@ public final class GameMain implements Runnable
 						{
 							if (GameMain.abs(x - unit.x) + GameMain.abs(y - unit.y) <= unit.bonusActions)
 							{
-								Unit potentialTarget = battleMap.findUnitAt(x, y);
+								Unit potentialTarget = manager.findUnitAt(x, y);
 								if (potentialTarget != null)
 								{
 									if (potentialTarget.team == 0)
@@ -2203,7 +2203,7 @@ public final class GameMain implements Runnable
 	public final boolean openGameMenu()
 	{
 		int select = 0;
-		Unit tempUnit = battleMap.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
+		Unit tempUnit = manager.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
 
 		if (gameMenu == null)
 		{
@@ -2268,7 +2268,7 @@ public final class GameMain implements Runnable
 			{
 				screen.waitForKey();
 			}
-			battleMap.repaint(false);
+			manager.repaint(false);
 
 			screen.copyFrame();
 
@@ -2278,7 +2278,7 @@ public final class GameMain implements Runnable
 		if (select != 20)
 			select += dialog.runMenu(gameMenu, 0, 0);
 
-		battleMap.repaint(false);
+		manager.repaint(false);
 		screen.copyFrame();
 
 		if (select == -1)
@@ -2354,7 +2354,7 @@ public final class GameMain implements Runnable
 			{
 				if (x == unit.x || y == unit.y)
 				{
-					target = battleMap.findUnitAt(x, y);
+					target = manager.findUnitAt(x, y);
 				}
 				if (target != null && target.team != 1)
 				{
@@ -2406,7 +2406,7 @@ public final class GameMain implements Runnable
 			{
 				lastViewX = GameManager.map.viewX;
 				lastViewY = GameManager.map.viewY;
-				battleMap.drawWorld();
+				manager.drawWorld();
 				for (int x = unit.x - unit.bonusActions; x <= unit.x + unit.bonusActions; ++x)
 				{
 					for (int y = unit.y - unit.bonusActions; y <= unit.y + unit.bonusActions; ++y)
@@ -2437,7 +2437,7 @@ public final class GameMain implements Runnable
 
 				screen.copyFrame();
 			}
-			battleMap.drawAllUnits();
+			manager.drawAllUnits();
 
 			dx = unit.x - GameManager.map.cursorX;
 			dy = unit.y - GameManager.map.cursorY;
@@ -2446,7 +2446,7 @@ public final class GameMain implements Runnable
 			if (dy < 0)
 				dy = -dy;
 
-			target = battleMap.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
+			target = manager.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
 
 			if (target != null)
 			{
@@ -2534,7 +2534,7 @@ public final class GameMain implements Runnable
 				GameManager.map.moveCursor(1, 0);
 			}
 
-			battleMap.drawWorld();
+			manager.drawWorld();
 
 			if (highlightPixels == null)
 			{
@@ -2558,7 +2558,7 @@ public final class GameMain implements Runnable
 				}
 			}
 
-			battleMap.drawAllUnits();
+			manager.drawAllUnits();
 			GameManager.map.drawCursor(GameScreen.currentGraphics);
 			screen.flushFrame();
 			screen.copyFrame();
@@ -2629,7 +2629,7 @@ public final class GameMain implements Runnable
 				}
 				else if (ConstantTables.skillShapes[select] == 1)
 				{
-					target = selectRangedTarget(unit, select);
+					target = selectLineTarget(unit, select);
 				}
 
 				if (target == null)
@@ -2638,7 +2638,7 @@ public final class GameMain implements Runnable
 				}
 				else
 				{
-					battleMap.repaint(false);
+					manager.repaint(false);
 					screen.copyFrame();
 
 					while (!effectSprite.finished)
@@ -2653,11 +2653,11 @@ public final class GameMain implements Runnable
 
 					if (ConstantTables.skillShapes[select] == 0)
 					{
-						applyAttackBonus(unit, target, select);
+						applyAreaSkill(unit, target, select);
 					}
 					else if (ConstantTables.skillShapes[select] == 1)
 					{
-						applyDefenseBonus(unit, target, select);
+						applyLineSkill(unit, target, select);
 					}
 
 					// Magic is paid only after a target was picked and the effect played.
@@ -2759,13 +2759,13 @@ public final class GameMain implements Runnable
 			}
 		}
 
-		Unit target = battleMap.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
+		Unit target = manager.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
 		GameScreen.updateKeys();
 		// Stays until the select key is pressed with a valid target under the cursor. The cancel key
 		// gives null.
 		while ((!GameScreen.isSelectPressed() || target == null) && !GameScreen.isCancelPressed())
 		{
-			if ((target = battleMap.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY)) != null && GameMain.abs(unit.x - target.x) + GameMain.abs(unit.y - target.y) > range)
+			if ((target = manager.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY)) != null && GameMain.abs(unit.x - target.x) + GameMain.abs(unit.y - target.y) > range)
 			{
 				target = null;
 			}
@@ -2793,7 +2793,7 @@ public final class GameMain implements Runnable
 				GameManager.map.moveCursor(1, 0);
 			}
 
-			battleMap.drawWorld();
+			manager.drawWorld();
 
 			// All four creators of highlightPixels share this null check, so whichever runs first
 			// fixes its look for the rest of the run. That is either this red gradient or the flat
@@ -2847,7 +2847,7 @@ public final class GameMain implements Runnable
 				}
 			}
 
-			battleMap.drawAllUnits();
+			manager.drawAllUnits();
 			GameManager.map.drawCursor(GameScreen.currentGraphics);
 			screen.flushFrame();
 			screen.copyFrame();
@@ -2875,7 +2875,7 @@ public final class GameMain implements Runnable
 	}
 
 
-	public final Unit selectRangedTarget(Unit unit, int skillID)
+	public final Unit selectLineTarget(Unit unit, int skillID)
 	{
 		byte width = ConstantTables.skillRanges[skillID];
 		byte length = ConstantTables.skillAreas[skillID];
@@ -2897,11 +2897,11 @@ public final class GameMain implements Runnable
 			}
 		}
 
-		Unit target = battleMap.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
+		Unit target = manager.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
 		GameScreen.updateKeys();
 		while ((!GameScreen.isSelectPressed() || target == null) && !GameScreen.isCancelPressed())
 		{
-			target = battleMap.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
+			target = manager.findUnitAt(GameManager.map.cursorX, GameManager.map.cursorY);
 			// The target must share the unit's row or column, lie within length tiles, and be on
 			// team 1.
 			if (GameMain.abs(unit.x - GameManager.map.cursorX) > length || GameMain.abs(unit.y - GameManager.map.cursorY) > length)
@@ -2936,7 +2936,7 @@ public final class GameMain implements Runnable
 				GameManager.map.moveCursor(1, 0);
 			}
 
-			battleMap.drawWorld();
+			manager.drawWorld();
 
 			// Same lazy gradient as in selectSpellTarget; it is skipped if a flat highlight was
 			// already made.
@@ -3014,7 +3014,7 @@ public final class GameMain implements Runnable
 				}
 			}
 
-			battleMap.drawAllUnits();
+			manager.drawAllUnits();
 			GameManager.map.drawCursor(GameScreen.currentGraphics);
 			screen.flushFrame();
 			screen.copyFrame();
@@ -3038,7 +3038,7 @@ public final class GameMain implements Runnable
 	}
 
 
-	public final void applyAttackBonus(Unit attacker, Unit target, int skillID)
+	public final void applyAreaSkill(Unit attacker, Unit target, int skillID)
 	{
 		byte effectType = ConstantTables.skillEffects[skillID];
 		int centerX = target.x;
@@ -3062,7 +3062,7 @@ public final class GameMain implements Runnable
 				for (int y = centerY - area; y <= centerY + area; ++y)
 				{
 					Unit hitUnit;
-					if (GameMain.abs(centerX - x) + GameMain.abs(centerY - y) <= area && (hitUnit = battleMap.findUnitAt(x, y)) != null
+					if (GameMain.abs(centerX - x) + GameMain.abs(centerY - y) <= area && (hitUnit = manager.findUnitAt(x, y)) != null
 							&& (hitUnit.team == team1 || hitUnit.team == team2))
 					{
 						if (effectType == 0)
@@ -3096,7 +3096,7 @@ public final class GameMain implements Runnable
 			{
 				if (GameMain.abs(centerX - x) + GameMain.abs(centerY - y) <= area)
 				{
-					Unit hitUnit = battleMap.findUnitAt(x, y);
+					Unit hitUnit = manager.findUnitAt(x, y);
 					// Terrain is changed on every tile in the area, occupied or not.
 					changeTerrain(x, y, skillID);
 					if (hitUnit != null && (hitUnit.team == team1 || hitUnit.team == team2))
@@ -3154,13 +3154,13 @@ public final class GameMain implements Runnable
 				}
 			}
 		}
-		battleMap.repaint(false);
+		manager.repaint(false);
 		screen.flushFrame();
 		attacker.claimExperience();
 	}
 
 
-	public final void changeTerrain(int x, int y, int terrainIndex)
+	public final void changeTerrain(int x, int y, int skillID)
 	{
 		// Cells outside the map are skipped. index is row-major: y * width + x.
 		if (x < 0 || y < 0 || x >= GameManager.map.width || y >= GameManager.map.height)
@@ -3168,17 +3168,17 @@ public final class GameMain implements Runnable
 			return;
 		}
 
-		byte terrainID = ConstantTables.skillTerrainChanges[terrainIndex];
+		byte changeKind = ConstantTables.skillTerrainChanges[skillID];
 
 		int index = y * GameManager.map.width + x;
 
 		int newTileID = -1;
-		// A negative property means this terrain cannot change on the tile, and the tile is left
-		// alone.
-		if ((newTileID = GameManager.map.getTileProperty(terrainID, index)) >= 0)
+		// A negative property means this kind of change does not apply to the tile, and the tile is
+		// left alone.
+		if ((newTileID = GameManager.map.getTileProperty(changeKind, index)) >= 0)
 		{
-			// Terrain 3 also clears the tile's flipped and blocked flags.
-			if (terrainID == 3)
+			// Change kind 3 also clears the tile's flip flags.
+			if (changeKind == 3)
 			{
 				GameManager.map.flipped[index] = false;
 				GameManager.map.blocked[index] = false;
@@ -3190,7 +3190,7 @@ public final class GameMain implements Runnable
 	}
 
 
-	public final void applyDefenseBonus(Unit attacker, Unit target, int skillID)
+	public final void applyLineSkill(Unit attacker, Unit target, int skillID)
 	{
 		byte length = ConstantTables.skillAreas[skillID];
 		int startX;
@@ -3234,7 +3234,7 @@ public final class GameMain implements Runnable
 				for (int y = startY; y <= endY; ++y)
 				{
 					Unit hitUnit;
-					if ((hitUnit = battleMap.findUnitAt(x, y)) != null && hitUnit.team == 1)
+					if ((hitUnit = manager.findUnitAt(x, y)) != null && hitUnit.team == 1)
 					{
 						int damage;
 						if ((damage = attacker.attack - hitUnit.defense / 4) < 1)
@@ -3255,7 +3255,7 @@ public final class GameMain implements Runnable
 		{
 			for (int y = startY; y <= endY; ++y)
 			{
-				Unit hitUnit = battleMap.findUnitAt(x, y);
+				Unit hitUnit = manager.findUnitAt(x, y);
 				// The attacker's own tile keeps its terrain; every other tile on the line is
 				// changed.
 				if (attacker.x != x || attacker.y != y)
@@ -3300,42 +3300,42 @@ public final class GameMain implements Runnable
 		if (attacker.team == 3 || target.team == 3)
 			return;
 
-		// Only draws. hp changes in applyAttackBonus; like it, this clamps the base to at least 1.
+		// Only draws. hp changes in applyAreaSkill; like it, this clamps the base to at least 1.
 		int hpReduction = -(Math.max(attacker.attack - target.defense / 4, 1) * ConstantTables.skillPowers[skillID]) / 10;
 		pauseBriefly();
-		Actor unit1 = null;
-		Actor unit2 = null;
+		Actor attackerActor = null;
+		Actor targetActor = null;
 
 		{
 			// Type 12 uses sprite 11, and type 23 loads fighter_4 as its second resource.
 			if (attacker.typeId == 12)
 			{
-				unit1 = new Actor("fighter_" + 11);
+				attackerActor = new Actor("fighter_" + 11);
 			}
 			if (target.typeId == 12)
 			{
-				unit2 = new Actor("fighter_" + 11);
+				targetActor = new Actor("fighter_" + 11);
 			}
 		}
 
-		if (unit1 == null)
+		if (attackerActor == null)
 		{
 			if (attacker.typeId != 23)
-				unit1 = new Actor("fighter_" + attacker.typeId);
+				attackerActor = new Actor("fighter_" + attacker.typeId);
 			else
-				unit1 = new Actor("fighter_" + attacker.typeId, "fighter_4");
+				attackerActor = new Actor("fighter_" + attacker.typeId, "fighter_4");
 		}
 
-		if (unit2 == null)
+		if (targetActor == null)
 		{
 			if (target.typeId != 23)
-				unit2 = new Actor("fighter_" + target.typeId);
+				targetActor = new Actor("fighter_" + target.typeId);
 			else
-				unit2 = new Actor("fighter_" + target.typeId, "fighter_4");
+				targetActor = new Actor("fighter_" + target.typeId, "fighter_4");
 		}
 
 		Actor skillActor = new Actor("skill_" + skillID, "skill_" + ConstantTables.skillSheets[skillID]);
-		Actor bg = null;
+		Actor background = null;
 		switch (GameManager.level)
 		{
 			case (0):
@@ -3344,41 +3344,41 @@ public final class GameMain implements Runnable
 			case (5):
 			case (6):
 			case (7):
-				bg = new Actor("bf_bg1");
+				background = new Actor("bf_bg1");
 				break;
 
 			case (3):
 			case (4):
-				bg = new Actor("bf_bg3");
+				background = new Actor("bf_bg3");
 				break;
 
 			default:
-				bg = new Actor("bf_bg2");
+				background = new Actor("bf_bg2");
 				break;
 		}
-		bg.setAnimation(0, true);
+		background.setAnimation(0, true);
 
-		int x1 = 0;
-		int y1 = 0;
-		int x2 = 0;
-		int y2 = 0;
+		int attackerX = 0;
+		int attackerY = 0;
+		int targetX = 0;
+		int targetY = 0;
 		if (attacker.team == 1)
 		{
-			x1 = 50;
-			y1 = 90;
-			x2 = 126;
-			y2 = 126;
+			attackerX = 50;
+			attackerY = 90;
+			targetX = 126;
+			targetY = 126;
 		}
 		else
 		{
-			x1 = 126;
-			y1 = 126;
-			x2 = 50;
-			y2 = 90;
+			attackerX = 126;
+			attackerY = 126;
+			targetX = 50;
+			targetY = 90;
 		}
 
-		unit1.setAnimation(0, true);
-		unit2.setAnimation(0, true);
+		attackerActor.setAnimation(0, true);
+		targetActor.setAnimation(0, true);
 
 		for (int h = 0; h < 10; ++h)
 		{
@@ -3387,39 +3387,39 @@ public final class GameMain implements Runnable
 			drawCombatPanel(attacker, target);
 			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
 			drawHpBar(target.hp, target.maxHp, 0, target.team);
-			bg.draw(GameScreen.currentGraphics, 84, 107);
-			unit1.draw(GameScreen.currentGraphics, x1, y1);
-			unit2.draw(GameScreen.currentGraphics, x2, y2);
+			background.draw(GameScreen.currentGraphics, 84, 107);
+			attackerActor.draw(GameScreen.currentGraphics, attackerX, attackerY);
+			targetActor.draw(GameScreen.currentGraphics, targetX, targetY);
 			screen.flushFrame();
 
-			unit1.advanceFrame();
-			unit2.advanceFrame();
+			attackerActor.advanceFrame();
+			targetActor.advanceFrame();
 
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
 		skillActor.setAnimation(0, true);
-		unit1.setAnimation(2, true);
+		attackerActor.setAnimation(2, true);
 
-		while (!unit1.finished)
+		while (!attackerActor.finished)
 		{
 			GameScreen.resetFrameTimer();
 			screen.fillBackground(0);
 			drawCombatPanel(attacker, target);
 			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
 			drawHpBar(target.hp, target.maxHp, 0, target.team);
-			bg.draw(GameScreen.currentGraphics, 84, 107);
-			unit1.draw(GameScreen.currentGraphics, x1, y1);
-			unit2.draw(GameScreen.currentGraphics, x2, y2);
+			background.draw(GameScreen.currentGraphics, 84, 107);
+			attackerActor.draw(GameScreen.currentGraphics, attackerX, attackerY);
+			targetActor.draw(GameScreen.currentGraphics, targetX, targetY);
 			screen.flushFrame();
 
-			unit1.advanceFrame();
-			unit2.advanceFrame();
+			attackerActor.advanceFrame();
+			targetActor.advanceFrame();
 
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		unit1.setAnimation(3, true);
+		attackerActor.setAnimation(3, true);
 
 		while (!skillActor.finished)
 		{
@@ -3445,20 +3445,20 @@ public final class GameMain implements Runnable
 			drawCombatPanel(attacker, target);
 			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
 			drawHpBar(target.hp, target.maxHp, 0, target.team);
-			bg.draw(GameScreen.currentGraphics, 84, 107);
-			unit1.draw(GameScreen.currentGraphics, x1, y1);
-			unit2.draw(GameScreen.currentGraphics, x2, y2);
+			background.draw(GameScreen.currentGraphics, 84, 107);
+			attackerActor.draw(GameScreen.currentGraphics, attackerX, attackerY);
+			targetActor.draw(GameScreen.currentGraphics, targetX, targetY);
 			// Both branches draw the skill at (126, 126), the non-team 1 side, and redraw that
 			// fighter on top.
 			if (attacker.team != 1)
 			{
-				skillActor.draw(GameScreen.currentGraphics, x1, y1);
-				unit1.draw(GameScreen.currentGraphics, x1, y1);
+				skillActor.draw(GameScreen.currentGraphics, attackerX, attackerY);
+				attackerActor.draw(GameScreen.currentGraphics, attackerX, attackerY);
 			}
 			else
 			{
-				skillActor.draw(GameScreen.currentGraphics, x2, y2);
-				unit2.draw(GameScreen.currentGraphics, x2, y2);
+				skillActor.draw(GameScreen.currentGraphics, targetX, targetY);
+				targetActor.draw(GameScreen.currentGraphics, targetX, targetY);
 			}
 
 			if (skillID == 26)
@@ -3478,15 +3478,15 @@ public final class GameMain implements Runnable
 				screen.flushFrame();
 			}
 
-			unit1.advanceFrame();
-			unit2.advanceFrame();
+			attackerActor.advanceFrame();
+			targetActor.advanceFrame();
 			skillActor.advanceFrame();
 
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		unit1.setAnimation(4, true);
-		unit2.setAnimation(5, true);
+		attackerActor.setAnimation(4, true);
+		targetActor.setAnimation(5, true);
 
 		for (int h = 0; h < 10; ++h)
 		{
@@ -3495,24 +3495,24 @@ public final class GameMain implements Runnable
 			drawCombatPanel(attacker, target);
 			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
 			drawHpBar(target.hp + hpReduction, target.maxHp, target.hp, target.team);
-			bg.draw(GameScreen.currentGraphics, 84, 107);
-			unit1.draw(GameScreen.currentGraphics, x1, y1);
-			unit2.draw(GameScreen.currentGraphics, x2, y2);
+			background.draw(GameScreen.currentGraphics, 84, 107);
+			attackerActor.draw(GameScreen.currentGraphics, attackerX, attackerY);
+			targetActor.draw(GameScreen.currentGraphics, targetX, targetY);
 			screen.flushFrame();
 
-			unit1.advanceFrame();
-			unit2.advanceFrame();
+			attackerActor.advanceFrame();
+			targetActor.advanceFrame();
 
-			if (unit1.finished)
+			if (attackerActor.finished)
 			{
-				unit1.setAnimation(0, true);
+				attackerActor.setAnimation(0, true);
 			}
 
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		unit1.setAnimation(0, true);
-		unit2.setAnimation(0, true);
+		attackerActor.setAnimation(0, true);
+		targetActor.setAnimation(0, true);
 
 		// let the lost hp drain away over 20 frames
 		int dx = hpReduction / 20;
@@ -3529,13 +3529,13 @@ public final class GameMain implements Runnable
 			drawCombatPanel(attacker, target);
 			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
 			drawHpBar(target.hp + hpReduction, target.maxHp, target.hp + dx * g, target.team);
-			bg.draw(GameScreen.currentGraphics, 84, 107);
-			unit1.draw(GameScreen.currentGraphics, x1, y1);
-			unit2.draw(GameScreen.currentGraphics, x2, y2);
+			background.draw(GameScreen.currentGraphics, 84, 107);
+			attackerActor.draw(GameScreen.currentGraphics, attackerX, attackerY);
+			targetActor.draw(GameScreen.currentGraphics, targetX, targetY);
 			screen.flushFrame();
 
-			unit1.advanceFrame();
-			unit2.advanceFrame();
+			attackerActor.advanceFrame();
+			targetActor.advanceFrame();
 
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
@@ -3604,7 +3604,7 @@ public final class GameMain implements Runnable
 			GameScreen.resetFrameTimer();
 
 			GameScreen.updateKeys();
-			battleMap.repaint(false);
+			manager.repaint(false);
 			GameManager.cursorSprite.draw(GameScreen.currentGraphics, px, py);
 			screen.flushFrame();
 
@@ -3626,7 +3626,7 @@ public final class GameMain implements Runnable
 				for (int t = 0; t < 6; ++t)
 				{
 					GameScreen.resetFrameTimer();
-					battleMap.repaint(false);
+					manager.repaint(false);
 					GameManager.cursorSprite.draw(GameScreen.currentGraphics, px, py);
 					screen.flushFrame();
 					GameManager.cursorSprite.advanceFrame();
@@ -3642,7 +3642,7 @@ public final class GameMain implements Runnable
 				for (int t = 0; t < 6; ++t)
 				{
 					GameScreen.resetFrameTimer();
-					battleMap.repaint(false);
+					manager.repaint(false);
 					GameManager.cursorSprite.draw(GameScreen.currentGraphics, px, py);
 					screen.flushFrame();
 					GameManager.cursorSprite.advanceFrame();
@@ -3671,7 +3671,7 @@ public final class GameMain implements Runnable
 	}
 
 
-	public static final void drawCombatPanel(Unit unit1, Unit unit2)
+	public static final void drawCombatPanel(Unit attacker, Unit defender)
 	{
 		GameScreen.currentGraphics.setColor(78, 60, 38);
 		GameScreen.currentGraphics.fillRect(0, 0, 169 - 1, 34);
@@ -3686,41 +3686,41 @@ public final class GameMain implements Runnable
 		GameScreen.currentGraphics.fillRect(2, 136, 169 - 5, 30);
 
 		// Face frames 30 to 37 advance every two levels, capped from level 14. Level 9 gives 34.
-		int face1 = (unit1.level / 2) + 30;
-		int face2 = (unit2.level / 2) + 30;
-		if (face1 > 37)
-			face1 = 37;
-		if (face2 > 37)
-			face2 = 37;
+		int attackerFace = (attacker.level / 2) + 30;
+		int defenderFace = (defender.level / 2) + 30;
+		if (attackerFace > 37)
+			attackerFace = 37;
+		if (defenderFace > 37)
+			defenderFace = 37;
 
 		// The team 1 unit is always drawn at the top and the other at the bottom, whichever
 		// attacks.
-		if (unit1.team == 1)
+		if (attacker.team == 1)
 		{
-			Unit.wordSprite.setAnimation(unit2.typeId, true);
+			Unit.wordSprite.setAnimation(defender.typeId, true);
 			Unit.wordSprite.draw(GameScreen.currentGraphics, 20, 150);
 
-			Unit.wordSprite.setAnimation(face2, true);
+			Unit.wordSprite.setAnimation(defenderFace, true);
 			Unit.wordSprite.draw(GameScreen.currentGraphics, 90, 150);
 
-			Unit.wordSprite.setAnimation(unit1.typeId, true);
+			Unit.wordSprite.setAnimation(attacker.typeId, true);
 			Unit.wordSprite.draw(GameScreen.currentGraphics, 117, 16);
 
-			Unit.wordSprite.setAnimation(face1, true);
+			Unit.wordSprite.setAnimation(attackerFace, true);
 			Unit.wordSprite.draw(GameScreen.currentGraphics, 67, 16);
 		}
 		else
 		{
-			Unit.wordSprite.setAnimation(unit2.typeId, true);
+			Unit.wordSprite.setAnimation(defender.typeId, true);
 			Unit.wordSprite.draw(GameScreen.currentGraphics, 117, 16);
 
-			Unit.wordSprite.setAnimation(face2, true);
+			Unit.wordSprite.setAnimation(defenderFace, true);
 			Unit.wordSprite.draw(GameScreen.currentGraphics, 67, 16);
 
-			Unit.wordSprite.setAnimation(unit1.typeId, true);
+			Unit.wordSprite.setAnimation(attacker.typeId, true);
 			Unit.wordSprite.draw(GameScreen.currentGraphics, 20, 150);
 
-			Unit.wordSprite.setAnimation(face1, true);
+			Unit.wordSprite.setAnimation(attackerFace, true);
 			Unit.wordSprite.draw(GameScreen.currentGraphics, 90, 150);
 		}
 	}
@@ -3728,28 +3728,28 @@ public final class GameMain implements Runnable
 
 	public static final void drawHpBar(int hp, int maxHp, int hpLag, int team)
 	{
-		int t = 155;
+		int barY = 155;
 		if (team == 1)
-			t = 20;
+			barY = 20;
 
 		// Pixels per hp, times 100. maxHp 80 gives 195, so 40 hp draws 78 px and full hp 156 px.
 		// maxHp 0 throws ArithmeticException, and a negative width draws nothing.
-		int m = 156 * 100 / maxHp;
-		int l = hpLag * m / 100;
-		int h = hp * m / 100;
+		int scale = 156 * 100 / maxHp;
+		int lagWidth = hpLag * scale / 100;
+		int width = hp * scale / 100;
 
 		GameScreen.currentGraphics.setColor(38, 35, 25);
-		GameScreen.currentGraphics.fillRect(4 + 2, t, 153 + 3, 6 + 1);
+		GameScreen.currentGraphics.fillRect(4 + 2, barY, 153 + 3, 6 + 1);
 		GameScreen.currentGraphics.setColor(86, 79, 69);
-		GameScreen.currentGraphics.fillRect(4 + 3, t + 1, 154, 4 + 1);
+		GameScreen.currentGraphics.fillRect(4 + 3, barY + 1, 154, 4 + 1);
 		GameScreen.currentGraphics.setColor(194, 7, 53);
-		GameScreen.currentGraphics.fillRect(4 + 2, t + 1, l, 4 + 1);
+		GameScreen.currentGraphics.fillRect(4 + 2, barY + 1, lagWidth, 4 + 1);
 		GameScreen.currentGraphics.setColor(253, 35, 0);
-		GameScreen.currentGraphics.fillRect(4 + 2, t, h, 5 + 2);
+		GameScreen.currentGraphics.fillRect(4 + 2, barY, width, 5 + 2);
 		GameScreen.currentGraphics.setColor(255, 255, 255);
-		GameScreen.currentGraphics.fillRect(4 + 2, t + 1, h, 1);
+		GameScreen.currentGraphics.fillRect(4 + 2, barY + 1, width, 1);
 		GameScreen.currentGraphics.setColor(171, 0, 2);
-		GameScreen.currentGraphics.fillRect(4 + 2, t + 5, h, 1 + 1);
+		GameScreen.currentGraphics.fillRect(4 + 2, barY + 5, width, 1 + 1);
 	}
 
 
@@ -3765,12 +3765,13 @@ public final class GameMain implements Runnable
 	}
 
 
-	// plain attack scene: unit1 hits unit2 for p1, then unit2 answers for p2 when p2 is not 0
-	public static final void drawCombatAnimationBase(Unit unit1, Unit unit2, int p1, int p2)
+	// plain attack scene: attacker hits defender for damage, then defender answers for
+	// counterDamage when it is not 0
+	public static final void drawCombatAnimationBase(Unit attacker, Unit defender, int damage, int counterDamage)
 	{
 		if (!GameManager.battleAnims)
 			return;
-		if (unit1.team == 3 || unit2.team == 3)
+		if (attacker.team == 3 || defender.team == 3)
 			return;
 
 		pauseBriefly();
@@ -3780,9 +3781,9 @@ public final class GameMain implements Runnable
 			GameScreen.playMusic(2);
 		}
 
-		Actor actor1 = new Actor("fighter_" + unit1.typeId);
-		Actor actor2 = new Actor("fighter_" + unit2.typeId);
-		Actor bg = null;
+		Actor attackerActor = new Actor("fighter_" + attacker.typeId);
+		Actor defenderActor = new Actor("fighter_" + defender.typeId);
+		Actor background = null;
 		switch (GameManager.level)
 		{
 			case (0):
@@ -3791,25 +3792,25 @@ public final class GameMain implements Runnable
 			case (5):
 			case (6):
 			case (7):
-				bg = new Actor("bf_bg1");
+				background = new Actor("bf_bg1");
 				break;
 
 			case (3):
 			case (4):
-				bg = new Actor("bf_bg3");
+				background = new Actor("bf_bg3");
 				break;
 
 			default:
-				bg = new Actor("bf_bg2");
+				background = new Actor("bf_bg2");
 				break;
 		}
-		bg.setAnimation(0, true);
+		background.setAnimation(0, true);
 
 		int x1;
 		int y1;
 		int x2;
 		int y2;
-		if (unit1.team == 1)
+		if (attacker.team == 1)
 		{
 			x1 = 50;
 			y1 = 90;
@@ -3824,70 +3825,70 @@ public final class GameMain implements Runnable
 			y2 = 90;
 		}
 
-		actor1.setAnimation(0, true);
-		actor2.setAnimation(0, true);
+		attackerActor.setAnimation(0, true);
+		defenderActor.setAnimation(0, true);
 		for (int h = 0; h < 10; ++h)
 		{
 			GameScreen.resetFrameTimer();
 			screen.fillBackground(0);
-			drawCombatPanel(unit1, unit2);
-			drawHpBar(unit1.hp, unit1.maxHp, 0, unit1.team);
-			drawHpBar(unit2.hp, unit2.maxHp, 0, unit2.team);
-			bg.draw(GameScreen.currentGraphics, 84, 107);
-			if (unit1.team == 1)
+			drawCombatPanel(attacker, defender);
+			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
+			drawHpBar(defender.hp, defender.maxHp, 0, defender.team);
+			background.draw(GameScreen.currentGraphics, 84, 107);
+			if (attacker.team == 1)
 			{
-				actor1.draw(GameScreen.currentGraphics, x1, y1);
-				actor2.draw(GameScreen.currentGraphics, x2, y2);
+				attackerActor.draw(GameScreen.currentGraphics, x1, y1);
+				defenderActor.draw(GameScreen.currentGraphics, x2, y2);
 			}
 			else
 			{
-				actor2.draw(GameScreen.currentGraphics, x2, y2);
-				actor1.draw(GameScreen.currentGraphics, x1, y1);
+				defenderActor.draw(GameScreen.currentGraphics, x2, y2);
+				attackerActor.draw(GameScreen.currentGraphics, x1, y1);
 			}
 			screen.flushFrame();
-			actor1.advanceFrame();
-			actor2.advanceFrame();
+			attackerActor.advanceFrame();
+			defenderActor.advanceFrame();
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		actor1.setAnimation(1, true);
-		actor2.setAnimation(0, true);
-		while (!actor1.finished)
+		attackerActor.setAnimation(1, true);
+		defenderActor.setAnimation(0, true);
+		while (!attackerActor.finished)
 		{
 			GameScreen.resetFrameTimer();
 			screen.fillBackground(0);
-			drawCombatPanel(unit1, unit2);
-			drawHpBar(unit1.hp, unit1.maxHp, 0, unit1.team);
-			drawHpBar(unit2.hp, unit2.maxHp, 0, unit2.team);
-			bg.draw(GameScreen.currentGraphics, 84, 107);
-			actor1.draw(GameScreen.currentGraphics, x1, y1);
-			actor2.draw(GameScreen.currentGraphics, x2, y2);
+			drawCombatPanel(attacker, defender);
+			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
+			drawHpBar(defender.hp, defender.maxHp, 0, defender.team);
+			background.draw(GameScreen.currentGraphics, 84, 107);
+			attackerActor.draw(GameScreen.currentGraphics, x1, y1);
+			defenderActor.draw(GameScreen.currentGraphics, x2, y2);
 			screen.flushFrame();
-			actor1.advanceFrame();
-			actor2.advanceFrame();
+			attackerActor.advanceFrame();
+			defenderActor.advanceFrame();
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		actor2.setAnimation(5, true);
+		defenderActor.setAnimation(5, true);
 		for (int h = 0; h < 10; ++h)
 		{
 			GameScreen.resetFrameTimer();
 			screen.fillBackground(0);
-			drawCombatPanel(unit1, unit2);
-			drawHpBar(unit1.hp, unit1.maxHp, 0, unit1.team);
-			drawHpBar(unit2.hp + p1, unit2.maxHp, unit2.hp, unit2.team);
-			bg.draw(GameScreen.currentGraphics, 84, 107);
-			actor1.draw(GameScreen.currentGraphics, x1, y1);
-			actor2.draw(GameScreen.currentGraphics, x2, y2);
+			drawCombatPanel(attacker, defender);
+			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
+			drawHpBar(defender.hp + damage, defender.maxHp, defender.hp, defender.team);
+			background.draw(GameScreen.currentGraphics, 84, 107);
+			attackerActor.draw(GameScreen.currentGraphics, x1, y1);
+			defenderActor.draw(GameScreen.currentGraphics, x2, y2);
 			screen.flushFrame();
-			actor2.advanceFrame();
+			defenderActor.advanceFrame();
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		actor1.setAnimation(0, true);
-		actor2.setAnimation(0, true);
+		attackerActor.setAnimation(0, true);
+		defenderActor.setAnimation(0, true);
 		// Same drain rule as playCombatScene: at least 1 hp per frame of lag.
-		int step = p1 / 20;
+		int step = damage / 20;
 		if (step == 0)
 		{
 			--step;
@@ -3896,75 +3897,76 @@ public final class GameMain implements Runnable
 		{
 			GameScreen.resetFrameTimer();
 			screen.fillBackground(0);
-			drawCombatPanel(unit1, unit2);
-			drawHpBar(unit1.hp, unit1.maxHp, 0, unit1.team);
-			drawHpBar(unit2.hp + p1, unit2.maxHp, unit2.hp + step * g, unit2.team);
-			bg.draw(GameScreen.currentGraphics, 84, 107);
-			actor1.draw(GameScreen.currentGraphics, x1, y1);
-			actor2.draw(GameScreen.currentGraphics, x2, y2);
+			drawCombatPanel(attacker, defender);
+			drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
+			drawHpBar(defender.hp + damage, defender.maxHp, defender.hp + step * g, defender.team);
+			background.draw(GameScreen.currentGraphics, 84, 107);
+			attackerActor.draw(GameScreen.currentGraphics, x1, y1);
+			defenderActor.draw(GameScreen.currentGraphics, x2, y2);
 			screen.flushFrame();
-			actor1.advanceFrame();
-			actor2.advanceFrame();
+			attackerActor.advanceFrame();
+			defenderActor.advanceFrame();
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
 
-		// p1 and p2 are hp changes, negative for damage. A p2 of 0 skips the counter.
-		if (p2 != 0)
+		// damage and counterDamage are hp changes, negative for damage. A counterDamage of 0 skips
+		// the counter.
+		if (counterDamage != 0)
 		{
-			actor1.setAnimation(0, true);
-			actor2.setAnimation(1, true);
-			while (!actor2.finished)
+			attackerActor.setAnimation(0, true);
+			defenderActor.setAnimation(1, true);
+			while (!defenderActor.finished)
 			{
 				GameScreen.resetFrameTimer();
 				screen.fillBackground(0);
-				drawCombatPanel(unit1, unit2);
-				drawHpBar(unit1.hp, unit1.maxHp, 0, unit1.team);
-				drawHpBar(unit2.hp + p1, unit2.maxHp, 0, unit2.team);
-				bg.draw(GameScreen.currentGraphics, 84, 107);
-				actor1.draw(GameScreen.currentGraphics, x1, y1);
-				actor2.draw(GameScreen.currentGraphics, x2, y2);
+				drawCombatPanel(attacker, defender);
+				drawHpBar(attacker.hp, attacker.maxHp, 0, attacker.team);
+				drawHpBar(defender.hp + damage, defender.maxHp, 0, defender.team);
+				background.draw(GameScreen.currentGraphics, 84, 107);
+				attackerActor.draw(GameScreen.currentGraphics, x1, y1);
+				defenderActor.draw(GameScreen.currentGraphics, x2, y2);
 				screen.flushFrame();
-				actor1.advanceFrame();
-				actor2.advanceFrame();
+				attackerActor.advanceFrame();
+				defenderActor.advanceFrame();
 				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
-			actor1.setAnimation(5, true);
+			attackerActor.setAnimation(5, true);
 			for (int h = 0; h < 10; ++h)
 			{
 				GameScreen.resetFrameTimer();
 				screen.fillBackground(0);
-				drawCombatPanel(unit1, unit2);
-				drawHpBar(unit1.hp + p2, unit1.maxHp, unit1.hp, unit1.team);
-				drawHpBar(unit2.hp + p1, unit2.maxHp, 0, unit2.team);
-				bg.draw(GameScreen.currentGraphics, 84, 107);
-				actor1.draw(GameScreen.currentGraphics, x1, y1);
-				actor2.draw(GameScreen.currentGraphics, x2, y2);
+				drawCombatPanel(attacker, defender);
+				drawHpBar(attacker.hp + counterDamage, attacker.maxHp, attacker.hp, attacker.team);
+				drawHpBar(defender.hp + damage, defender.maxHp, 0, defender.team);
+				background.draw(GameScreen.currentGraphics, 84, 107);
+				attackerActor.draw(GameScreen.currentGraphics, x1, y1);
+				defenderActor.draw(GameScreen.currentGraphics, x2, y2);
 				screen.flushFrame();
-				actor1.advanceFrame();
+				attackerActor.advanceFrame();
 				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 
-			int counterStep = p2 / 20;
+			int counterStep = counterDamage / 20;
 			if (counterStep == 0)
 			{
 				--counterStep;
 			}
-			actor1.setAnimation(0, true);
-			actor2.setAnimation(0, true);
+			attackerActor.setAnimation(0, true);
+			defenderActor.setAnimation(0, true);
 			for (int g = 0; g < 20; ++g)
 			{
 				GameScreen.resetFrameTimer();
 				screen.fillBackground(0);
-				drawCombatPanel(unit1, unit2);
-				drawHpBar(unit1.hp + p2, unit1.maxHp, unit1.hp + counterStep * g, unit1.team);
-				drawHpBar(unit2.hp + p1, unit2.maxHp, 0, unit2.team);
-				bg.draw(GameScreen.currentGraphics, 84, 107);
-				actor1.draw(GameScreen.currentGraphics, x1, y1);
-				actor2.draw(GameScreen.currentGraphics, x2, y2);
+				drawCombatPanel(attacker, defender);
+				drawHpBar(attacker.hp + counterDamage, attacker.maxHp, attacker.hp + counterStep * g, attacker.team);
+				drawHpBar(defender.hp + damage, defender.maxHp, 0, defender.team);
+				background.draw(GameScreen.currentGraphics, 84, 107);
+				attackerActor.draw(GameScreen.currentGraphics, x1, y1);
+				defenderActor.draw(GameScreen.currentGraphics, x2, y2);
 				screen.flushFrame();
-				actor1.advanceFrame();
-				actor2.advanceFrame();
+				attackerActor.advanceFrame();
+				defenderActor.advanceFrame();
 				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
 		}
@@ -3975,19 +3977,16 @@ public final class GameMain implements Runnable
 	{
 		try
 		{
-			Image image = Image.createImage("/1.png");
-			GameScreen.currentGraphics.drawImage(image, 0, 0, 0);
+			GameScreen.currentGraphics.drawImage(Image.createImage("/1.png"), 0, 0, 0);
 			screen.flushFrame();
 			GameScreen.resetFrameTimer();
 			// The three logos show for 1.5 s, 1.5 s and 2 s.
 			GameScreen.sleepUntilFrame(1500);
-			Image image1 = Image.createImage("/2.png");
-			GameScreen.currentGraphics.drawImage(image1, 0, 0, 0);
+			GameScreen.currentGraphics.drawImage(Image.createImage("/2.png"), 0, 0, 0);
 			screen.flushFrame();
 			GameScreen.resetFrameTimer();
 			GameScreen.sleepUntilFrame(1500);
-			Image image2 = Image.createImage("/3.png");
-			GameScreen.currentGraphics.drawImage(image2, 0, 0, 0);
+			GameScreen.currentGraphics.drawImage(Image.createImage("/3.png"), 0, 0, 0);
 			screen.flushFrame();
 			GameScreen.resetFrameTimer();
 			GameScreen.sleepUntilFrame(2000);
@@ -4191,7 +4190,7 @@ public final class GameMain implements Runnable
 				return;
 			}
 			// Existing units are released before the saved ones are added.
-			battleMap.releaseAll();
+			manager.releaseAll();
 			byte[] header = new byte[141];
 			store.getRecord(1, header, 0);
 			GameManager.level = header[0];
@@ -4242,7 +4241,7 @@ public final class GameMain implements Runnable
 			{
 				int base = u * 45;
 				// Type, team and the name id, passed as a decimal string.
-				Unit unit = battleMap.addUnit(units[base + 1], units[base + 2], "" + units[base + 0]);
+				Unit unit = manager.addUnit(units[base + 1], units[base + 2], "" + units[base + 0]);
 				if (units[base + 3] != 0)
 				{
 					unit.acted = true;

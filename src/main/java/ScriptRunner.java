@@ -542,7 +542,7 @@ public final class ScriptRunner
 			GameMain.screen.flushFrame();
 			GameMain.screen.waitForKey();
 
-			GameMain.battleMap.releaseAll();
+			GameMain.manager.releaseAll();
 
 			GameManager.stopRequested = true;
 			GameMain.exitRequested = true;
@@ -561,7 +561,7 @@ public final class ScriptRunner
 
 			GameMain.screen.flushFrame();
 
-			GameMain.battleMap.releaseAll();
+			GameMain.manager.releaseAll();
 			boolean result = GameMain.dialog.typeText(GameMain.messageBox,"是否从存档处继续游戏？",true);
 			if(result){
 				GameMain.loadGame(true);

@@ -636,7 +636,7 @@ public final class TileMap
   {
     int xi = cursorX;
     int yi = cursorY;
-    Unit u = GameMain.battleMap.findUnitAt(xi, yi);
+    Unit u = GameMain.manager.findUnitAt(xi, yi);
     int x = (xi - viewX) * 24;
     int y = (yi - viewY) * 24;
     // Offsets 0..144 are the seven visible cells. The animation only changes here, but the marker

@@ -314,7 +314,7 @@ public final class Unit {
 		healSprite.setAnimation(0, true);
 		for (int j = 0; j < 14; ++j) {
 			GameScreen.resetFrameTimer();
-			GameMain.battleMap.repaint(false);
+			GameMain.manager.repaint(false);
 			healSprite.draw(GameScreen.currentGraphics, drawX, drawY + 24);
 			GameMain.screen.flushFrame();
 			healSprite.advanceFrame();
@@ -324,7 +324,7 @@ public final class Unit {
 		// The number starts 15 px lower and rises one pixel per frame.
 		for (countdown = 15; countdown > 0; --countdown) {
 			GameScreen.resetFrameTimer();
-			GameMain.battleMap.repaint(false);
+			GameMain.manager.repaint(false);
 			GameManager.drawNumber(i, drawX,
 					drawY + countdown);
 			GameMain.screen.flushFrame();
@@ -392,7 +392,7 @@ public final class Unit {
 		int flashDelay = 75;
 		for (int j = 0; j < 14; ++j) {
 			GameScreen.resetFrameTimer();
-			GameMain.battleMap.repaint(false);
+			GameMain.manager.repaint(false);
 			healSprite.draw(GameScreen.currentGraphics, drawX, drawY + 24);
 			GameMain.screen.flushFrame();
 			healSprite.advanceFrame();
@@ -401,7 +401,7 @@ public final class Unit {
 		healSprite.setAnimation(1, true);
 		for (int j = 0; j < 14; ++j) {
 			GameScreen.resetFrameTimer();
-			GameMain.battleMap.repaint(false);
+			GameMain.manager.repaint(false);
 			healSprite.draw(GameScreen.currentGraphics, drawX, drawY + 24);
 			GameMain.screen.flushFrame();
 			healSprite.advanceFrame();
@@ -410,7 +410,7 @@ public final class Unit {
 		int countdown;
 		for (countdown = 15; countdown > 0; --countdown) {
 			GameScreen.resetFrameTimer();
-			GameMain.battleMap.repaint(false);
+			GameMain.manager.repaint(false);
 			GameManager.drawNumber(i, (x - GameManager.map.viewX) * 24,
 					(y - GameManager.map.viewY) * 24 + countdown);
 			GameMain.screen.flushFrame();
@@ -442,7 +442,7 @@ public final class Unit {
 		healSprite.setAnimation(1, true);
 		for (int j = 0; j < 14; ++j) {
 			GameScreen.resetFrameTimer();
-			GameMain.battleMap.repaint(false);
+			GameMain.manager.repaint(false);
 			healSprite.draw(GameScreen.currentGraphics, drawX, drawY + 24);
 			GameMain.screen.flushFrame();
 			healSprite.advanceFrame();
@@ -515,7 +515,7 @@ public final class Unit {
 				GameMain.screen.waitForKey();
 			}
 			if (!inTown)
-				GameMain.battleMap.repaint(false);
+				GameMain.manager.repaint(false);
 			else
 				GameMain.drawTownMenu(169, 169, -4, 73, 113, 1);
 			GameMain.screen.copyFrame();
@@ -575,7 +575,7 @@ public final class Unit {
 		} else {
 			GameMain.screen.waitForKey();
 		}
-		GameMain.battleMap.repaint(false);
+		GameMain.manager.repaint(false);
 		GameMain.screen.copyFrame();
 		animatePanelOut(23);
 		if (result == -1) {
@@ -601,10 +601,10 @@ public final class Unit {
 		// Checks left, right, up and down, and keeps the first typeId 4 unit found. On a match the
 		// empty statement leaves u set; otherwise u still holds the last lookup, so it is cleared
 		// below.
-		if ((u = GameMain.battleMap.findUnitAt(x - 1, y)) != null
+		if ((u = GameMain.manager.findUnitAt(x - 1, y)) != null
 				&& u.typeId == 4
-				|| ((u = GameMain.battleMap.findUnitAt(x + 1, y)) != null && u.typeId == 4
-						|| ((u = GameMain.battleMap.findUnitAt(x, y - 1)) != null && u.typeId == 4 || ((u = GameMain.battleMap
+				|| ((u = GameMain.manager.findUnitAt(x + 1, y)) != null && u.typeId == 4
+						|| ((u = GameMain.manager.findUnitAt(x, y - 1)) != null && u.typeId == 4 || ((u = GameMain.manager
 								.findUnitAt(x, y + 1)) != null && u.typeId == 4))))
 			;
 		else {
@@ -614,7 +614,7 @@ public final class Unit {
 			GameManager.script.showMessage("必须移动到绿儿的身边才可以。");
 			return -1;
 		}
-		GameMain.battleMap.repaint(false);
+		GameMain.manager.repaint(false);
 		GameMain.screen.copyFrame();
 		int upperInY = -56;
 		int lowerInY = 169;
@@ -630,7 +630,7 @@ public final class Unit {
 		}
 		drawInfoDialog(GameScreen.currentGraphics, 35, 92);
 		int result = GameMain.dialog.runMenu(healMenu, 2, 0);
-		GameMain.battleMap.repaint(false);
+		GameMain.manager.repaint(false);
 		GameMain.screen.copyFrame();
 		int upperOutY = 35;
 		int lowerOutY = 92;
@@ -706,7 +706,7 @@ public final class Unit {
 			u.say("!@#$%^&");
 			GameManager.script.scrollCursorTo(ux, uy);
 
-			GameMain.battleMap.repaint(false);
+			GameMain.manager.repaint(false);
 			GameMain.screen.copyFrame();
 			GameMain.effectSprite.setAnimation(42, true);
 			while (!GameMain.effectSprite.finished) {
@@ -724,7 +724,7 @@ public final class Unit {
 				for (int cellX = ux - 1; cellX <= ux + 1; ++cellX) {
 					for (int cellY = uy - 1; cellY <= uy + 1; ++cellY) {
 						Unit v;
-						if ((v = GameMain.battleMap.findUnitAt(cellX, cellY)) != null) {
+						if ((v = GameMain.manager.findUnitAt(cellX, cellY)) != null) {
 							// The same damage as the blow below deals.
 							int damage = -(u.attack - v.defense / 4 + u.magic * 6);
 							GameManager
@@ -749,7 +749,7 @@ public final class Unit {
 			for (int cellX = ux - 1; cellX <= ux + 1; ++cellX) {
 				for (int cellY = uy - 1; cellY <= uy + 1; ++cellY) {
 					Unit v;
-					if ((v = GameMain.battleMap.findUnitAt(cellX, cellY)) != null) {
+					if ((v = GameMain.manager.findUnitAt(cellX, cellY)) != null) {
 						int r;
 						int damage;
 						r = -(damage = u.attack - v.defense / 4 + u.magic * 6);
@@ -826,7 +826,7 @@ public final class Unit {
 		} else {
 			GameMain.screen.waitForKey();
 		}
-		GameMain.battleMap.repaint(false);
+		GameMain.manager.repaint(false);
 		GameMain.screen.copyFrame();
 		animatePanelOut(25);
 		if (itemMenu.count == 0 || GameScreen.isCancelPressed()) {
@@ -1037,14 +1037,14 @@ public final class Unit {
 		}
 		for (int i = 0; i < 15; ++i) {
 			GameScreen.resetFrameTimer();
-			GameMain.battleMap.repaint(false);
+			GameMain.manager.repaint(false);
 			GameManager.drawNumber(damageA,
 					(defender.x - GameManager.map.viewX) * 24,
 					(defender.y - GameManager.map.viewY) * 24 + i);
 			GameMain.screen.flushFrame();
 			GameScreen.sleepUntilFrame(GameManager.frameDelay);
 		}
-		GameMain.battleMap.repaint(false);
+		GameMain.manager.repaint(false);
 		GameMain.screen.flushFrame();
 		defender.hp += damageA;
 		if (attackerExp > 0) {
@@ -1061,14 +1061,14 @@ public final class Unit {
 				return;
 			for (int i = 0; i < 15; ++i) {
 				GameScreen.resetFrameTimer();
-				GameMain.battleMap.repaint(false);
+				GameMain.manager.repaint(false);
 				GameManager.drawNumber(damageB,
 						(x - GameManager.map.viewX) * 24, (y - GameManager.map.viewY)
 								* 24 + i);
 				GameMain.screen.flushFrame();
 				GameScreen.sleepUntilFrame(GameManager.frameDelay);
 			}
-			GameMain.battleMap.repaint(false);
+			GameMain.manager.repaint(false);
 			GameMain.screen.flushFrame();
 			hp += damageB;
 			// The counter credits the defender with the hp it took, capped at what this unit had
@@ -1747,7 +1747,7 @@ public final class Unit {
 	 */
 	private int isBlockingTile(int x, int y) {
 		int teamRelation = 0;
-		Unit u = GameMain.battleMap.findUnitAt(x, y);
+		Unit u = GameMain.manager.findUnitAt(x, y);
 		if (team == 1) {
 			if (u != null && u.team != 1) {
 				teamRelation = 1;
@@ -1768,7 +1768,7 @@ public final class Unit {
 		if (newRemaining < 0) {
 			return false;
 		}
-		if (!(GameMain.battleMap.isFreeTile(x, y)) || isInPath(x, y)) {
+		if (!(GameMain.manager.isFreeTile(x, y)) || isInPath(x, y)) {
 			return false;
 		}
 
@@ -1857,7 +1857,7 @@ public final class Unit {
 				if (offsetY < (y - GameManager.map.viewY) * 24 + 24) {
 					offsetY += 4;
 				}
-				GameMain.battleMap.drawWorld();
+				GameMain.manager.drawWorld();
 				for (Unit u = GameManager.unitList.nextUnit; u != null; u = u.nextUnit) {
 					if (u == this) {
 						continue;

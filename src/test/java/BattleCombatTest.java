@@ -49,7 +49,7 @@ public class BattleCombatTest {
 		emu.press(Emulator.DOWN, row);
 		emu.press(Emulator.OK);
 		emu.waitUntil("the target", 5000, () -> Emulator.settled(
-				() -> emu.inside("GameMain.selectSpellTarget") || emu.inside("GameMain.selectRangedTarget")));
+				() -> emu.inside("GameMain.selectSpellTarget") || emu.inside("GameMain.selectLineTarget")));
 		emu.cursorTo(x, y);
 		emu.press(Emulator.OK);
 		if (scene != null) {
