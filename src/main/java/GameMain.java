@@ -3180,8 +3180,8 @@ public final class GameMain implements Runnable
 			// Change kind 3 also clears the tile's flip flags.
 			if (changeKind == 3)
 			{
-				GameManager.map.flipped[index] = false;
-				GameManager.map.blocked[index] = false;
+				GameManager.map.flippedH[index] = false;
+				GameManager.map.flippedV[index] = false;
 			}
 
 			GameManager.map.tileIds[index] = (byte) newTileID;

@@ -32,9 +32,9 @@ public final class TileMap
   /* 每格的地图图块下标 */
   public byte[] tileIds;
   /* 每格需要左右翻转 */
-  public boolean[] flipped;
+  public boolean[] flippedH;
   /* 每格需要上下翻转 */
-  public boolean[] blocked;
+  public boolean[] flippedV;
 
   /* 显示在窗口坐标 */
   public int viewX = 0;
@@ -72,9 +72,9 @@ public final class TileMap
     // 把 每格的地图图块下标 设为null
     tileIds = null;
     // 把 每格需要左右翻转 设为null
-    flipped = null;
+    flippedH = null;
     // 把 每格需要上下翻转 设为null
-    blocked = null;
+    flippedV = null;
 
     // 把 显示在窗口坐标 归零
     viewX = 0;
@@ -92,7 +92,7 @@ public final class TileMap
 
     GameMain.pauseBriefly();
 
-    DataInputStream datainputstream = null;
+    DataInputStream input = null;
     try
     {
       // This map-number grouping selects the sheet and terrainType. clearSpecialTiles repeats the
@@ -116,79 +116,77 @@ public final class TileMap
         terrainType = 2;
       }
       String path = "/o.bin";
-      datainputstream = new DataInputStream(((Object)path).getClass()
+      input = new DataInputStream(path.getClass()
             .getResourceAsStream(path));
 
       /* 跳过前12字节 */
-      datainputstream.readInt();
-      datainputstream.readInt();
-      datainputstream.readInt();
+      input.readInt();
+      input.readInt();
+      input.readInt();
 
       // Three ints (12 bytes) and this short are discarded, so the offset count starts at byte 14.
-      datainputstream.readShort();
+      input.readShort();
 
       /* 读取偏移数量 */
-      int pointer = datainputstream.readUnsignedShort();
+      int mapCount = input.readUnsignedShort();
       /* 准备存放各地图偏移指针 */
-      int[] mapPointer = new int[pointer];
+      int[] mapOffsets = new int[mapCount];
 
       // The count is followed by that many 4-byte offsets.
-      for (int u = 0; u < pointer; u++)
+      for (int u = 0; u < mapCount; u++)
       {
         /* 读取每一张地图的偏移指针 */
-        mapPointer[u] = datainputstream.readInt();
+        mapOffsets[u] = input.readInt();
       }
 
       /* 指针下移到正确为止 */
       if (map > 0)
       {
         // Offsets are counted from the byte after the table. Map 0 needs no skip, and map n skips
-        // mapPointer[n - 1] bytes.
-        datainputstream.skip(mapPointer[map - 1]);
+        // mapOffsets[n - 1] bytes.
+        input.skip(mapOffsets[map - 1]);
       }
 
       /* 跳过此数据 */
-      datainputstream.readUnsignedByte();
+      input.readUnsignedByte();
       /* readUnsignedByte 地图的宽度 */
-      this.width = datainputstream.readUnsignedByte() & 0xff;
+      this.width = input.readUnsignedByte();
       /* readUnsignedByte 地图的高度 */
-      this.height = datainputstream.readUnsignedByte() & 0xff;
+      this.height = input.readUnsignedByte();
 
       /* 跳过此数据 */
-      datainputstream.readUnsignedByte();
+      input.readUnsignedByte();
       /* 跳过此数据 */
-      datainputstream.readUnsignedByte();
+      input.readUnsignedByte();
 
       /* 准备存放地图各格图块下标数据 */
       tileIds = new byte[this.width * this.height];
       /* 准备存放地图各格是否要左右翻转 */
-      flipped = new boolean[this.width * this.height];
+      flippedH = new boolean[this.width * this.height];
       /* 准备存放地图各格是否要上下翻转 */
-      blocked = new boolean[this.width * this.height];
+      flippedV = new boolean[this.width * this.height];
       
       // Cells follow a 5-byte record header (ignored byte, width, height, two ignored bytes), one
       // byte per cell row by row, so cell (x, y) is index y * width + x.
       for (int p = 0; p < this.tileIds.length; p++)
       {
         /* 读取每格数据，高两位为翻转标记，低6位为图块下标 */
-        this.tileIds[p] = (byte)(datainputstream.readByte());
+        this.tileIds[p] = input.readByte();
         // 把 地图是否左右翻转标记 设为false
-        this.flipped[p] = false;
-        // 把 地图是否左右翻转标记 设为false
-        this.flipped[p] = false;
+        this.flippedH[p] = false;
 
-        // Bit 6 (64) sets flipped. Bit 7 (128) still tests nonzero when the signed byte is
-        // negative.
+        // Bit 6 (64) sets flippedH and bit 7 (128) flippedV. Bit 7 still tests nonzero when the
+        // signed byte is negative.
         if ((tileIds[p] & 64) != 0)
         {
           // 把 地图是否左右翻转标记 设为true
-          this.flipped[p] = true;
+          this.flippedH[p] = true;
         }
 
         if ((tileIds[p] & 128) != 0)
         {
           // 把 地图是否上下翻转标记 设为true
-          this.blocked[p] = true;
+          this.flippedV[p] = true;
         }
         // Example: byte 0xC5 gives id 5 with both flags set. Every stored id ends up in 0..63.
         tileIds[p] = (byte)(tileIds[p] & 63);
@@ -202,9 +200,9 @@ public final class TileMap
     }
     try
     {
-      if (datainputstream != null)
+      if (input != null)
       {
-        datainputstream.close();
+        input.close();
       }
     }
     catch (Exception exception)
@@ -246,14 +244,14 @@ public final class TileMap
             int tileIndex = yi * this.width + xi;
             // Sheet x offset of the tile, e.g. id 5 gives 120.
             int tileOffset = this.tileIds[tileIndex] * 24;
-            drawTile(sharedGraphics, xi * 24, yi * 24, this.flipped[tileIndex], this.blocked[tileIndex], tileOffset);
+            drawTile(sharedGraphics, xi * 24, yi * 24, this.flippedH[tileIndex], this.flippedV[tileIndex], tileOffset);
           }
         }
       }
     }
-    catch (Exception exception1)
+    catch (Exception exception)
     {
-      exception1.printStackTrace();
+      exception.printStackTrace();
     }
   }
 
@@ -282,14 +280,14 @@ public final class TileMap
       altTileId = 32;
     }
 
-    for (int y = 0; y < this.width * this.height; y++)
+    for (int cell = 0; cell < this.width * this.height; cell++)
     {
-      if (tileId == this.tileIds[y] || altTileId == this.tileIds[y])
+      if (tileId == this.tileIds[cell] || altTileId == this.tileIds[cell])
       {
         // 把 地图是否左右翻转标记 设为false
-        this.flipped[y] = false;
+        this.flippedH[cell] = false;
         // 把 地图是否上下翻转标记 设为false
-        this.blocked[y] = false;
+        this.flippedV[cell] = false;
       }
     }
   }
@@ -299,14 +297,14 @@ public final class TileMap
    */
   public final void paintTileAt(int x, int y)
   {
-    int mapTile = y * width + x;
-    int flag = tileIds[mapTile] * 24;
+    int cell = y * width + x;
+    int tileOffset = tileIds[cell] * 24;
     drawTile(mapImage.getGraphics(),
              x * 24,//计算瓦片的x偏移
              y * 24,//计算瓦片的y偏移
-             flipped[mapTile],//是否需要左右翻转
-             blocked[mapTile],//是否需要上下翻转
-             flag);//计算瓦片图形在整个瓦片图中的偏移
+             flippedH[cell],//是否需要左右翻转
+             flippedV[cell],//是否需要上下翻转
+             tileOffset);//计算瓦片图形在整个瓦片图中的偏移
   }
 
   /**
@@ -368,8 +366,8 @@ public final class TileMap
       return;
     }
     tileIds = null;
-    flipped = null;
-    blocked = null;
+    flippedH = null;
+    flippedV = null;
     if (marker != null)
     {
       marker.release();
@@ -621,8 +619,8 @@ public final class TileMap
     if (flipH || flipV)
     {
       // The whole sheet is drawn into the 24x24 buffer, shifted left by sourceX, so only the
-      // wanted tile falls inside it. 20 is TOP | LEFT.
-      directGraphics.drawImage(terrainImage, -sourceX, 0, 20, SpriteSheet.flipFlags(flipH, flipV));
+      // wanted tile falls inside it.
+      directGraphics.drawImage(terrainImage, -sourceX, 0, Graphics.TOP | Graphics.LEFT, SpriteSheet.flipFlags(flipH, flipV));
       graphics.drawImage(tileBuffer, x, y, 0);
     }
     else
@@ -632,7 +630,7 @@ public final class TileMap
     }
   }
 
-  public final void drawCursor(Graphics g1)
+  public final void drawCursor(Graphics g)
   {
     int xi = cursorX;
     int yi = cursorY;
@@ -658,7 +656,7 @@ public final class TileMap
         marker.setAnimation(1, true);
       }
     }
-    marker.draw(g1, x, y);
+    marker.draw(g, x, y);
     marker.advanceFrame();
   }
 
@@ -668,8 +666,8 @@ public final class TileMap
    */
   public final void drawTileAt(Graphics graphics, int tileX, int tileY, int screenX, int screenY)
   {
-    boolean flipH = flipped[tileY * width + tileX];
-    boolean flipV = blocked[tileY * width + tileX];
+    boolean flipH = flippedH[tileY * width + tileX];
+    boolean flipV = flippedV[tileY * width + tileX];
     int offset = tileIds[tileY * width + tileX] * 24;
 
     int sourceX = offset;
@@ -679,7 +677,7 @@ public final class TileMap
     }
     if (flipH || flipV)
     {
-      directGraphics.drawImage(terrainImage, -sourceX, 0, 20, SpriteSheet.flipFlags(flipH, flipV));
+      directGraphics.drawImage(terrainImage, -sourceX, 0, Graphics.TOP | Graphics.LEFT, SpriteSheet.flipFlags(flipH, flipV));
       graphics.drawImage(tileBuffer, screenX, screenY, 0);
     }
     else
