@@ -11,29 +11,29 @@ public final class ItemSlot
 	public static Image armorIcon = null;
 	public static Image itemIcon = null;
 	public static Image skillIcon = null;
-	public static Image blankIcon = null;
+	public static Image rowIcon = null;
 	public static Image selectIcon = null;
 	
 	public Image[] slotImages = new Image[8];
 	public int baseX = 0;
 	public int baseY = 0;
-	public int rightEdge = 0;
-	public int bottomEdge = 0;
+	public int outerWidth = 0;
+	public int outerHeight = 0;
 	public int borderColor = 0;
 	public int fillColor = 0;
 	public int left = 0;
 	public int top = 0;
-	public int right = 0;
-	public int bottom = 0;
+	public int width = 0;
+	public int height = 0;
 	
 	public int mode = 0;
 	public int count = 0;
-	public int reserved = 0;
+	public int selected = 0;
 	public String[] labels = null;
 	public int[] values = null;
 	
 	/**
-	 * right and bottom take width and height, not edge coordinates. Mode 1 allocates num labels
+	 * width and height are the size of the text area. Mode 1 allocates num labels
 	 * and values; other modes leave both null.
 	 */
 	public ItemSlot(int x,int y,int w,int h,int col,int bcol,int m,int num)
@@ -61,8 +61,8 @@ public final class ItemSlot
 		
 		left = x;
 		top = y;
-		right = w;
-		bottom = h;
+		width = w;
+		height = h;
 		borderColor = col;
 		fillColor = bcol;
 	}
@@ -95,10 +95,10 @@ public final class ItemSlot
 			String fileName = "/" + str;
 	        dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
 
-	        baseX = (int)(dis.readByte()&0xFF);
-	        baseY = (int)(dis.readByte()&0xFF);
-	        rightEdge = (int)(dis.readByte()&0xFF);
-	        bottomEdge = (int)(dis.readByte()&0xFF);
+	        baseX = dis.readByte()&0xFF;
+	        baseY = dis.readByte()&0xFF;
+	        outerWidth = dis.readByte()&0xFF;
+	        outerHeight = dis.readByte()&0xFF;
 	        
 	        dis.readByte();//reserved
 	        dis.readByte();
@@ -159,19 +159,19 @@ public final class ItemSlot
 			}
 		}
 		
-		int leftBottomStart = 0,rightTopStop = 0,rightBottomStop = 0,rightTopStart = 0;
-		if(slotImages[1] != null) leftBottomStart = slotImages[1].getHeight();
-		if(slotImages[4] != null) rightTopStop = slotImages[4].getWidth();
-		if(slotImages[6] != null) rightBottomStop = slotImages[6].getHeight();
-        if(slotImages[3] != null) rightTopStart = slotImages[3].getWidth();
+		int topBorder = 0,rightBorder = 0,bottomBorder = 0,leftBorder = 0;
+		if(slotImages[1] != null) topBorder = slotImages[1].getHeight();
+		if(slotImages[4] != null) rightBorder = slotImages[4].getWidth();
+		if(slotImages[6] != null) bottomBorder = slotImages[6].getHeight();
+        if(slotImages[3] != null) leftBorder = slotImages[3].getWidth();
 		
 		
-		// e.g. baseX 10 and a 4-pixel-wide image 3 give left 14; rightEdge 100 minus widths 4 and
+		// e.g. baseX 10 and a 4-pixel-wide image 3 give left 14; outerWidth 100 minus widths 4 and
 		// 4 gives width 92.
-		left = baseX+rightTopStart;
-		top = baseY+leftBottomStart;		
-		right = rightEdge-rightTopStart-rightTopStop;
-		bottom = bottomEdge-leftBottomStart-rightBottomStop;
+		left = baseX+leftBorder;
+		top = baseY+topBorder;		
+		width = outerWidth-leftBorder-rightBorder;
+		height = outerHeight-topBorder-bottomBorder;
 	}
 	
 	public final void reset(int num)

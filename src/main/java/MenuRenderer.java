@@ -1,7 +1,7 @@
 /**
  * Blocking menu and dialogue loops that draw on GameScreen.currentGraphics and return only once
- * select or cancel is pressed. ItemSlot.right and bottom are passed to setClip as width and
- * height, so they act as the size of the box.
+ * select or cancel is pressed. ItemSlot.width and height are passed to setClip, so they are the
+ * size of the box.
  */
 public final class MenuRenderer {
 
@@ -33,7 +33,7 @@ public final class MenuRenderer {
     */
    public final int runMenu(ItemSlot box, int mode, int listType) {
       try {
-         return mode == 0?this.runListMenu(box):(mode == 1?this.runShopMenu(box, listType):this.runChoiceMenu(box));
+         return mode == 0?this.runListMenu(box):(mode == 1?this.runIconMenu(box, listType):this.runChoiceMenu(box));
       } catch (Exception e) {
          e.printStackTrace();
          return 0;
@@ -42,15 +42,13 @@ public final class MenuRenderer {
 
    /**
     * Returns box.values of the selected row when select ends the loop, and -1 when cancel does.
-    * box.reserved holds the selected row throughout.
+    * box.selected holds the selected row throughout.
     */
-   private int runShopMenu(ItemSlot box, int listType) {
+   private int runIconMenu(ItemSlot box, int listType) {
       this.canvas.copyFrame();
       GameScreen.updateKeys();
       int scroll = 0;
-      int unusedScroll = 0;
-      box.reserved = 0;
-      int unusedRow = 0;
+      box.selected = 0;
       int lineHeight = GameScreen.currentGraphics.getFont().getHeight();
 
       while(!GameScreen.isSelectPressed() && !GameScreen.isCancelPressed()) {
@@ -58,53 +56,53 @@ public final class MenuRenderer {
          GameScreen.updateKeys();
          // Key 16 selects the next row and key 1 the previous one, at most one step per frame.
          if(GameScreen.isKeyPressed(16)) {
-            ++box.reserved;
+            ++box.selected;
          } else if(GameScreen.isKeyPressed(1)) {
-            --box.reserved;
+            --box.selected;
          }
 
          // The lower clamp runs first, so with count 0 the selection ends at -1 and the lookup in
          // box.values throws, which runMenu turns into 0.
-         if(box.reserved < 0) {
-            box.reserved = 0;
+         if(box.selected < 0) {
+            box.selected = 0;
          }
 
-         if(box.reserved > box.count - 1) {
-            box.reserved = box.count - 1;
+         if(box.selected > box.count - 1) {
+            box.selected = box.count - 1;
          }
 
          // keep the selected row inside the visible area
-         if(box.reserved * lineHeight + scroll > box.bottom - lineHeight) {
+         if(box.selected * lineHeight + scroll > box.height - lineHeight) {
             // One line per frame is enough because the selection moves at most one row per frame.
-            // With lineHeight 16 and bottom 64, selecting row 4 gives 64 > 48, so scroll becomes
+            // With lineHeight 16 and height 64, selecting row 4 gives 64 > 48, so scroll becomes
             // -16.
             scroll -= lineHeight;
          }
 
-         if(box.reserved * lineHeight + scroll < 0) {
+         if(box.selected * lineHeight + scroll < 0) {
             scroll += lineHeight;
          }
 
          int rowY = scroll;
-         GameScreen.currentGraphics.setClip(box.left - 1, box.top, box.right, box.bottom);
+         GameScreen.currentGraphics.setClip(box.left - 1, box.top, box.width, box.height);
 
          for(int index = 0; index < box.count; ++index) {
             // For item lists the icon follows the category in itemTypes: 0 and 1 get their own
             // icons, and anything else gets the generic one.
             if(listType == 0) {
                if(ConstantTables.itemTypes[box.values[index]] == 0) {
-                  ItemSlot.blankIcon = ItemSlot.weaponIcon;
+                  ItemSlot.rowIcon = ItemSlot.weaponIcon;
                } else if(ConstantTables.itemTypes[box.values[index]] == 1) {
-                  ItemSlot.blankIcon = ItemSlot.armorIcon;
+                  ItemSlot.rowIcon = ItemSlot.armorIcon;
                } else {
-                  ItemSlot.blankIcon = ItemSlot.itemIcon;
+                  ItemSlot.rowIcon = ItemSlot.itemIcon;
                }
             } else {
-               ItemSlot.blankIcon = ItemSlot.skillIcon;
+               ItemSlot.rowIcon = ItemSlot.skillIcon;
             }
 
             GameScreen.currentGraphics.setColor(box.fillColor);
-            if(box.reserved == index) {
+            if(box.selected == index) {
                // The highlight is a fixed 80 by 17 box, whatever the label width or line height.
                GameScreen.currentGraphics.setColor(254, 253, 173);
                GameScreen.currentGraphics.fillRect(box.left - 1, box.top + rowY, 80, 17);
@@ -113,12 +111,12 @@ public final class MenuRenderer {
                GameScreen.currentGraphics.setColor(124, 20, 5);
             }
 
-            GameScreen.currentGraphics.drawImage(ItemSlot.blankIcon, box.left - 1, box.top + rowY, 0);
+            GameScreen.currentGraphics.drawImage(ItemSlot.rowIcon, box.left - 1, box.top + rowY, 0);
             GameScreen.currentGraphics.drawString(box.labels[index], box.left + 15, box.top + rowY, 0);
             rowY += lineHeight;
-            // blankIcon is static, so it is cleared after each row and left null once the menu has
+            // rowIcon is static, so it is cleared after each row and left null once the menu has
             // drawn.
-            ItemSlot.blankIcon = null;
+            ItemSlot.rowIcon = null;
          }
 
          // The description lies outside the box, so the full-screen clip is restored first.
@@ -128,15 +126,15 @@ public final class MenuRenderer {
             GameScreen.currentGraphics.setColor(63, 44, 17);
             // The first four characters go on one line and the rest on the next; a description
             // shorter than four characters throws.
-            GameScreen.currentGraphics.drawString(ConstantTables.skillDescriptions[box.values[box.reserved]].substring(0, 4), 90, 128, 0);
-            GameScreen.currentGraphics.drawString(ConstantTables.skillDescriptions[box.values[box.reserved]].substring(4), 90, 148, 0);
+            GameScreen.currentGraphics.drawString(ConstantTables.skillDescriptions[box.values[box.selected]].substring(0, 4), 90, 128, 0);
+            GameScreen.currentGraphics.drawString(ConstantTables.skillDescriptions[box.values[box.selected]].substring(4), 90, 148, 0);
          } else if(listType == 0) {
             GameScreen.currentGraphics.setColor(63, 44, 17);
-            GameScreen.currentGraphics.drawString(ConstantTables.itemDescriptions[box.values[box.reserved]].substring(0, 4), 90, 128, 0);
-            GameScreen.currentGraphics.drawString(ConstantTables.itemDescriptions[box.values[box.reserved]].substring(4), 90, 148, 0);
+            GameScreen.currentGraphics.drawString(ConstantTables.itemDescriptions[box.values[box.selected]].substring(0, 4), 90, 128, 0);
+            GameScreen.currentGraphics.drawString(ConstantTables.itemDescriptions[box.values[box.selected]].substring(4), 90, 148, 0);
          } else if(listType == 4) {
-            GameScreen.currentGraphics.drawString(ConstantTables.itemDescriptions[box.values[box.reserved]], 10, 125, 0);
-            GameScreen.currentGraphics.drawString("价格:" + ConstantTables.itemPrices[box.values[box.reserved]] + "元", 10, 140, 0);
+            GameScreen.currentGraphics.drawString(ConstantTables.itemDescriptions[box.values[box.selected]], 10, 125, 0);
+            GameScreen.currentGraphics.drawString("价格:" + ConstantTables.itemPrices[box.values[box.selected]] + "元", 10, 140, 0);
          }
 
          // Each frame is paced by resetFrameTimer at the top of the loop and sleepUntilFrame(50)
@@ -146,52 +144,50 @@ public final class MenuRenderer {
          GameScreen.sleepUntilFrame(50);
       }
 
-      return GameScreen.isCancelPressed()?-1:box.values[box.reserved];
+      return GameScreen.isCancelPressed()?-1:box.values[box.selected];
    }
 
    /**
-    * Same selection and return rules as runShopMenu, but the selected row is drawn in borderColor
+    * Same selection and return rules as runIconMenu, but the selected row is drawn in borderColor
     * and no icons are drawn.
     */
    private int runChoiceMenu(ItemSlot box) {
       this.canvas.copyFrame();
       GameScreen.updateKeys();
       int scroll = 0;
-      int unusedScroll = 0;
-      box.reserved = 0;
-      int unusedRow = 0;
+      box.selected = 0;
       int lineHeight = GameScreen.currentGraphics.getFont().getHeight();
 
       while(!GameScreen.isSelectPressed() && !GameScreen.isCancelPressed()) {
          GameScreen.resetFrameTimer();
          GameScreen.updateKeys();
          if(GameScreen.isKeyPressed(16)) {
-            ++box.reserved;
+            ++box.selected;
          } else if(GameScreen.isKeyPressed(1)) {
-            --box.reserved;
+            --box.selected;
          }
 
-         if(box.reserved < 0) {
-            box.reserved = 0;
+         if(box.selected < 0) {
+            box.selected = 0;
          }
 
-         if(box.reserved > box.count - 1) {
-            box.reserved = box.count - 1;
+         if(box.selected > box.count - 1) {
+            box.selected = box.count - 1;
          }
 
-         if(box.reserved * lineHeight + scroll > box.bottom - lineHeight) {
+         if(box.selected * lineHeight + scroll > box.height - lineHeight) {
             scroll -= lineHeight;
          }
 
-         if(box.reserved * lineHeight + scroll < 0) {
+         if(box.selected * lineHeight + scroll < 0) {
             scroll += lineHeight;
          }
 
          int rowY = scroll;
-         GameScreen.currentGraphics.setClip(box.left, box.top, box.right, box.bottom);
+         GameScreen.currentGraphics.setClip(box.left, box.top, box.width, box.height);
 
          for(int index = 0; index < box.count; ++index) {
-            if(index != box.reserved) {
+            if(index != box.selected) {
                GameScreen.currentGraphics.setColor(box.fillColor);
             } else {
                GameScreen.currentGraphics.setColor(box.borderColor);
@@ -199,7 +195,7 @@ public final class MenuRenderer {
 
             GameScreen.currentGraphics.drawString(box.labels[index], box.left, box.top + rowY, 0);
             rowY += lineHeight;
-            ItemSlot.blankIcon = null;
+            ItemSlot.rowIcon = null;
          }
 
          GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -207,7 +203,7 @@ public final class MenuRenderer {
          String description = null;
          // Only a two-row menu gets a description, picked by the selected row.
          if(box.count == 2) {
-            if(box.reserved == 0) {
+            if(box.selected == 0) {
                description = "喂绿儿吃蜥蜴干，让绿儿充满魔力，并提高其生命。";
             } else {
                description = "踹绿儿一脚，让绿儿耗光魔力喷出大火，威力与魔力多少有关。";
@@ -225,7 +221,7 @@ public final class MenuRenderer {
          GameScreen.sleepUntilFrame(50);
       }
 
-      return GameScreen.isCancelPressed()?-1:box.values[box.reserved];
+      return GameScreen.isCancelPressed()?-1:box.values[box.selected];
    }
 
    /**
@@ -236,42 +232,40 @@ public final class MenuRenderer {
       this.canvas.copyFrame();
       GameScreen.updateKeys();
       int scroll = 0;
-      int unusedScroll = 0;
-      box.reserved = 0;
-      int unusedRow = 0;
+      box.selected = 0;
       int lineHeight = GameScreen.currentGraphics.getFont().getHeight();
 
       while(!GameScreen.isSelectPressed() && !GameScreen.isCancelPressed()) {
          GameScreen.resetFrameTimer();
          GameScreen.updateKeys();
          if(GameScreen.isKeyPressed(16)) {
-            ++box.reserved;
+            ++box.selected;
          } else if(GameScreen.isKeyPressed(1)) {
-            --box.reserved;
+            --box.selected;
          }
 
-         if(box.reserved < 0) {
-            box.reserved = 0;
+         if(box.selected < 0) {
+            box.selected = 0;
          }
 
-         if(box.reserved > box.count - 1) {
-            box.reserved = box.count - 1;
+         if(box.selected > box.count - 1) {
+            box.selected = box.count - 1;
          }
 
-         if(box.reserved * lineHeight + scroll > box.bottom - lineHeight) {
+         if(box.selected * lineHeight + scroll > box.height - lineHeight) {
             scroll -= lineHeight;
          }
 
-         if(box.reserved * lineHeight + scroll < 0) {
+         if(box.selected * lineHeight + scroll < 0) {
             scroll += lineHeight;
          }
 
          int rowY = scroll;
          this.applyClip(box);
-         GameScreen.currentGraphics.setClip(box.left, box.top, box.right, box.bottom);
+         GameScreen.currentGraphics.setClip(box.left, box.top, box.width, box.height);
 
          for(int index = 0; index < box.count; ++index) {
-            if(index != box.reserved) {
+            if(index != box.selected) {
                GameScreen.currentGraphics.setColor(box.fillColor);
             } else {
                GameScreen.currentGraphics.setColor(box.borderColor);
@@ -291,10 +285,10 @@ public final class MenuRenderer {
       }
 
       if(GameScreen.isCancelPressed()) {
-         box.reserved = -1;
+         box.selected = -1;
       }
 
-      return box.reserved;
+      return box.selected;
    }
 
    /**
@@ -307,12 +301,9 @@ public final class MenuRenderer {
       this.canvas.copyFrame();
       int boxLeft = box.left;
       int boxTop = box.top;
-      int boxRight = box.right;
-      int boxBottom = box.bottom;
+      int boxWidth = box.width;
+      int boxHeight = box.height;
       text.getChars(0, text.length(), this.charBuffer, 0);
-      int unusedLine = 0;
-      int unusedColumn = 0;
-      int unusedCount = 0;
       int pos = 0;
       // Only a starting value for the column limit; it is updated to the width of each character
       // drawn.
@@ -328,27 +319,27 @@ public final class MenuRenderer {
          this.drawFrame(box);
 
          // '|' new line, '<' back to line start, '>' right-align the rest, '_' jump to last line, '~' end of page
-         for(int y = boxTop + 3; y < boxTop + boxBottom - 3 - lineHeight; y += lineHeight) {
-            for(int x = boxLeft + 3; x < boxLeft + boxRight - 3 - charWidth && pos < text.length(); ++pos) {
-               if(this.charBuffer[pos] == 124) {
+         for(int y = boxTop + 3; y < boxTop + boxHeight - 3 - lineHeight; y += lineHeight) {
+            for(int x = boxLeft + 3; x < boxLeft + boxWidth - 3 - charWidth && pos < text.length(); ++pos) {
+               if(this.charBuffer[pos] == '|') {
                   x = boxLeft + 2;
                   y += lineHeight;
-               } else if(this.charBuffer[pos] == 60) {
+               } else if(this.charBuffer[pos] == '<') {
                   x = boxLeft + 2;
-               } else if(this.charBuffer[pos] == 62) {
-                  x = boxLeft + boxRight - 2;
+               } else if(this.charBuffer[pos] == '>') {
+                  x = boxLeft + boxWidth - 2;
 
                   // Every remaining character up to the end of the text is measured, control
                   // characters included.
                   for(int next = pos + 1; next < text.length(); ++next) {
                      x -= GameScreen.currentGraphics.getFont().charWidth(this.charBuffer[next]);
                   }
-               } else if(this.charBuffer[pos] == 95) {
-                  y = boxTop + boxBottom - 2 - lineHeight;
-               } else if(this.charBuffer[pos] == 126) {
+               } else if(this.charBuffer[pos] == '_') {
+                  y = boxTop + boxHeight - 2 - lineHeight;
+               } else if(this.charBuffer[pos] == '~') {
                   // Both limits are passed, so the page ends after this character.
-                  x = boxLeft + boxRight;
-                  y = boxTop + boxBottom;
+                  x = boxLeft + boxWidth;
+                  y = boxTop + boxHeight;
                } else {
                   charWidth = GameScreen.currentGraphics.getFont().charWidth(this.charBuffer[pos]);
                   // The shadow is drawn first, one pixel down and right in fillColor, then the
@@ -404,7 +395,7 @@ public final class MenuRenderer {
     */
    private void applyClip(ItemSlot box) {
       if(GameMain.pixelBuffer != null) {
-         GameMain.drawBufferRegion(box.left, box.top, box.right, box.bottom);
+         GameMain.drawBufferRegion(box.left, box.top, box.width, box.height);
       }
    }
 
@@ -419,15 +410,15 @@ public final class MenuRenderer {
       }
 
       if(box.slotImages[0] != null) {
-         GameScreen.currentGraphics.drawImage(box.slotImages[2], box.baseX + box.rightEdge - box.slotImages[2].getWidth(), box.baseY, 0);
+         GameScreen.currentGraphics.drawImage(box.slotImages[2], box.baseX + box.outerWidth - box.slotImages[2].getWidth(), box.baseY, 0);
       }
 
       if(box.slotImages[0] != null) {
-         GameScreen.currentGraphics.drawImage(box.slotImages[5], box.baseX, box.baseY + box.bottomEdge - box.slotImages[5].getHeight(), 0);
+         GameScreen.currentGraphics.drawImage(box.slotImages[5], box.baseX, box.baseY + box.outerHeight - box.slotImages[5].getHeight(), 0);
       }
 
       if(box.slotImages[0] != null) {
-         GameScreen.currentGraphics.drawImage(box.slotImages[7], box.baseX + box.rightEdge - box.slotImages[7].getWidth(), box.baseY + box.bottomEdge - box.slotImages[7].getHeight(), 0);
+         GameScreen.currentGraphics.drawImage(box.slotImages[7], box.baseX + box.outerWidth - box.slotImages[7].getWidth(), box.baseY + box.outerHeight - box.slotImages[7].getHeight(), 0);
       }
 
       if(box.slotImages[3] != null) {
@@ -435,7 +426,7 @@ public final class MenuRenderer {
       }
 
       if(box.slotImages[4] != null) {
-         GameScreen.currentGraphics.drawImage(box.slotImages[4], box.baseX + box.rightEdge - box.slotImages[4].getWidth(), box.baseY + box.slotImages[2].getHeight(), 0);
+         GameScreen.currentGraphics.drawImage(box.slotImages[4], box.baseX + box.outerWidth - box.slotImages[4].getWidth(), box.baseY + box.slotImages[2].getHeight(), 0);
       }
 
       if(box.slotImages[1] != null) {
@@ -443,7 +434,7 @@ public final class MenuRenderer {
       }
 
       if(box.slotImages[6] != null) {
-         GameScreen.currentGraphics.drawImage(box.slotImages[6], box.baseX + box.slotImages[5].getWidth(), box.baseY + box.bottomEdge - box.slotImages[6].getHeight(), 0);
+         GameScreen.currentGraphics.drawImage(box.slotImages[6], box.baseX + box.slotImages[5].getWidth(), box.baseY + box.outerHeight - box.slotImages[6].getHeight(), 0);
       }
 
    }

@@ -52,12 +52,12 @@ public class TitleMenuTest {
 		Object menu = emu.get("GameMain", "mainMenu");
 		emu.tap(Emulator.DOWN);
 		emu.tap(Emulator.DOWN);
-		assertEquals(2, Emulator.field(menu, "reserved"));
+		assertEquals(2, Emulator.field(menu, "selected"));
 		emu.tap(Emulator.UP);
-		assertEquals(1, Emulator.field(menu, "reserved"));
+		assertEquals(1, Emulator.field(menu, "selected"));
 		// Backing out of the title menu only shows it again, on its first row.
 		emu.press(Emulator.BACK);
-		emu.waitUntil("the first row", 3000, () -> (Integer) Emulator.field(menu, "reserved") == 0);
+		emu.waitUntil("the first row", 3000, () -> (Integer) Emulator.field(menu, "selected") == 0);
 	}
 
 	@Test
