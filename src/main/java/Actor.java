@@ -12,7 +12,7 @@ public final class Actor {
 
 	private DataInputStream inputStream = null;
 
-	private SpriteSheet frameData;
+	private SpriteSheet sheet;
 
 	protected int animIndex;
 	protected boolean looping = true;
@@ -26,7 +26,7 @@ public final class Actor {
 			this.loadActor(resourceName);
 			this.setAnimation(0, true);
 		} catch (Exception loadErr) {
-			// A failed load is only logged; frameData may stay null.
+			// A failed load is only logged; sheet may stay null.
 			loadErr.printStackTrace();
 			System.out.println("Error Cannot find Actor " + resourceName);
 		}
@@ -51,21 +51,21 @@ public final class Actor {
 		if (this.refCount > 0) {
 			return;
 		}
-		frameData.release();
-		frameData = null;
+		sheet.release();
+		sheet = null;
 	}
 
 	private void loadActor(String resourceName) throws Exception {
-		if (frameData != null) return;
+		if (sheet != null) return;
 
 		String path = "/" + resourceName + ".bin";
 		InputStream resource = path.getClass().getResourceAsStream(path);
 		if (resource == null) System.out.println("loading bin file error !! ");
 		inputStream = new DataInputStream(resource);
 
-		frameData = new SpriteSheet();
+		sheet = new SpriteSheet();
 		try {
-			frameData.load(inputStream, resourceName);
+			sheet.load(inputStream, resourceName);
 		} finally {
 			inputStream.close();
 			inputStream = null;
@@ -73,16 +73,16 @@ public final class Actor {
 	}
 
 	private void loadActor(String resourceName, String fsName) throws Exception {
-		if (frameData != null) return;
+		if (sheet != null) return;
 
 		String path = "/" + resourceName + ".bin";
 		InputStream resource = path.getClass().getResourceAsStream(path);
 		if (resource == null) System.out.println("loading bin file error !! ");
 		inputStream = new DataInputStream(resource);
 
-		frameData = new SpriteSheet();
+		sheet = new SpriteSheet();
 		try {
-			frameData.load(inputStream, fsName);
+			sheet.load(inputStream, fsName);
 		} finally {
 			inputStream.close();
 			inputStream = null;
@@ -96,7 +96,7 @@ public final class Actor {
 		}
 		this.animIndex = index;
 		this.frameIndex = 0;
-		this.frameId = frameData.partIndices[this.animIndex][0] & 0x3ff;
+		this.frameId = sheet.animations[this.animIndex][0] & 0x3ff;
 		this.frameTicks = 0;
 		this.finished = false;
 	}
@@ -104,11 +104,11 @@ public final class Actor {
 	// Each frame code packs the frame id in the low 10 bits and its duration above them
 	public final void setFrame(int frameNum) {
 		// Out-of-range frame numbers clamp to the last frame.
-		if (frameNum >= frameData.partIndices[this.animIndex].length) {
-			frameNum = frameData.partIndices[this.animIndex].length - 1;
+		if (frameNum >= sheet.animations[this.animIndex].length) {
+			frameNum = sheet.animations[this.animIndex].length - 1;
 		}
 		this.frameIndex = frameNum;
-		this.frameId = frameData.partIndices[this.animIndex][frameNum] & 0x3ff;
+		this.frameId = sheet.animations[this.animIndex][frameNum] & 0x3ff;
 		// The chosen frame is shown for its whole duration before the next advance moves on.
 		this.frameTicks = 0;
 	}
@@ -128,11 +128,11 @@ public final class Actor {
 	 */
 	public final void advanceFrame() {
 		++this.frameTicks;
-		if (this.frameTicks < (frameData.partIndices[this.animIndex][this.frameIndex] & 0xffff) >> 10) {
+		if (this.frameTicks < (sheet.animations[this.animIndex][this.frameIndex] & 0xffff) >> 10) {
 			return;
 		}
 		++this.frameIndex;
-		if (this.frameIndex >= frameData.partIndices[this.animIndex].length) {
+		if (this.frameIndex >= sheet.animations[this.animIndex].length) {
 			this.finished = true;
 			if (this.looping) {
 				this.frameIndex = 0;
@@ -141,11 +141,11 @@ public final class Actor {
 				--this.frameIndex;
 			}
 		}
-		this.frameId = frameData.partIndices[this.animIndex][this.frameIndex] & 0x3ff;
+		this.frameId = sheet.animations[this.animIndex][this.frameIndex] & 0x3ff;
 		this.frameTicks = 0;
 	}
 
 	public final void draw(Graphics screen, int posX, int posY) {
-		frameData.drawSprite(screen, posX, posY, false, false, this.frameId);
+		sheet.drawSprite(screen, posX, posY, false, false, this.frameId);
 	}
 }

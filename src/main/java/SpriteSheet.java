@@ -12,14 +12,14 @@ public final class SpriteSheet {
    private short imageWidth;
    private short imageHeight;
    private short[] sourceRects;
-   private short[][] animations;
-   public short[][] partIndices;
-   public short[] partOffsets;
+   private short[][] frames;
+   public short[][] animations;
+   public short[] animationOffsets;
 
    /**
     * Rectangles are four ints each, truncated to short. Frames hold four 16-bit values per piece,
-    * followed by the parts. The counts of frames, pieces and parts are single unsigned bytes, so
-    * each is at most 255. The image is kept across loads and only read again after release.
+    * followed by the animations. The counts of frames, pieces and animations are single unsigned
+    * bytes, so each is at most 255. The image is kept across loads and only read again after release.
     */
    public final void load(DataInputStream stream, String name) throws Exception {
       stream.skipBytes(2);
@@ -41,61 +41,60 @@ public final class SpriteSheet {
       }
 
       int frameCount = stream.readUnsignedByte();
-      this.animations = new short[frameCount][];
+      this.frames = new short[frameCount][];
 
       for(int frame = 0; frame < frameCount; ++frame) {
          stream.skipBytes(2);
          int pieceCount = stream.readUnsignedByte();
-         this.animations[frame] = new short[pieceCount * 4];
+         this.frames[frame] = new short[pieceCount * 4];
 
          for(int k = 0; k < pieceCount * 4; ++k) {
             // Stored as short, so 0xFFF6 becomes -10. drawSprite masks the index and flags back to
             // unsigned but uses the two offsets as signed.
-            this.animations[frame][k] = (short)stream.readUnsignedShort();
+            this.frames[frame][k] = (short)stream.readUnsignedShort();
          }
       }
 
-      int partCount = stream.readUnsignedByte();
-      this.partIndices = new short[partCount][];
-      this.partOffsets = new short[partCount * 2];
+      int animationCount = stream.readUnsignedByte();
+      this.animations = new short[animationCount][];
+      this.animationOffsets = new short[animationCount * 2];
 
-      for(int part = 0; part < partCount; ++part) {
+      for(int animation = 0; animation < animationCount; ++animation) {
          stream.skipBytes(1);
-         int indexCount = stream.readUnsignedByte();
-         this.partIndices[part] = new short[indexCount];
+         int frameCodeCount = stream.readUnsignedByte();
+         this.animations[animation] = new short[frameCodeCount];
 
-         for(int k = 0; k < indexCount; ++k) {
+         for(int k = 0; k < frameCodeCount; ++k) {
             int low = stream.readUnsignedByte();
             int high = stream.readUnsignedByte();
             // Low byte first: bytes 0x34 then 0x12 give 0x1234.
-            this.partIndices[part][k] = (short)((high << 8) + low);
+            this.animations[animation][k] = (short)((high << 8) + low);
          }
 
          // Keeps the high byte, sign-extended: 0x0A00 gives 10 and 0xFF00 gives -1.
-         this.partOffsets[part * 2] = (short)(stream.readShort() >> 8);
-         this.partOffsets[part * 2 + 1] = (short)(stream.readShort() >> 8);
+         this.animationOffsets[animation * 2] = (short)(stream.readShort() >> 8);
+         this.animationOffsets[animation * 2 + 1] = (short)(stream.readShort() >> 8);
       }
 
    }
 
    public final void release() {
       this.image = null;
-      this.partIndices = (short[][])null;
-      this.animations = (short[][])null;
+      this.animations = null;
+      this.frames = null;
       this.sourceRects = null;
-      this.partOffsets = null;
+      this.animationOffsets = null;
    }
 
    /**
     * frame must be a valid index into the loaded frames.
     */
    public final void drawSprite(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int frame) {
-      Image img = this.image;
-      short[] pieces = this.animations[frame];
+      short[] pieces = this.frames[frame];
 
       for(int p = 0; p < pieces.length; p += 4) {
-         int rectIndex = (pieces[p] & '\uffff') << 2;
-         int pieceFlags = pieces[p + 1] & '\uffff';
+         int rectIndex = (pieces[p] & 0xffff) << 2;
+         int pieceFlags = pieces[p + 1] & 0xffff;
          short srcX = this.sourceRects[rectIndex];
          short srcY = this.sourceRects[rectIndex + 1];
          short srcW = this.sourceRects[rectIndex + 2];
@@ -143,7 +142,7 @@ public final class SpriteSheet {
          }
 
          int transform = flipFlags(mirrorX, mirrorY);
-         if(drawX + srcW < 0 || drawX >= GameScreen.screenWidth || drawY + srcH < 0 || drawY >= 0 + GameScreen.screenHeight) {
+         if(drawX + srcW < 0 || drawX >= GameScreen.screenWidth || drawY + srcH < 0 || drawY >= GameScreen.screenHeight) {
             continue;
          }
 
@@ -152,12 +151,12 @@ public final class SpriteSheet {
          int clipW = srcW;
          int clipH = srcH;
          if(clipY < 0) {
-            clipH += clipY - 0;
+            clipH += clipY;
             clipY = 0;
          }
 
-         if(clipY + clipH > 0 + GameScreen.screenHeight) {
-            clipH = 0 + GameScreen.screenHeight - clipY;
+         if(clipY + clipH > GameScreen.screenHeight) {
+            clipH = GameScreen.screenHeight - clipY;
          }
 
          if(clipX < 0) {
@@ -175,9 +174,9 @@ public final class SpriteSheet {
          int imgX = drawX - (mirrorX?this.imageWidth - srcX - srcW:srcX);
          int imgY = drawY - (mirrorY?this.imageHeight - srcY - srcH:srcY);
          if(transform == 0) {
-            graphics.drawImage(img, imgX, imgY, 20);
+            graphics.drawImage(this.image, imgX, imgY, Graphics.TOP | Graphics.LEFT);
          } else {
-            GameScreen.currentDirectGraphics.drawImage(img, imgX, imgY, 20, transform);
+            GameScreen.currentDirectGraphics.drawImage(this.image, imgX, imgY, Graphics.TOP | Graphics.LEFT, transform);
          }
       }
 
@@ -191,12 +190,6 @@ public final class SpriteSheet {
     * 0, which drawSprite draws through plain drawImage.
     */
    public static final int flipFlags(boolean horizontal, boolean vertical) {
-      int flags = 0;
-      return horizontal && vertical ? flags = 180:(flags =
-              (flags =
-                      0
-              | (horizontal?8192:0)
-                      | (vertical?16384:0))
-      );
+      return horizontal && vertical ? 180 : (horizontal?8192:0) | (vertical?16384:0);
    }
 }
