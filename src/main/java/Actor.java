@@ -34,11 +34,11 @@ public final class Actor {
 	}
 
 	/**
-	 * fsName is passed to the sheet loader in place of resourceName.
+	 * imageName is passed to the sheet loader in place of resourceName.
 	 */
-	public Actor(String resourceName, String fsName) {
+	public Actor(String resourceName, String imageName) {
 		try {
-			this.loadActor(resourceName, fsName);
+			this.loadActor(resourceName, imageName);
 			this.setAnimation(0, true);
 		} catch (Exception loadErr) {
 			loadErr.printStackTrace();
@@ -72,7 +72,7 @@ public final class Actor {
 		}
 	}
 
-	private void loadActor(String resourceName, String fsName) throws Exception {
+	private void loadActor(String resourceName, String imageName) throws Exception {
 		if (sheet != null) return;
 
 		String path = "/" + resourceName + ".bin";
@@ -82,7 +82,7 @@ public final class Actor {
 
 		sheet = new SpriteSheet();
 		try {
-			sheet.load(inputStream, fsName);
+			sheet.load(inputStream, imageName);
 		} finally {
 			inputStream.close();
 			inputStream = null;

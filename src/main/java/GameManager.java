@@ -241,10 +241,8 @@ public final class GameManager
       tilePanelY = 168;
     }
 
-    int xi1 = map.cursorX;
-    int yi1 = map.cursorY;
     GameMain.drawBufferRegion(tilePanelX + 30, tilePanelY - 27, 33, 24);
-    map.drawTileAt(GameScreen.currentGraphics, xi1, yi1, tilePanelX + 3, tilePanelY - 27);
+    map.drawTileAt(GameScreen.currentGraphics, map.cursorX, map.cursorY, tilePanelX + 3, tilePanelY - 27);
     panelSprite.setAnimation(1, true);
     panelSprite.draw(GameScreen.currentGraphics, tilePanelX, tilePanelY);
     int kindArrowOffset = 0;
@@ -327,9 +325,9 @@ public final class GameManager
       numberImage = Image.createImage("/number.png");
       arrowImage = Image.createImage("/arrow.png");
     }
-    catch (Exception exception1)
+    catch (Exception exception)
     {
-      exception1.printStackTrace();
+      exception.printStackTrace();
     }
     script = ScriptRunner.getInstance(this);
     map = new TileMap();

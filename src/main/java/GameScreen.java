@@ -178,8 +178,8 @@ public final class GameScreen extends Canvas {
 		currentGraphics = graphicsBuffers[this.bufferIndex + (this.bufferStep = -this.bufferStep)];
 		currentDirectGraphics = directGraphicsBuffers[this.bufferIndex
 				+= this.bufferStep];
-		this.shakeX = shakeX;
-		this.shakeY = shakeY;
+		GameScreen.shakeX = shakeX;
+		GameScreen.shakeY = shakeY;
 		repaint();
 		serviceRepaints();
 	}
@@ -260,13 +260,13 @@ public final class GameScreen extends Canvas {
 		g.drawImage(backgroundImage, 0, 0, 0);
 		// The same image is drawn again below the play area, 168 pixels under the origin.
 		g.drawImage(backgroundImage, 0, originY + 168, 0);
-		if (this.shakeX == 0 && this.shakeY == 0) {
+		if (shakeX == 0 && shakeY == 0) {
 			g.drawImage(frameImages[this.bufferIndex - this.bufferStep], originX, originY, 0);
 			return;
 		}
-		g.drawImage(frameImages[this.bufferIndex - this.bufferStep], originX + this.shakeX, originY + this.shakeY, 0);
-		this.shakeX = 0;
-		this.shakeY = 0;
+		g.drawImage(frameImages[this.bufferIndex - this.bufferStep], originX + shakeX, originY + shakeY, 0);
+		shakeX = 0;
+		shakeY = 0;
 	}
 
 	// Synchronized with the key handlers, which run on the event thread: updateKeys also writes
@@ -305,17 +305,17 @@ public final class GameScreen extends Canvas {
 	}
 
 	public final void fillBackground(int color) {
-		int tmp = GameScreen.currentGraphics.getColor();
+		int previousColor = GameScreen.currentGraphics.getColor();
 		GameScreen.currentGraphics.setColor(color);
 		GameScreen.currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
-		GameScreen.currentGraphics.setColor(tmp);
+		GameScreen.currentGraphics.setColor(previousColor);
 	}
 
 	public final void fillBackgroundRgb(int r, int g, int b) {
-		int tmp = GameScreen.currentGraphics.getColor();
+		int previousColor = GameScreen.currentGraphics.getColor();
 		GameScreen.currentGraphics.setColor(r, g, b);
 		GameScreen.currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
-		GameScreen.currentGraphics.setColor(tmp);
+		GameScreen.currentGraphics.setColor(previousColor);
 	}
 
 	public final void waitForKey() {
@@ -484,12 +484,12 @@ public final class GameScreen extends Canvas {
 	}
 
 	protected final void hideNotify() {
-		this.paused = true;
+		paused = true;
 		// Keys held when the screen is hidden would otherwise stay set.
-		this.keyState = 0;
+		keyState = 0;
 		// currentTrack stays set, so showNotify's playMusic finds the player stopped and restarts
 		// it.
-		this.resumeTrack = currentTrack;
+		resumeTrack = currentTrack;
 		try {
 			if (currentTrack != -1) {
 				musicPlayers[currentTrack].stop();
@@ -500,6 +500,6 @@ public final class GameScreen extends Canvas {
 
 	protected final void showNotify() {
 		GameScreen.playMusic(GameScreen.resumeTrack);
-		this.paused = false;
+		paused = false;
 	}
 }
