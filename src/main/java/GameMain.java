@@ -962,16 +962,16 @@ public final class GameMain implements Runnable
 	}
 
 
-	public static final void drawTownMenu(int menuX, int cityImageX, int goldIconX, int itemManX, int detailY, int mode)
+	public static final void drawTownMenu(int menuX, int cityImageX, int goldIconX, int itemManX, int detailY, int townEntry)
 	{
 		GameScreen.currentGraphics.drawImage(cityBackground, 0, 0, 0);
 
 		townDialog.setAnimation(0, true);
 
 		// The highlighted row is drawn twice more, so it is more opaque than the other three rows;
-		// rows are 23 px apart. mode must be 0..3, since it also indexes cityShopImages.
-		drawBufferRegion(menuX + 8, 14 + mode * 23, 61, 13);
-		drawBufferRegion(menuX + 8, 14 + mode * 23, 61, 13);
+		// rows are 23 px apart. townEntry must be 0..3, since it also indexes cityShopImages.
+		drawBufferRegion(menuX + 8, 14 + townEntry * 23, 61, 13);
+		drawBufferRegion(menuX + 8, 14 + townEntry * 23, 61, 13);
 		drawBufferRegion(menuX + 8, 14, 61, 13);
 		drawBufferRegion(menuX + 8, 14 + 23, 61, 13);
 		drawBufferRegion(menuX + 8, 14 + 23 + 23, 61, 13);
@@ -997,9 +997,9 @@ public final class GameMain implements Runnable
 		Unit.wordSprite.draw(GameScreen.currentGraphics, menuX + 40, 91);
 
 		townDialog.setAnimation(1, true);
-		// mode picks both the shop picture and the word frame 26 + mode, so the order of
+		// townEntry picks both the shop picture and the word frame 26 + townEntry, so the order of
 		// cityShopImages must follow word frames 26 to 29.
-		GameScreen.currentGraphics.drawImage(cityShopImages[mode], cityImageX + 4 + 1, 17, 0);
+		GameScreen.currentGraphics.drawImage(cityShopImages[townEntry], cityImageX + 4 + 1, 17, 0);
 		townDialog.draw(GameScreen.currentGraphics, cityImageX, 12);
 
 		townDialog.setAnimation(3, true);
@@ -1011,7 +1011,7 @@ public final class GameMain implements Runnable
 		townDialog.setAnimation(4, true);
 		townDialog.draw(GameScreen.currentGraphics, 0, detailY);
 
-		Unit.wordSprite.setAnimation(26 + mode, true);
+		Unit.wordSprite.setAnimation(26 + townEntry, true);
 		Unit.wordSprite.draw(GameScreen.currentGraphics, goldIconX + 40, 25);
 
 		GameScreen.currentGraphics.setColor(255, 243, 107);
@@ -1019,7 +1019,7 @@ public final class GameMain implements Runnable
 	}
 
 
-	public final void slideInTownMenu(int cityID)
+	public final void slideInTownMenu(int townEntry)
 	{
 		// A panel at x or y 169 lies outside the 168-px view. Over 8 steps x1 goes -76 to -13, x2
 		// 169 to 99 and y 169 to 120, and the final frame snaps to 2, 86 and 113.
@@ -1030,7 +1030,7 @@ public final class GameMain implements Runnable
 		for (int m = 0; m < 8; ++m)
 		{
 			GameScreen.resetFrameTimer();
-			drawTownMenu(x1, x2, 169, 169, y, cityID);
+			drawTownMenu(x1, x2, 169, 169, y, townEntry);
 			screen.flushFrame();
 
 			x1 += 9;
@@ -1038,12 +1038,12 @@ public final class GameMain implements Runnable
 			y -= 7;
 			GameScreen.sleepUntilFrame(50);
 		}
-		drawTownMenu(2, 86, 169, 169, 113, cityID);
+		drawTownMenu(2, 86, 169, 169, 113, townEntry);
 
 		screen.flushFrame();
 	}
 
-	public final void slideOutTownMenu(int cityID)
+	public final void slideOutTownMenu(int townEntry)
 	{
 		int x1 = 2;
 		int x2 = 86;
@@ -1052,7 +1052,7 @@ public final class GameMain implements Runnable
 		for (int i = 0; i < 8; ++i)
 		{
 			GameScreen.resetFrameTimer();
-			drawTownMenu(x1, x2, 169, 169, y, cityID);
+			drawTownMenu(x1, x2, 169, 169, y, townEntry);
 			screen.flushFrame();
 			x1 -= 9;
 			x2 += 10;
@@ -1071,7 +1071,7 @@ public final class GameMain implements Runnable
 			GameScreen.stopMusic();
 			GameScreen.playMusic(3);
 		}
-		int cityID = 0;
+		int townEntry = 0;
 		loadTownResources();
 
 		for (int m = 0; m < 77; ++m)
@@ -1086,7 +1086,7 @@ public final class GameMain implements Runnable
 
 		// Left only when the last entry (index 3) is picked. Picking 0 to 2 runs a shop and slides
 		// the menu back in.
-		while (cityID != 3 || !GameScreen.isSelectPressed())
+		while (townEntry != 3 || !GameScreen.isSelectPressed())
 		{
 			GameScreen.resetFrameTimer();
 			GameScreen.updateKeys();
@@ -1094,38 +1094,38 @@ public final class GameMain implements Runnable
 			// -1 and +1 on y. The result is clamped to 0..3 with no wrap.
 			if (GameScreen.isKeyPressed(1))
 			{
-				--cityID;
+				--townEntry;
 			}
 			else if (GameScreen.isKeyPressed(16))
 			{
-				++cityID;
+				++townEntry;
 			}
-			if (cityID < 0)
-				cityID = 0;
-			if (cityID > 3)
-				cityID = 3;
+			if (townEntry < 0)
+				townEntry = 0;
+			if (townEntry > 3)
+				townEntry = 3;
 
 			if (GameScreen.isSelectPressed())
 			{
-				slideOutTownMenu(cityID);
+				slideOutTownMenu(townEntry);
 
 				// Entry 3 leaves after the slide-out, without opening an item panel.
-				if (cityID == 3)
+				if (townEntry == 3)
 					break;
 
-				slideInItemPanel(cityID);
+				slideInItemPanel(townEntry);
 				screen.flushFrame();
 				screen.copyFrame();
 
-				if (cityID == 0)
+				if (townEntry == 0)
 				{
 					runBuyMenu();
 				}
-				else if (cityID == 1)
+				else if (townEntry == 1)
 				{
 					runWeaponMenu();
 				}
-				else if (cityID == 2)
+				else if (townEntry == 2)
 				{
 					// Only levels 3 to 8 have a pub line. Any other level shows an empty message.
 					String townMessage = "";
@@ -1158,27 +1158,27 @@ public final class GameMain implements Runnable
 					dialog.typeText(messageBox, townMessage);
 				}
 
-				slideOutItemPanel(cityID);
-				slideInTownMenu(cityID);
+				slideOutItemPanel(townEntry);
+				slideInTownMenu(townEntry);
 			}
-			drawTownMenu(2, 86, 169, 169, 113, cityID);
+			drawTownMenu(2, 86, 169, 169, 113, townEntry);
 
 			GameScreen.currentGraphics.setColor(0xffffff);
 
-			if (cityID == 0)
+			if (townEntry == 0)
 			{
 				GameScreen.currentGraphics.drawString("购买各种道具。", 10, 120, 0);
 			}
-			else if (cityID == 1)
+			else if (townEntry == 1)
 			{
 				GameScreen.currentGraphics.drawString("购买武器及防具。", 10, 120, 0);
 			}
-			else if (cityID == 2)
+			else if (townEntry == 2)
 			{
 				GameScreen.currentGraphics.drawString("这里流传着各种", 10, 120, 0);
 				GameScreen.currentGraphics.drawString("不可靠的消息。", 10, 140, 0);
 			}
-			else if (cityID == 3)
+			else if (townEntry == 3)
 			{
 				GameScreen.currentGraphics.drawString("准备完毕，开始战斗。", 10, 120, 0);
 			}
@@ -1312,13 +1312,13 @@ public final class GameMain implements Runnable
 			}
 		}
 
-		int cityID = 1;
+		int townEntry = 1;
 		if (normalGoods)
-			cityID = 0;
+			townEntry = 0;
 
 		for (;;)
 		{
-			drawTownMenu(169, 169, 0 - 4, 73, 113, cityID);
+			drawTownMenu(169, 169, -4, 73, 113, townEntry);
 
 			// select is used directly as an item id in the price and count tables, the same id
 			// passed as each entry's value. -1 leaves the list.
@@ -1347,13 +1347,13 @@ public final class GameMain implements Runnable
 
 	public final void showSellList(boolean normalGoods)
 	{
-		int cityID = 1;
+		int townEntry = 1;
 		if (normalGoods)
-			cityID = 0;
+			townEntry = 0;
 
 		for (;;)
 		{
-			drawTownMenu(169, 169, 0 - 4, 73, 113, cityID);
+			drawTownMenu(169, 169, -4, 73, 113, townEntry);
 			int count = 0;
 
 			if (normalGoods)
@@ -1513,7 +1513,7 @@ public final class GameMain implements Runnable
 	}
 
 
-	public final void slideInItemPanel(int cityID)
+	public final void slideInItemPanel(int townEntry)
 	{
 		// x stays 169 so the menu and city picture stay off-view. x2 climbs -78 to -15 and x3
 		// falls 169 to 92 before the final frame at -4 and 73.
@@ -1526,7 +1526,7 @@ public final class GameMain implements Runnable
 		{
 			GameScreen.resetFrameTimer();
 
-			drawTownMenu(x, x, x2, x3, y, cityID);
+			drawTownMenu(x, x, x2, x3, y, townEntry);
 
 			screen.flushFrame();
 			x2 += 2 + 7;
@@ -1535,12 +1535,12 @@ public final class GameMain implements Runnable
 
 			GameScreen.sleepUntilFrame(50);
 		}
-		drawTownMenu(x, x, -4, 73, 113, cityID);
+		drawTownMenu(x, x, -4, 73, 113, townEntry);
 		screen.flushFrame();
 	}
 
 
-	public final void slideOutItemPanel(int cityID)
+	public final void slideOutItemPanel(int townEntry)
 	{
 		int x1 = -4;
 		int x2 = 169;
@@ -1551,7 +1551,7 @@ public final class GameMain implements Runnable
 		for (int m = 0; m < 8; ++m)
 		{
 			GameScreen.resetFrameTimer();
-			drawTownMenu(x2, x2, x1, x3, y, cityID);
+			drawTownMenu(x2, x2, x1, x3, y, townEntry);
 			screen.flushFrame();
 			x1 -= 9;
 			x3 += 11;
