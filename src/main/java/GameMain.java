@@ -1601,7 +1601,7 @@ public final class GameMain implements Runnable
 			unitActor.advanceFrame();
 		}
 
-		Actor bulletActor = Unit.dustSprite;
+		Actor dustActor = Unit.dustSprite;
 
 		if (player)
 		{
@@ -1618,7 +1618,7 @@ public final class GameMain implements Runnable
 			int prevDustX = -100;
 			for (int k = 0; k < 5; ++k)
 				Unit.popupTimer[k] = -1;
-			bulletActor.setAnimation(0, true);
+			dustActor.setAnimation(0, true);
 
 			for (int i = 0; i < 40; ++i)
 			{
@@ -1638,8 +1638,8 @@ public final class GameMain implements Runnable
 					{
 						// Five puff slots; -1 marks a free one. A puff lives for timer values 0 to
 						// 10, so it shows 11 frames, each animation frame held for two.
-						bulletActor.setFrame(Unit.popupTimer[k] >> 1);
-						bulletActor.draw(GameScreen.currentGraphics, Unit.popupX[k], Unit.popupY[k]);
+						dustActor.setFrame(Unit.popupTimer[k] >> 1);
+						dustActor.draw(GameScreen.currentGraphics, Unit.popupX[k], Unit.popupY[k]);
 						Unit.popupTimer[k]++;
 
 						if (Unit.popupTimer[k] > 10)
@@ -1702,7 +1702,7 @@ public final class GameMain implements Runnable
 				Unit.popupTimer[k] = -1;
 			}
 
-			bulletActor.setAnimation(0, true);
+			dustActor.setAnimation(0, true);
 
 			for (int i = 0; i < 40; ++i)
 			{
@@ -1718,8 +1718,8 @@ public final class GameMain implements Runnable
 				{
 					if (Unit.popupTimer[k] != -1)
 					{
-						bulletActor.setFrame(Unit.popupTimer[k] >> 1);
-						bulletActor.draw(GameScreen.currentGraphics, Unit.popupX[k], Unit.popupY[k]);
+						dustActor.setFrame(Unit.popupTimer[k] >> 1);
+						dustActor.draw(GameScreen.currentGraphics, Unit.popupX[k], Unit.popupY[k]);
 						Unit.popupTimer[k]++;
 
 						if (Unit.popupTimer[k] > 10)
@@ -1766,7 +1766,7 @@ public final class GameMain implements Runnable
 
 	public final void runPlayerTurn()
 	{
-		boolean playerMoved = true;
+		boolean unitsToAct = true;
 		Unit unit = manager.findUnit(0);
 		if (unit != null)
 		{
@@ -1787,7 +1787,7 @@ public final class GameMain implements Runnable
 		GameManager.script.push((byte) 4, (byte) 0, (byte) 0, (byte) 0);
 
 		showTurnBanner(true);
-		while (playerMoved)
+		while (unitsToAct)
 		{
 			GameScreen.resetFrameTimer();
 			GameScreen.updateKeys();
@@ -1803,7 +1803,7 @@ public final class GameMain implements Runnable
 			if (GameManager.stopRequested)
 				return;
 
-			playerMoved = false;
+			unitsToAct = false;
 
 			// the turn lasts while an own unit has not acted yet
 			Unit tempUnit = GameManager.unitList.nextUnit;
@@ -1811,7 +1811,7 @@ public final class GameMain implements Runnable
 			{
 				if (tempUnit.team == 0 && !tempUnit.acted)
 				{
-					playerMoved = true;
+					unitsToAct = true;
 					break;
 				}
 				tempUnit = tempUnit.nextUnit;
@@ -1852,9 +1852,9 @@ public final class GameMain implements Runnable
 				return;
 
 			GameManager.script.scrollCursorTo(unit.x, unit.y);
-			// prevX == -1 means no goal. Otherwise it indexes the script's slot tables, and the
+			// goalSlot == -1 means no goal. Otherwise it indexes the script's slot tables, and the
 			// unit walks to the reachable tile with the lowest pathCost toward that slot.
-			if (unit.prevX != -1)
+			if (unit.goalSlot != -1)
 			{
 				int bestX = unit.x;
 				int bestY = unit.y;
@@ -1866,9 +1866,9 @@ public final class GameMain implements Runnable
 				{
 					if (unit.reachableTiles[i] != null)
 					{
-						if (bestCost > unit.reachableTiles[i].pathCost(GameManager.script.slotX[unit.prevX], GameManager.script.slotY[unit.prevX]))
+						if (bestCost > unit.reachableTiles[i].pathCost(GameManager.script.slotX[unit.goalSlot], GameManager.script.slotY[unit.goalSlot]))
 						{
-							bestCost = unit.reachableTiles[i].pathCost(GameManager.script.slotX[unit.prevX], GameManager.script.slotY[unit.prevX]);
+							bestCost = unit.reachableTiles[i].pathCost(GameManager.script.slotX[unit.goalSlot], GameManager.script.slotY[unit.goalSlot]);
 							bestX = unit.reachableTiles[i].x;
 							bestY = unit.reachableTiles[i].y;
 						}
@@ -1879,15 +1879,15 @@ public final class GameMain implements Runnable
 			}
 
 			target = null;
-			// Only tiles in the unit's row or column within bonusActions count. The last team 1
+			// Only tiles in the unit's row or column within attackRange count. The last team 1
 			// unit found in scan order (x, then y ascending) is the one attacked.
-			for (int x = unit.x - unit.bonusActions; x <= unit.x + unit.bonusActions; ++x)
+			for (int x = unit.x - unit.attackRange; x <= unit.x + unit.attackRange; ++x)
 			{
-				for (int y = unit.y - unit.bonusActions; y <= unit.y + unit.bonusActions; ++y)
+				for (int y = unit.y - unit.attackRange; y <= unit.y + unit.attackRange; ++y)
 				{
 					if (x == unit.x || y == unit.y)
 					{
-						if (GameMain.abs(x - unit.x) + GameMain.abs(y - unit.y) <= unit.bonusActions)
+						if (GameMain.abs(x - unit.x) + GameMain.abs(y - unit.y) <= unit.attackRange)
 						{
 							Unit potentialTarget = manager.findUnitAt(x, y);
 							if (potentialTarget != null)
@@ -2097,7 +2097,7 @@ public final class GameMain implements Runnable
 				target = null;
 
 				GameManager.script.scrollCursorTo(unit.x, unit.y);
-				if (unit.prevX != -1)
+				if (unit.goalSlot != -1)
 				{
 					int bestX = unit.x;
 					int bestY = unit.y;
@@ -2107,9 +2107,9 @@ public final class GameMain implements Runnable
 					{
 						if (unit.reachableTiles[t] != null)
 						{
-							if (bestCost > unit.reachableTiles[t].pathCost(GameManager.script.slotX[unit.prevX], GameManager.script.slotY[unit.prevX]))
+							if (bestCost > unit.reachableTiles[t].pathCost(GameManager.script.slotX[unit.goalSlot], GameManager.script.slotY[unit.goalSlot]))
 							{
-								bestCost = unit.reachableTiles[t].pathCost(GameManager.script.slotX[unit.prevX], GameManager.script.slotY[unit.prevX]);
+								bestCost = unit.reachableTiles[t].pathCost(GameManager.script.slotX[unit.goalSlot], GameManager.script.slotY[unit.goalSlot]);
 								bestX = unit.reachableTiles[t].x;
 								bestY = unit.reachableTiles[t].y;
 							}
@@ -2124,13 +2124,13 @@ public final class GameMain implements Runnable
 				}
 
 				// Same straight-line melee reach as runUnitMoves, but aimed at team 0.
-				for (int x = unit.x - unit.bonusActions; x <= unit.x + unit.bonusActions; ++x)
+				for (int x = unit.x - unit.attackRange; x <= unit.x + unit.attackRange; ++x)
 				{
-					for (int y = unit.y - unit.bonusActions; y <= unit.y + unit.bonusActions; ++y)
+					for (int y = unit.y - unit.attackRange; y <= unit.y + unit.attackRange; ++y)
 					{
 						if (x == unit.x || y == unit.y)
 						{
-							if (GameMain.abs(x - unit.x) + GameMain.abs(y - unit.y) <= unit.bonusActions)
+							if (GameMain.abs(x - unit.x) + GameMain.abs(y - unit.y) <= unit.attackRange)
 							{
 								Unit potentialTarget = manager.findUnitAt(x, y);
 								if (potentialTarget != null)
@@ -2347,10 +2347,10 @@ public final class GameMain implements Runnable
 		Unit target = null;
 
 		// Snaps the cursor to the first team 1 unit in the unit's row or column within
-		// bonusActions.
-		for (int x = unit.x - unit.bonusActions; x <= unit.x + unit.bonusActions; ++x)
+		// attackRange.
+		for (int x = unit.x - unit.attackRange; x <= unit.x + unit.attackRange; ++x)
 		{
-			for (int y = unit.y - unit.bonusActions; y <= unit.y + unit.bonusActions; ++y)
+			for (int y = unit.y - unit.attackRange; y <= unit.y + unit.attackRange; ++y)
 			{
 				if (x == unit.x || y == unit.y)
 				{
@@ -2376,8 +2376,8 @@ public final class GameMain implements Runnable
 		}
 
 		// Stays until the select key is pressed on a team 1 unit in a straight line within
-		// bonusActions. The cancel key breaks out and gives -1.
-		while (!GameScreen.isSelectPressed() || dx + dy > unit.bonusActions || target == null || (dx != 0 && dy != 0))
+		// attackRange. The cancel key breaks out and gives -1.
+		while (!GameScreen.isSelectPressed() || dx + dy > unit.attackRange || target == null || (dx != 0 && dy != 0))
 		{
 			if (GameScreen.isCancelPressed())
 				break;
@@ -2407,9 +2407,9 @@ public final class GameMain implements Runnable
 				lastViewX = GameManager.map.viewX;
 				lastViewY = GameManager.map.viewY;
 				manager.drawWorld();
-				for (int x = unit.x - unit.bonusActions; x <= unit.x + unit.bonusActions; ++x)
+				for (int x = unit.x - unit.attackRange; x <= unit.x + unit.attackRange; ++x)
 				{
-					for (int y = unit.y - unit.bonusActions; y <= unit.y + unit.bonusActions; ++y)
+					for (int y = unit.y - unit.attackRange; y <= unit.y + unit.attackRange; ++y)
 					{
 						dx = unit.x - x;
 						dy = unit.y - y;
@@ -2422,7 +2422,7 @@ public final class GameMain implements Runnable
 							dy = -dy;
 						}
 
-						if (dx + dy <= unit.bonusActions && (dx == 0 || dy == 0))
+						if (dx + dy <= unit.attackRange && (dx == 0 || dy == 0))
 						{
 							if (x - GameManager.map.viewX >= 0 && x - GameManager.map.viewX <= 6)
 							{
@@ -4103,7 +4103,7 @@ public final class GameMain implements Runnable
 					units[base + 3] = 0;
 				}
 				units[base + 4] = (byte) tempUnit.aiMode;
-				units[base + 5] = (byte) tempUnit.prevX;
+				units[base + 5] = (byte) tempUnit.goalSlot;
 				units[base + 6] = tempUnit.level;
 				units[base + 7] = (byte) (tempUnit.exp >> 24 & 0xff);
 				units[base + 8] = (byte) (tempUnit.exp >> 16 & 0xff);
@@ -4127,7 +4127,7 @@ public final class GameMain implements Runnable
 				units[base + 24] = (byte) (tempUnit.attack & 0xff);
 				units[base + 25] = (byte) (tempUnit.defense >> 8 & 0xff);
 				units[base + 26] = (byte) (tempUnit.defense & 0xff);
-				units[base + 27] = (byte) tempUnit.bonusActions;
+				units[base + 27] = (byte) tempUnit.attackRange;
 				units[base + 28] = (byte) tempUnit.moveRange;
 				units[base + 29] = tempUnit.weaponSlot;
 				units[base + 30] = tempUnit.armorSlot;
@@ -4251,7 +4251,7 @@ public final class GameMain implements Runnable
 					unit.acted = false;
 				}
 				unit.aiMode = units[base + 4];
-				unit.prevX = units[base + 5];
+				unit.goalSlot = units[base + 5];
 				unit.initStats(1);
 				unit.level = units[base + 6];
 				unit.exp = packInt(units[base + 7], units[base + 8], units[base + 9], units[base + 10]);
@@ -4262,7 +4262,7 @@ public final class GameMain implements Runnable
 				unit.maxMagic = packShort(units[base + 21], units[base + 22]);
 				unit.attack = packShort(units[base + 23], units[base + 24]);
 				unit.defense = packShort(units[base + 25], units[base + 26]);
-				unit.bonusActions = units[base + 27];
+				unit.attackRange = units[base + 27];
 				unit.moveRange = units[base + 28];
 				unit.weaponSlot = units[base + 29];
 				unit.armorSlot = units[base + 30];

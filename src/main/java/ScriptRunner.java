@@ -379,14 +379,14 @@ public final class ScriptRunner
 			chara.moveRange -= comm.arg2;
 		}else if(comm.arg1 == 21){
 		}else if(comm.arg1 == 22){
-			chara.prevX = comm.arg2;
+			chara.goalSlot = comm.arg2;
 		}else if(comm.arg1 == 23){
 		}else if(comm.arg1 == 24){
 		}else if(comm.arg1 == 25){
 		}else if(comm.arg1 == 26){
 			initStats(chara,comm.arg2);
 		}else if(comm.arg1 == 27){
-			chara.bonusActions = comm.arg2;
+			chara.attackRange = comm.arg2;
 		}else if(comm.arg1 == 28){
 			equipWeapon(chara,comm.arg2);
 		}else if(comm.arg1 == 29){

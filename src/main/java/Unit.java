@@ -30,8 +30,8 @@ public final class Unit {
 	// 升级所需经验（每级更新）
 	public int moveRange = 0;
 	// 单回合移动范围
-	public int bonusActions = 1;
-	// 额外行动次数
+	public int attackRange = 1;
+	// 攻击距离
 	public byte level = 0;
 	// 当前等级
 	public int x = 0;
@@ -60,8 +60,7 @@ public final class Unit {
 	public byte weaponSlot = -1;
 	public byte armorSlot = -1;
 
-	public int prevX = -1;
-	public int prevY = -1;
+	public int goalSlot = -1;
 
 	// Carried through the save only.
 	public int aiMode = 0;
@@ -92,7 +91,7 @@ public final class Unit {
 	public int buffType = -1;
 	// 当前增益/减益类型（-1 = 无 | 2 = 防御力增益 | 3 = 攻击力增益 |
 	// 4 = 移动力增益 | 5 = 魔法值减益 | 6 =
-	// 额外行动次数增益 | 7 = 生命值减益）
+	// 攻击距离增益 | 7 = 生命值减益）
 	public int buffTurns = 0;
 	// 当前增益/减益持续回合数
 	private int buffValue = 0;
@@ -176,7 +175,7 @@ public final class Unit {
 		} else if (buffType == 4) {
 			moveRange += buffValue;
 		} else if (buffType == 6) {
-			++bonusActions;
+			++attackRange;
 		}
 		buffTurns = 3;
 	}
@@ -219,7 +218,7 @@ public final class Unit {
 		} else if (buffType == 4) {
 			moveRange -= buffValue;
 		} else if (buffType == 6) {
-			--bonusActions;
+			--attackRange;
 		}
 		buffType = -1;
 	}
@@ -972,11 +971,11 @@ public final class Unit {
 	}
 
 	/**
-	 * Fills hp and magic to the new maxima. moveRange, bonusActions and the growth values pass
+	 * Fills hp and magic to the new maxima. moveRange, attackRange and the growth values pass
 	 * through byte, so values above 127 wrap; the other stats keep the full int range.
 	 */
 	public final void setStats(int level, int attack, int defense, int maxHp,
-			int maxMagic, int moveRange, int bonusActions, int attackGrowth, int defenseGrowth, int hpGrowth, int magicGrowth) {
+			int maxMagic, int moveRange, int attackRange, int attackGrowth, int defenseGrowth, int hpGrowth, int magicGrowth) {
 		this.level = (byte) level;
 		this.attack = attack;
 		this.defense = defense;
@@ -985,7 +984,7 @@ public final class Unit {
 		hp = this.maxHp;
 		magic = this.maxMagic;
 		this.moveRange = (byte) moveRange;
-		this.bonusActions = (byte) bonusActions;
+		this.attackRange = (byte) attackRange;
 		this.attackGrowth = (byte) attackGrowth ;
 		this.defenseGrowth = (byte) defenseGrowth;
 		this.hpGrowth = (byte) hpGrowth;
@@ -1109,7 +1108,7 @@ public final class Unit {
 		dst.exp = src.exp;
 		dst.moveRange = src.moveRange;
 		dst.expNeeded = src.expNeeded;
-		dst.bonusActions = src.bonusActions;
+		dst.attackRange = src.attackRange;
 		dst.level = src.level;
 		dst.x = src.x;
 		dst.y = src.y;
