@@ -2336,7 +2336,7 @@ public final class GameMain implements Runnable
 	}
 
 
-	public final int selectMoveTarget(Unit unit)
+	public final int selectAttackTarget(Unit unit)
 	{
 		GameScreen.updateKeys();
 		int lastViewX = -1;
@@ -2577,7 +2577,7 @@ public final class GameMain implements Runnable
 			slot = select = selectActionSlot(unit, slot);
 			if (select == 0)
 			{
-				select = selectMoveTarget(unit);
+				select = selectAttackTarget(unit);
 			}
 			else if (select == 1)
 			{

@@ -63,7 +63,7 @@ public class BattleCombatTest {
 		// The level script leaves her one point short of level 4; a wolf's life is worth 20.
 		place(10, 3, 4, 10);
 		aimiActs(0);
-		emu.waitInside("GameMain.selectMoveTarget", 5000);
+		emu.waitInside("GameMain.selectAttackTarget", 5000);
 		emu.press(Emulator.OK);
 		emu.confirmUntil("the idle turn", 30000, emu::idleInPlayerTurn);
 		assertNull(emu.unit(10));
@@ -81,7 +81,7 @@ public class BattleCombatTest {
 		place(12, 3, 4, 100);
 		emu.setStat(12, "attack", 40);
 		aimiActs(0);
-		emu.waitInside("GameMain.selectMoveTarget", 5000);
+		emu.waitInside("GameMain.selectAttackTarget", 5000);
 		emu.press(Emulator.OK);
 		emu.waitInside("GameMain.drawCombatAnimationBase", 5000);
 		emu.confirmUntil("the idle turn", 30000, emu::idleInPlayerTurn);
