@@ -4073,7 +4073,7 @@ public final class GameMain implements Runnable
 			header[124] = (byte) GameManager.spiritY;
 			header[125] = (byte) GameManager.spiritKind;
 			int k = 0;
-			// Bytes 126 to 140 hold five (x, y, state) triples for the floor items, 141 bytes in
+			// Bytes 126 to 140 hold five (x, y, item id) triples for the floor items, 141 bytes in
 			// all.
 			for (int i = 126; i < 141; i += 3)
 			{
