@@ -2061,7 +2061,7 @@ public final class GameMain implements Runnable
 				manager.repaint(true);
 				screen.flushFrame();
 				GameScreen.stopMusic();
-				playCombatScene(unit, target, skillID);
+				playSkillScene(unit, target, skillID);
 				pauseBriefly();
 
 				if (GameManager.musicOn)
@@ -2084,7 +2084,7 @@ public final class GameMain implements Runnable
 					GameScreen.sleepUntilFrame(GameManager.frameDelay);
 				}
 
-				// The hp change happens here. playCombatScene only shows it.
+				// The hp change happens here. playSkillScene only shows it.
 				applyAreaSkill(unit, target, skillID);
 
 				unit.acted = true;
@@ -2863,7 +2863,7 @@ public final class GameMain implements Runnable
 		if (effectType == 0)
 		{
 			GameScreen.stopMusic();
-			playCombatScene(unit, target, skillID);
+			playSkillScene(unit, target, skillID);
 			pauseBriefly();
 			if (GameManager.musicOn)
 			{
@@ -3027,7 +3027,7 @@ public final class GameMain implements Runnable
 		}
 
 		GameScreen.stopMusic();
-		playCombatScene(unit, target, skillID);
+		playSkillScene(unit, target, skillID);
 		pauseBriefly();
 		if (GameManager.musicOn)
 		{
@@ -3292,7 +3292,7 @@ public final class GameMain implements Runnable
 	}
 
 
-	public final void playCombatScene(Unit attacker, Unit target, int skillID)
+	public final void playSkillScene(Unit attacker, Unit target, int skillID)
 	{
 		// Skipped when GameManager.battleAnims is false, and for any fight with team 3.
 		if (!GameManager.battleAnims)
@@ -3767,7 +3767,7 @@ public final class GameMain implements Runnable
 
 	// plain attack scene: attacker hits defender for damage, then defender answers for
 	// counterDamage when it is not 0
-	public static final void drawCombatAnimationBase(Unit attacker, Unit defender, int damage, int counterDamage)
+	public static final void playAttackScene(Unit attacker, Unit defender, int damage, int counterDamage)
 	{
 		if (!GameManager.battleAnims)
 			return;
@@ -3887,7 +3887,7 @@ public final class GameMain implements Runnable
 
 		attackerActor.setAnimation(0, true);
 		defenderActor.setAnimation(0, true);
-		// Same drain rule as playCombatScene: at least 1 hp per frame of lag.
+		// Same drain rule as playSkillScene: at least 1 hp per frame of lag.
 		int step = damage / 20;
 		if (step == 0)
 		{

@@ -205,7 +205,7 @@ public final class GameManager
       panelSprite.draw(GameScreen.currentGraphics, unitPanelX, unitPanelY);
       Unit.wordSprite.setAnimation(unit.typeId, true);
       Unit.wordSprite.draw(GameScreen.currentGraphics, unitPanelX + 28, unitPanelY - 21);
-      GameScreen.currentGraphics.setColor(16777215);
+      GameScreen.currentGraphics.setColor(0xffffff);
       if (unit.maxHp != 0)
       {
         // Bar length is about 87 * hp / maxHp pixels, truncated twice. Example: maxHp 40, hp 20

@@ -1028,7 +1028,7 @@ public final class Unit {
 			attackerExp = defender.hp - temp;
 		}
 		GameScreen.stopMusic();
-		GameMain.drawCombatAnimationBase(this, defender, damageA, damageB);
+		GameMain.playAttackScene(this, defender, damageA, damageB);
 		GameMain.pauseBriefly();
 		if (GameManager.musicOn) {
 			GameScreen.stopMusic();

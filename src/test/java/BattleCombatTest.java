@@ -83,7 +83,7 @@ public class BattleCombatTest {
 		aimiActs(0);
 		emu.waitInside("GameMain.selectAttackTarget", 5000);
 		emu.press(Emulator.OK);
-		emu.waitInside("GameMain.drawCombatAnimationBase", 5000);
+		emu.waitInside("GameMain.playAttackScene", 5000);
 		emu.confirmUntil("the idle turn", 30000, emu::idleInPlayerTurn);
 		int dealt = 100 - emu.stat(12, "hp");
 		assertTrue("dealt " + dealt, dealt >= 20 - 4 && dealt <= 2 * (20 - 4));
@@ -98,7 +98,7 @@ public class BattleCombatTest {
 		emu.setStat(0, "magic", 100);
 		place(12, 3, 4, 100);
 		int damage = skillDamage(12, 10);
-		cast(0, 3, 4, "GameMain.playCombatScene");
+		cast(0, 3, 4, "GameMain.playSkillScene");
 		assertEquals(100 - damage, emu.stat(12, "hp"));
 		assertEquals(100 - 6, emu.stat(0, "magic"));
 	}
@@ -109,7 +109,7 @@ public class BattleCombatTest {
 		place(12, 4, 5, 100);
 		int wolfDamage = skillDamage(11, 6);
 		int thiefDamage = skillDamage(12, 6);
-		cast(1, 4, 4, "GameMain.playCombatScene");
+		cast(1, 4, 4, "GameMain.playSkillScene");
 		assertEquals(100 - wolfDamage, emu.stat(11, "hp"));
 		assertEquals(100 - thiefDamage, emu.stat(12, "hp"));
 	}
@@ -119,7 +119,7 @@ public class BattleCombatTest {
 		place(11, 4, 4, 100);
 		place(12, 7, 7, 100);
 		int damage = skillDamage(11, 8);
-		cast(2, 4, 4, "GameMain.playCombatScene");
+		cast(2, 4, 4, "GameMain.playSkillScene");
 		assertEquals(100 - damage, emu.stat(11, "hp"));
 		byte[] tiles = (byte[]) Emulator.field(emu.map(), "tileIds");
 		// The three cells after hers turn from snow (0) into tile 31; her own cell stays.
@@ -147,7 +147,7 @@ public class BattleCombatTest {
 		place(11, 9, 8, 100);
 		byte[] before = ((byte[]) Emulator.field(emu.map(), "tileIds")).clone();
 		int damage = skillDamage(11, 6);
-		cast(1, 9, 8, "GameMain.playCombatScene");
+		cast(1, 9, 8, "GameMain.playSkillScene");
 		assertEquals(100 - damage, emu.stat(11, "hp"));
 		byte[] after = (byte[]) Emulator.field(emu.map(), "tileIds");
 		for (int i = 0; i < after.length; ++i) {
