@@ -997,38 +997,38 @@ public final class Unit {
 	 * 5 deals 7 plus the random part. Damages are kept negative because they are added to hp and
 	 * passed to drawNumber.
 	 */
-	public final void attack(GameMain screen, Unit defender) {
-		int damageA = -(attack - defender.defense + GameScreen.randomInRange(0,
+	public final void attack(GameMain game, Unit defender) {
+		int damage = -(attack - defender.defense + GameScreen.randomInRange(0,
 				attack - defender.defense));
 		// The counter is a quarter of the defender's own roll. It is dropped unless the two stand
 		// within one tile on both axes (diagonals count) and the defender survives the first blow.
-		int damageB = -((defender.attack - defense + GameScreen.randomInRange(0,
+		int counterDamage = -((defender.attack - defense + GameScreen.randomInRange(0,
 				defender.attack - defense)) / 4);
 		if (GameMain.abs(defender.x - x) > 1
 				|| GameMain.abs(defender.y - y) > 1) {
-			damageB = 0;
+			counterDamage = 0;
 		}
-		if (damageA > -1) {
-			damageA = -1;
+		if (damage > -1) {
+			damage = -1;
 		}
-		if (damageB > 0) {
-			damageB = 0;
+		if (counterDamage > 0) {
+			counterDamage = 0;
 		}
-		if (defender.hp + damageA <= 0) {
-			damageB = 0;
+		if (defender.hp + damage <= 0) {
+			counterDamage = 0;
 		}
 		// Experience is the hp actually removed, so overkill earns nothing: 10 hp left and a
 		// 25-point hit credits 10.
 		int attackerExp = 0;
 		if (team == 0) {
-			int temp;
-			if ((temp = defender.hp + damageA) < 0) {
-				temp = 0;
+			int hpLeft;
+			if ((hpLeft = defender.hp + damage) < 0) {
+				hpLeft = 0;
 			}
-			attackerExp = defender.hp - temp;
+			attackerExp = defender.hp - hpLeft;
 		}
 		GameScreen.stopMusic();
-		GameMain.playAttackScene(this, defender, damageA, damageB);
+		GameMain.playAttackScene(this, defender, damage, counterDamage);
 		GameMain.pauseBriefly();
 		if (GameManager.musicOn) {
 			GameScreen.stopMusic();
@@ -1037,7 +1037,7 @@ public final class Unit {
 		for (int i = 0; i < 15; ++i) {
 			GameScreen.resetFrameTimer();
 			GameMain.manager.repaint(false);
-			GameManager.drawNumber(damageA,
+			GameManager.drawNumber(damage,
 					(defender.x - GameManager.map.viewX) * 24,
 					(defender.y - GameManager.map.viewY) * 24 + i);
 			GameMain.screen.flushFrame();
@@ -1045,7 +1045,7 @@ public final class Unit {
 		}
 		GameMain.manager.repaint(false);
 		GameMain.screen.flushFrame();
-		defender.hp += damageA;
+		defender.hp += damage;
 		if (attackerExp > 0) {
 			awardExperience(attackerExp, defender);
 		}
@@ -1056,12 +1056,12 @@ public final class Unit {
 		if (defender.hp == 0) {
 			defender.die();
 		} else {
-			if (damageB == 0)
+			if (counterDamage == 0)
 				return;
 			for (int i = 0; i < 15; ++i) {
 				GameScreen.resetFrameTimer();
 				GameMain.manager.repaint(false);
-				GameManager.drawNumber(damageB,
+				GameManager.drawNumber(counterDamage,
 						(x - GameManager.map.viewX) * 24, (y - GameManager.map.viewY)
 								* 24 + i);
 				GameMain.screen.flushFrame();
@@ -1069,12 +1069,12 @@ public final class Unit {
 			}
 			GameMain.manager.repaint(false);
 			GameMain.screen.flushFrame();
-			hp += damageB;
+			hp += counterDamage;
 			// The counter credits the defender with the hp it took, capped at what this unit had
 			// left.
 			if (defender.team == 0) {
 				int creditedDamage;
-				creditedDamage = -damageB;
+				creditedDamage = -counterDamage;
 				if (hp < 0) {
 					creditedDamage += hp;
 				}
