@@ -2750,11 +2750,11 @@ public final class GameMain implements Runnable
 			{
 				if (GameMain.abs(i - 10) + GameMain.abs(j - 10) > range)
 				{
-					Unit.map[j][i] = -1;
+					Unit.rangeGrid[j][i] = -1;
 				}
 				else
 				{
-					Unit.map[j][i] = 10;
+					Unit.rangeGrid[j][i] = 10;
 				}
 			}
 		}
@@ -2818,7 +2818,7 @@ public final class GameMain implements Runnable
 					int sx = j - 10 + unit.x - GameManager.map.viewX;
 					int sy = i - 10 + unit.y - GameManager.map.viewY;
 					// The view is 7x7 tiles, so sx and sy must be in 0..6.
-					if (Unit.map[j][i] >= 0 && sx >= 0 && sy >= 0 && sx <= 6 && sy <= 6)
+					if (Unit.rangeGrid[j][i] >= 0 && sx >= 0 && sy >= 0 && sx <= 6 && sy <= 6)
 					{
 						GameScreen.currentDirectGraphics.drawPixels(highlightPixels, true, 0, 22, sx * 24, sy * 24, 22, 22, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 					}
@@ -2888,11 +2888,11 @@ public final class GameMain implements Runnable
 				// the axes swapped.
 				if (GameMain.abs(i - 10) <= width && GameMain.abs(j - 10) <= length || GameMain.abs(j - 10) <= width && GameMain.abs(i - 10) <= length)
 				{
-					Unit.map[j][i] = 10;
+					Unit.rangeGrid[j][i] = 10;
 				}
 				else
 				{
-					Unit.map[j][i] = -1;
+					Unit.rangeGrid[j][i] = -1;
 				}
 			}
 		}
@@ -2958,7 +2958,7 @@ public final class GameMain implements Runnable
 				{
 					int sx = j - 10 + unit.x - GameManager.map.viewX;
 					int sy = i - 10 + unit.y - GameManager.map.viewY;
-					if (Unit.map[j][i] >= 0 && sx >= 0 && sy >= 0 && sx <= 6 && sy <= 6)
+					if (Unit.rangeGrid[j][i] >= 0 && sx >= 0 && sy >= 0 && sx <= 6 && sy <= 6)
 					{
 						GameScreen.currentDirectGraphics.drawPixels(highlightPixels, true, 0, 22, sx * 24, sy * 24, 22, 22, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 					}

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 public final class Unit {
 
 	/**
-	 * A 21x21 byte grid shared by all units. While it is null, create() sets up the shared
+	 * The 21x21 skill range mask, shared by all units. While it is null, create() sets up the shared
 	 * resources, and release() clears it when the last unit goes.
 	 */
-	public static byte[][] map = null;
+	public static byte[][] rangeGrid = null;
 
 	public boolean acted = false;
 	public boolean dead = false;
@@ -1285,14 +1285,14 @@ public final class Unit {
 	}
 
 	/**
-	 * The first call, while map is null, sets up the shared menus, images and sprites.
+	 * The first call, while rangeGrid is null, sets up the shared menus, images and sprites.
 	 * unitClass chooses the portrait and the stats pool, and is also passed to the constructor
 	 * as the starting animation. A stored pool entry overwrites the new unit's stats, position,
 	 * team and typeId.
 	 */
 	public static final Unit create(Actor baseSprite, int unitClass) {
-		if (map == null) {
-			map = new byte[21][21];
+		if (rangeGrid == null) {
+			rangeGrid = new byte[21][21];
 			itemCounts = new int[77];
 			// All loads share one try block, so a failed image load leaves the images after it
 			// null.
@@ -1387,8 +1387,8 @@ public final class Unit {
 	}
 
 	/**
-	 * Unlinks this unit from the unit list. When the last unit goes, the shared images, map and
-	 * sprites are dropped too, and the null map makes the next create() repeat its setup.
+	 * Unlinks this unit from the unit list. When the last unit goes, the shared images, rangeGrid
+	 * and sprites are dropped too, and the null rangeGrid makes the next create() repeat its setup.
 	 */
 	public final void release() {
 		--instanceCount;
@@ -1399,7 +1399,7 @@ public final class Unit {
 			standImage = null;
 			enemyHeadImage = null;
 			buffSprite.release();
-			map = null;
+			rangeGrid = null;
 			for (int x = 0; x < 60; ++x) {
 				if (reachableTiles[x] != null) {
 					reachableTiles[x].unlinkAll();
