@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class Unit {
 
 	/**
-	 * The 21x21 skill range mask, shared by all units. While it is null, create() sets up the shared
-	 * resources, and release() clears it when the last unit goes.
+	 * The 21x21 skill range mask, shared by all units. While it is null, create() sets up the
+	 * shared resources, and release() clears it when the last unit goes.
 	 */
 	public static byte[][] rangeGrid = null;
 
