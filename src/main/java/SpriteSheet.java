@@ -19,7 +19,8 @@ public final class SpriteSheet {
    /**
     * Rectangles are four ints each, truncated to short. Frames hold four 16-bit values per piece,
     * followed by the animations. The counts of frames, pieces and animations are single unsigned
-    * bytes, so each is at most 255. The image is kept across loads and only read again after release.
+    * bytes, so each is at most 255. The image is kept across loads and only read again after
+    * release.
     */
    public final void load(DataInputStream stream, String name) throws Exception {
       stream.skipBytes(2);
