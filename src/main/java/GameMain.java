@@ -859,7 +859,7 @@ public final class GameMain implements Runnable
 		if (GameManager.unitSprite == null)
 		{
 			GameManager.unitSprite = new Actor("bfmove");
-			GameManager.cursorSprite = new Actor("bfmenu");
+			GameManager.menuSprite = new Actor("bfmenu");
 			GameManager.panelSprite = new Actor("bbfdlg");
 		}
 
@@ -3580,17 +3580,17 @@ public final class GameMain implements Runnable
 
 		// Frames 6 to 11 map slots 0, 5, 4, 3, 2, 1; frame 12 + slot is the step the other way.
 		if (select == 0)
-			GameManager.cursorSprite.setAnimation(6, true);
+			GameManager.menuSprite.setAnimation(6, true);
 		else if (select == 5)
-			GameManager.cursorSprite.setAnimation(7, true);
+			GameManager.menuSprite.setAnimation(7, true);
 		else if (select == 4)
-			GameManager.cursorSprite.setAnimation(8, true);
+			GameManager.menuSprite.setAnimation(8, true);
 		else if (select == 3)
-			GameManager.cursorSprite.setAnimation(9, true);
+			GameManager.menuSprite.setAnimation(9, true);
 		else if (select == 2)
-			GameManager.cursorSprite.setAnimation(10, true);
+			GameManager.menuSprite.setAnimation(10, true);
 		else if (select == 1)
-			GameManager.cursorSprite.setAnimation(11, true);
+			GameManager.menuSprite.setAnimation(11, true);
 
 		GameScreen.updateKeys();
 		int x = unit.x;
@@ -3605,31 +3605,31 @@ public final class GameMain implements Runnable
 
 			GameScreen.updateKeys();
 			manager.repaint(false);
-			GameManager.cursorSprite.draw(GameScreen.currentGraphics, px, py);
+			GameManager.menuSprite.draw(GameScreen.currentGraphics, px, py);
 			screen.flushFrame();
 
 			if (GameScreen.isKeyPressed(64))
 			{
 				if (select == 0)
-					GameManager.cursorSprite.setAnimation(6, true);
+					GameManager.menuSprite.setAnimation(6, true);
 				else if (select == 5)
-					GameManager.cursorSprite.setAnimation(7, true);
+					GameManager.menuSprite.setAnimation(7, true);
 				else if (select == 4)
-					GameManager.cursorSprite.setAnimation(8, true);
+					GameManager.menuSprite.setAnimation(8, true);
 				else if (select == 3)
-					GameManager.cursorSprite.setAnimation(9, true);
+					GameManager.menuSprite.setAnimation(9, true);
 				else if (select == 2)
-					GameManager.cursorSprite.setAnimation(10, true);
+					GameManager.menuSprite.setAnimation(10, true);
 				else if (select == 1)
-					GameManager.cursorSprite.setAnimation(11, true);
+					GameManager.menuSprite.setAnimation(11, true);
 
 				for (int t = 0; t < 6; ++t)
 				{
 					GameScreen.resetFrameTimer();
 					manager.repaint(false);
-					GameManager.cursorSprite.draw(GameScreen.currentGraphics, px, py);
+					GameManager.menuSprite.draw(GameScreen.currentGraphics, px, py);
 					screen.flushFrame();
-					GameManager.cursorSprite.advanceFrame();
+					GameManager.menuSprite.advanceFrame();
 					GameScreen.sleepUntilFrame(GameManager.frameDelay);
 				}
 
@@ -3637,15 +3637,15 @@ public final class GameMain implements Runnable
 			}
 			else if (GameScreen.isKeyPressed(4))
 			{
-				GameManager.cursorSprite.setAnimation(12 + select, true);
+				GameManager.menuSprite.setAnimation(12 + select, true);
 
 				for (int t = 0; t < 6; ++t)
 				{
 					GameScreen.resetFrameTimer();
 					manager.repaint(false);
-					GameManager.cursorSprite.draw(GameScreen.currentGraphics, px, py);
+					GameManager.menuSprite.draw(GameScreen.currentGraphics, px, py);
 					screen.flushFrame();
-					GameManager.cursorSprite.advanceFrame();
+					GameManager.menuSprite.advanceFrame();
 					GameScreen.sleepUntilFrame(GameManager.frameDelay);
 				}
 

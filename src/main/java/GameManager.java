@@ -18,7 +18,7 @@ public final class GameManager
   public static Actor panelSprite = null;
   public static Actor elfSprite = null;
   public static Actor unitSprite = null;
-  public static Actor cursorSprite = null;
+  public static Actor menuSprite = null;
   public static int turn = 0;
   public static boolean stopRequested = false;
   public static Image numberImage = null;
