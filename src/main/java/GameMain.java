@@ -4240,7 +4240,7 @@ public final class GameMain implements Runnable
 			for (int u = 0; u < unitCount; u++)
 			{
 				int base = u * 45;
-				// Type, team and the name id, passed as a decimal string.
+				// Type, team and the unit id, passed as a decimal string.
 				Unit unit = manager.addUnit(units[base + 1], units[base + 2], "" + units[base + 0]);
 				if (units[base + 3] != 0)
 				{
