@@ -56,20 +56,7 @@ public final class Actor {
 	}
 
 	private void loadActor(String resourceName) throws Exception {
-		if (sheet != null) return;
-
-		String path = "/" + resourceName + ".bin";
-		InputStream resource = path.getClass().getResourceAsStream(path);
-		if (resource == null) System.out.println("loading bin file error !! ");
-		inputStream = new DataInputStream(resource);
-
-		sheet = new SpriteSheet();
-		try {
-			sheet.load(inputStream, resourceName);
-		} finally {
-			inputStream.close();
-			inputStream = null;
-		}
+		loadActor(resourceName, resourceName);
 	}
 
 	private void loadActor(String resourceName, String imageName) throws Exception {
